@@ -111,7 +111,7 @@ public class AudioCacheSaver extends IntentService {
                         // the result to the file they asked for.
                         broadcastIntent.putExtras(intent.getExtras());
                     }
-                    localBroadcastManager.a(broadcastIntent);
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
                 } else {
                     // Broadcast the save complete action
                     Intent broadcastIntent = new Intent();
@@ -120,7 +120,7 @@ public class AudioCacheSaver extends IntentService {
                     if (intent != null) {
                         broadcastIntent.putExtras(intent.getExtras());
                     }
-                    localBroadcastManager.a(broadcastIntent);
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
                 }
 
                 // This is set for both CANCELLED and SAVED, so ERROR is sent only for invalid
@@ -140,7 +140,7 @@ public class AudioCacheSaver extends IntentService {
             if (intent != null) {
                 broadcastIntent.putExtras(intent.getExtras());
             }
-            localBroadcastManager.a(broadcastIntent);
+            localBroadcastManager.sendBroadcast(broadcastIntent);
         }
 
         // Foreground is dropped after each request. The next onStartCommand on API 26+ enters it

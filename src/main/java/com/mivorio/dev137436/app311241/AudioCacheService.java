@@ -178,9 +178,7 @@ public class AudioCacheService extends Service implements CacheLookup
 							Intent errorIntent = new Intent();
 							errorIntent.setAction("com.mivorio.dev137436.app311241.AudioCache.broadcast.ERROR");
 							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// The message goes in the FILE extra here, unlike
-							// broadcastErrorMessage, which uses ERROR_MESSAGE.
-							errorIntent.putExtra("com.mivorio.dev137436.app311241.extra.FILE", message);
+							errorIntent.putExtra("com.mivorio.dev137436.app311241.extra.ERROR_MESSAGE", message);
 							localBroadcastManager.sendBroadcast(errorIntent);
 						}
 						else
@@ -1067,6 +1065,11 @@ public class AudioCacheService extends Service implements CacheLookup
 	public final String getCachePath()
 	{
 		return cache != null ? cache.getCachePath() : "";
+	}
+
+	public final String getCacheFilePath(String fileName)
+	{
+		return cache != null ? new File(cache.getCachePath(), fileName).getPath() : "";
 	}
 
 	public final void setFlag(String uri, boolean b)

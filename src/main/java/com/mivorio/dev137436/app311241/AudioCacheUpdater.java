@@ -41,7 +41,7 @@ public class AudioCacheUpdater extends IntentService {
         if (intent != null) {
             broadcastIntent.putExtras(intent.getExtras());
         }
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void sendError(Intent intent) {
@@ -52,7 +52,7 @@ public class AudioCacheUpdater extends IntentService {
         if (intent != null) {
             broadcastIntent.putExtras(intent.getExtras());
         }
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     @Override
@@ -150,9 +150,9 @@ public class AudioCacheUpdater extends IntentService {
 
                 // The entry for itemKey gets its path, the downloaded flag and the DOWNLOADED
                 // status before the whole map is saved.
-                dataLayer.setPath(itemKey, fullPath);
+                dataLayer.setFilePath(itemKey, fullPath);
                 dataLayer.setDownloaded(itemKey, true);
-                dataLayer.setStatus(itemKey, CacheItem.CacheStatus.DOWNLOADED);
+                dataLayer.setStatus(itemKey, CacheItem.CacheEntry.DOWNLOADED);
 
                 // Only save if there is a target specified
                 boolean completedOk = false;
@@ -176,7 +176,7 @@ public class AudioCacheUpdater extends IntentService {
                         if (intent != null) {
                             broadcastIntent.putExtras(intent.getExtras());
                         }
-                        localBroadcastManager.a(broadcastIntent);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
 
                         // completedOk stays false only when save throws an IOException, which
                         // leads to ERROR below.

@@ -2,61 +2,61 @@ package com.mivorio.dev137436.app311241;
 
 import android.graphics.drawable.Drawable;
 
-import com.bumptech.glide.f.b_2;
+import com.bumptech.glide.request.Request;
 
 // stub target that only keeps its request in a RequestHolder;
 // all other callbacks do nothing
-public final class ClearingTarget<Z> implements com.bumptech.glide.f.b.i<Z> {
+public final class ClearingTarget<Z> implements com.bumptech.glide.request.target.Target<Z> {
     private RequestHolder delegate;
     public ClearingTarget(RequestHolder delegate) {
         this.delegate = delegate;
     }
 
     @Override
-    public b_2 a() {
+    public Request getRequest() {
         // Returns whatever request was last stored through a(b_2).
         return delegate.getRequest();
     }
 
     @Override
-    public void a(Drawable placeholder) {
+    public void onLoadStarted(Drawable placeholder) {
     }
 
     @Override
-    public void a(Exception e, Drawable errorDrawable) {
+    public void onLoadFailed(Exception e, Drawable errorDrawable) {
     }
 
     @Override
-    public void a(Z resource, com.bumptech.glide.f.a.c<? super Z> animation) {
+    public void onResourceReady(Z resource, com.bumptech.glide.request.animation.GlideAnimation<? super Z> animation) {
     }
 
     @Override
-    public void b(Drawable placeholder) {
+    public void onLoadCleared(Drawable placeholder) {
     }
 
     @Override
-    public void a(com.bumptech.glide.f.b.g cb) {
+    public void getSize(com.bumptech.glide.request.target.SizeReadyCallback cb) {
         // Reports Integer.MIN_VALUE for width and height, then always throws
         // IllegalArgumentException.
-        cb.a(Integer.MIN_VALUE, Integer.MIN_VALUE);
+        cb.onSizeReady(Integer.MIN_VALUE, Integer.MIN_VALUE);
         throw new IllegalArgumentException("May need to properly implement getSize() in ClearingTarget. (Didn't expect this to get called!)");
     }
 
     @Override
-    public void a(b_2 request) {
+    public void setRequest(Request request) {
         // Stored in the delegate so a() can return it later.
         delegate.setRequest(request);
     }
 
     @Override
-    public void b() {
+    public void onStart() {
     }
 
     @Override
-    public void c() {
+    public void onStop() {
     }
 
     @Override
-    public void e_() {
+    public void onDestroy() {
     }
 }

@@ -9,9 +9,9 @@ import android.widget.ImageView;
  * Image target that applies an optional ColorMatrix filter to loaded drawables and keeps the last
  * result for start, stop and later matrix changes.
  */
-public class ColorFilterTarget extends com.bumptech.glide.f.b.c {
+public class ColorFilterTarget extends com.bumptech.glide.request.target.GlideDrawableImageViewTarget {
     private ColorMatrix colorMatrix;
-    private com.bumptech.glide.load.resource.a.b drawable;
+    private com.bumptech.glide.load.resource.drawable.GlideDrawable drawable;
     private int alpha = -1;
 
     public ColorFilterTarget(ImageView view, ColorMatrix colorMatrix) {
@@ -19,8 +19,8 @@ public class ColorFilterTarget extends com.bumptech.glide.f.b.c {
         this.colorMatrix = colorMatrix;
     }
 
-    private void setDrawable(com.bumptech.glide.load.resource.a.b resource) {
-        ((ImageView) h).setImageDrawable(resource);
+    private void setDrawable(com.bumptech.glide.load.resource.drawable.GlideDrawable resource) {
+        ((ImageView) view).setImageDrawable(resource);
     }
 
     public final void setColorMatrix(ColorMatrix colorMatrix) {
@@ -33,27 +33,27 @@ public class ColorFilterTarget extends com.bumptech.glide.f.b.c {
             // mutate() keeps the filter from reaching other drawables that share the same state.
             drawable.mutate();
             drawable.setColorFilter(cmcf);
-            drawable.a(alpha);
+            drawable.setLoopCount(alpha);
             setDrawable(drawable);
         }
     }
 
     @Override
-    public void a(Drawable errorDrawable) {
-        super.a(errorDrawable);
+    public void onLoadStarted(Drawable errorDrawable) {
+        super.onLoadStarted(errorDrawable);
     }
 
     @Override
-    public void a(com.bumptech.glide.load.resource.a.b resource, com.bumptech.glide.f.a.c<? super com.bumptech.glide.load.resource.a.b> animation) {
-        com.bumptech.glide.load.resource.a.b result;
-        if (!resource.a()) {
+    public void onResourceReady(com.bumptech.glide.load.resource.drawable.GlideDrawable resource, com.bumptech.glide.request.animation.GlideAnimation<? super com.bumptech.glide.load.resource.drawable.GlideDrawable> animation) {
+        com.bumptech.glide.load.resource.drawable.GlideDrawable result;
+        if (!resource.isAnimated()) {
             // A zero view height gives an infinite or NaN ratio, which fails the near-square test
             // and keeps the resource unchanged.
-            float viewRatio = ((ImageView) this.h).getWidth() / (float) ((ImageView) this.h).getHeight();
+            float viewRatio = ((ImageView) this.view).getWidth() / (float) ((ImageView) this.view).getHeight();
             float drawableRatio = resource.getIntrinsicWidth() / (float) resource.getIntrinsicHeight();
             // nearly square view and drawable: wrap the drawable to fill the view width
             if (Math.abs(viewRatio - 1.0F) <= 0.05F && Math.abs(drawableRatio - 1.0F) <= 0.05F) {
-                result = new com.bumptech.glide.f.b.h(resource, ((ImageView) this.h).getWidth());
+                result = new com.bumptech.glide.request.target.SquaringDrawable(resource, ((ImageView) this.view).getWidth());
             } else {
                 result = resource;
             }
@@ -68,25 +68,25 @@ public class ColorFilterTarget extends com.bumptech.glide.f.b.c {
             result.mutate();
             result.setColorFilter(cmcf);
         }
-        super.a(result, animation);
+        super.onResourceReady(result, animation);
         // Kept after display so setColorMatrix, b() and c() act on the shown resource.
         drawable = result;
-        result.a(alpha);
+        result.setLoopCount(alpha);
         result.start();
     }
 
     @Override
-    public void a(Exception e, Drawable errorDrawable) {
-        super.a(e, errorDrawable);
+    public void onLoadFailed(Exception e, Drawable errorDrawable) {
+        super.onLoadFailed(e, errorDrawable);
     }
 
     @Override
-    public final void a(com.bumptech.glide.load.resource.a.b resource) {
+    public final void setResource(com.bumptech.glide.load.resource.drawable.GlideDrawable resource) {
         this.setDrawable(resource);
     }
 
     @Override
-    public final void b() {
+    public final void onStart() {
        // b() and c() do nothing until a resource has loaded.
        if (drawable != null) {
            drawable.start();
@@ -94,25 +94,25 @@ public class ColorFilterTarget extends com.bumptech.glide.f.b.c {
    }
 
     @Override
-    public final void b(Drawable placeholder) {
-        super.b(placeholder);
+    public final void onLoadCleared(Drawable placeholder) {
+        super.onLoadCleared(placeholder);
     }
 
     @Override
-    public final void c() {
+    public final void onStop() {
        if (drawable != null) {
            drawable.stop();
        }
     }
 
     @Override
-    public final void c(Drawable drawable) {
+    public final void setDrawable(Drawable drawable) {
         // Drawables passed here get the same filter as loaded resources.
         if (drawable != null && colorMatrix != null) {
             final ColorMatrixColorFilter cmcf = new ColorMatrixColorFilter(colorMatrix);
             drawable.mutate();
             drawable.setColorFilter(cmcf);
         }
-        ((ImageView)h).setImageDrawable(drawable);
+        ((ImageView)view).setImageDrawable(drawable);
     }
 }

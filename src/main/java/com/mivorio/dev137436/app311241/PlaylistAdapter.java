@@ -44,7 +44,7 @@ public final class PlaylistAdapter extends RecyclerView.Adapter {
     }
 
     public Object getItem(int position) {
-        return playlist != null ? playlist.get(position) : null;
+        return playlist != null ? playlist.getItem(position) : null;
     }
 
     /**
@@ -106,7 +106,7 @@ public final class PlaylistAdapter extends RecyclerView.Adapter {
 
         // A null entry shows an error title and clears the description, leaving the marker
         // untouched.
-        final AudioItem item = playlist.get(position);
+        final AudioItem item = playlist.getItem(position);
         if (item == null) {
             if (holder.titleView != null) {
                 holder.titleView.setText("Error: item " + position + " is null");

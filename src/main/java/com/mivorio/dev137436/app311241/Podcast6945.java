@@ -364,7 +364,7 @@ public class Podcast6945 extends MivorioActivity implements View.OnClickListener
                 if (pl != null) {
                     playlist = pl;
                     playlist.repeatMode = savedRepeatMode;
-                    playlist.order = savedPlaylistOrder;
+                    playlist.playbackOrder = savedPlaylistOrder;
                     syncPlaylist(playlist);
                     refreshAdapter();
                     // A loaded playlist is saved again straight away. The EXPANDED branch below
@@ -373,7 +373,7 @@ public class Podcast6945 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (wasPlayingThis) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistUsage = 2;
+                        audioService.playerType = 2;
                     }
                     supportInvalidateOptionsMenu();
                 }
@@ -391,12 +391,12 @@ public class Podcast6945 extends MivorioActivity implements View.OnClickListener
                 if (pl != null) {
                     playlist = pl;
                     playlist.repeatMode = savedRepeatMode;
-                    playlist.order = savedPlaylistOrder;
+                    playlist.playbackOrder = savedPlaylistOrder;
                     syncPlaylist(playlist);
                     refreshAdapter();
                     if (wasPlayingThis) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistUsage = 2;
+                        audioService.playerType = 2;
                     }
                     supportInvalidateOptionsMenu();
                 }
@@ -448,7 +448,7 @@ public class Podcast6945 extends MivorioActivity implements View.OnClickListener
     }
 
     private static String formatTime(int position) {
-        return TimeFormat.format(position);
+        return TimeFormat.formatMillis(position);
     }
 
     private void setCurrentTimeText(String text) {
@@ -478,7 +478,7 @@ public class Podcast6945 extends MivorioActivity implements View.OnClickListener
             // reference may already be cleared, which is why audioService is null-checked before
             // use.
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.serviceRef.get();
+            audioService = (AudioService)binder.serviceReference.get();
             audioServiceBound = true;
             if (playlist != null && audioService != null) {
                 Playlist cur = audioService.getPlaylist();
@@ -487,14 +487,14 @@ public class Podcast6945 extends MivorioActivity implements View.OnClickListener
                 // this screen.
                 if (cur == null || cur.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistUsage = 2;
+                    audioService.playerType = 2;
                     audioService.setPlaylistSetByActivity(true);
                 } else if (playlist.isSameAs(cur)) {
                     // When the service already plays this list, the activity switches to the
                     // service's own instance. Current index and state changes made by the service
                     // are then visible to the list without copying.
                     playlist = cur;
-                    audioService.playlistUsage = 2;
+                    audioService.playerType = 2;
                     audioService.setPlaylistSetByActivity(true);
                     EpisodeAdapter adapter = (EpisodeAdapter)recycler.getAdapter();
                     if (adapter != null) {
@@ -531,10 +531,10 @@ public class Podcast6945 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)binder.serviceRef.get();
+            audioCacheService = (AudioCacheService)binder.serviceReference.get();
             cacheBound = true;
-            audioCacheService.setGlobalDataFile(GLOBAL_CACHE_DATA_FILE);
-            audioCacheService.setLocalDataFile(LOCAL_CACHE_DATA_FILE);
+            audioCacheService.mergeFile(GLOBAL_CACHE_DATA_FILE);
+            audioCacheService.switchTo(LOCAL_CACHE_DATA_FILE);
             if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
                 audioService.setPlaylistSetByActivity(true);
             }
@@ -563,7 +563,7 @@ public class Podcast6945 extends MivorioActivity implements View.OnClickListener
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
-        AudioItem episode = playlist.get(position);
+        AudioItem episode = playlist.getItem(position);
         if (episode != null) {
             menu.setHeaderTitle(episode.title);
         } else {
@@ -573,9 +573,9 @@ public class Podcast6945 extends MivorioActivity implements View.OnClickListener
             CacheItem.CacheEntry cacheStatus;
             boolean pref;
             if (episode != null && episode.isRemote() && !episode.isStreamOnly() &&
-                !audioCacheService.isDownloaded(episode.uri)) {
+                !audioCacheService.isCached(episode.uri)) {
                 if (downloadEnabled) {
-                    cacheStatus = audioCacheService.getStatus(episode.uri);
+                    cacheStatus = audioCacheService.getEntry(episode.uri);
                     // The status is read again before each check, so every option reflects the
                     // state at that moment.
                     pref = (cacheStatus != CacheItem.CacheEntry.QUEUED &&
@@ -584,7 +584,7 @@ public class Podcast6945 extends MivorioActivity implements View.OnClickListener
                             cacheStatus != CacheItem.CacheEntry.PLAYING);
                     if (pref) {
                         // Not currently queued/downloaded/playing
-                        if (audioCacheService.getStatus(episode.uri) != CacheItem.CacheEntry.STREAMING) {
+                        if (audioCacheService.getEntry(episode.uri) != CacheItem.CacheEntry.STREAMING) {
                             menu.add(
                                 CONTEXT_MENU_GROUP_DOWNLOAD_AND_PLAY, // Group Id
                                 position, // Item Id = position in the view
@@ -601,7 +601,7 @@ public class Podcast6945 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 boolean downloading = false;
-                cacheStatus = audioCacheService.getStatus(episode.uri);
+                cacheStatus = audioCacheService.getEntry(episode.uri);
                 if (cacheStatus == CacheItem.CacheEntry.DOWNLOADING) {
                     downloading = true;
                 }
@@ -614,7 +614,7 @@ public class Podcast6945 extends MivorioActivity implements View.OnClickListener
                         );
                 }
                 // Option to stream
-                cacheStatus = audioCacheService.getStatus(episode.uri);
+                cacheStatus = audioCacheService.getEntry(episode.uri);
                 pref = (cacheStatus != CacheItem.CacheEntry.STREAMING &&
                         cacheStatus != CacheItem.CacheEntry.DOWNLOADING &&
                         cacheStatus != CacheItem.CacheEntry.DOWNLOADED &&
@@ -657,7 +657,7 @@ public class Podcast6945 extends MivorioActivity implements View.OnClickListener
                             R.string.audio_context_menu_rewind // Display text
                             );
                     }
-                } else if (audioCacheService.getSavedPosition(episode.uri) > 0) {
+                } else if (audioCacheService.getIndex(episode.uri) > 0) {
                     // Option to rewind an in-progress track
                     menu.add(
                         CONTEXT_MENU_GROUP_REWIND_PLAYBACK, // Group Id
@@ -709,7 +709,7 @@ public class Podcast6945 extends MivorioActivity implements View.OnClickListener
                             R.string.audio_context_menu_rewind // Display text
                             );
                     }
-                } else if (audioCacheService.getSavedPosition(episode.uri) > 0) {
+                } else if (audioCacheService.getIndex(episode.uri) > 0) {
                     // Option to rewind an in-progress track
                     menu.add(
                         CONTEXT_MENU_GROUP_REWIND_PLAYBACK, // Group Id
@@ -719,7 +719,7 @@ public class Podcast6945 extends MivorioActivity implements View.OnClickListener
                         );
                 }
                 // Option to delete cached (downloaded) copy
-                if (episode != null && audioCacheService.isDownloaded(episode.uri)) {
+                if (episode != null && audioCacheService.isCached(episode.uri)) {
                     menu.add(
                         CONTEXT_MENU_GROUP_DELETE, // Group Id
                         position, // Item Id = position in the view
@@ -834,7 +834,7 @@ public class Podcast6945 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playlistUsage = 2;
+                audioService.playerType = 2;
                 Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                 i.putExtra("com.mivorio.dev137436.app311241.extra.TRACK_INDEX", trackIndex);
@@ -932,25 +932,25 @@ public class Podcast6945 extends MivorioActivity implements View.OnClickListener
                                         : AudioItem.empty();
                     int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem episode = playlist.get(i);
+                        AudioItem episode = playlist.getItem(i);
                         if (episode != null) {
                             String fromUri = episode.uri;
-                            boolean isThis = episode.matches(curItem);
-                            if (audioCacheService.contains(fromUri)) {
-                                CacheItem cacheItem = audioCacheService.getItem(fromUri);
+                            boolean isThis = episode.isSameAs(curItem);
+                            if (audioCacheService.hasEntry(fromUri)) {
+                                CacheItem cacheItem = audioCacheService.getCacheItem(fromUri);
                                 if (cacheItem.cached) {
                                     // A cached file counts as available only while
                                     // NetworkState.isAvailable() is also true. An item whose file
                                     // is not available loses its cached flag.
                                     boolean available = (connected && isCachedFileAvailable(cacheItem.fileName));
                                     if (!available) {
-                                        audioCacheService.setCached(fromUri, false);
+                                        audioCacheService.setFlag(fromUri, false);
                                         dataChanged = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheEntry.DOWNLOADED) {
                                     boolean available = (connected && isCachedFileAvailable(cacheItem.fileName));
                                     if (available) {
-                                        audioCacheService.setCached(fromUri, true);
+                                        audioCacheService.setFlag(fromUri, true);
                                     } else {
                                         audioCacheService.setStatus(fromUri, CacheItem.CacheEntry.NONE);
                                     }
@@ -1000,24 +1000,24 @@ public class Podcast6945 extends MivorioActivity implements View.OnClickListener
                     // left untouched.
                     int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem episode = playlist.get(i);
+                        AudioItem episode = playlist.getItem(i);
                         if (episode != null) {
                             String fromUri = episode.uri;
-                            if (audioCacheService.contains(fromUri)) {
-                                CacheItem cacheItem = audioCacheService.getItem(fromUri);
+                            if (audioCacheService.hasEntry(fromUri)) {
+                                CacheItem cacheItem = audioCacheService.getCacheItem(fromUri);
                                 if (cacheItem.cached) {
                                     boolean available = (connected && isCachedFileAvailable(cacheItem.fileName));
                                     if (available) {
                                         continue;
                                     }
-                                    audioCacheService.setCached(fromUri, false);
+                                    audioCacheService.setFlag(fromUri, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.CacheEntry.DOWNLOADED) {
                                         continue;
                                     }
                                     boolean available = (connected && isCachedFileAvailable(cacheItem.fileName));
                                     if (available) {
-                                        audioCacheService.setCached(fromUri, true);
+                                        audioCacheService.setFlag(fromUri, true);
                                     } else {
                                         audioCacheService.setStatus(fromUri, CacheItem.CacheEntry.NONE);
                                     }
@@ -1062,7 +1062,7 @@ public class Podcast6945 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
         if (themeColor == -1) {
-            themeColor = AppLabel.getDefault(this);
+            themeColor = AppUtils.getDefaultIconRes(this);
         }
         boolean shouldGetTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1097,7 +1097,7 @@ public class Podcast6945 extends MivorioActivity implements View.OnClickListener
         playPending = false;
         // While the playlist manager is busy, no second load is started. The result arrives later
         // through PlaylistManagerReceiver.
-        if (Podcast6945_PlaylistManager.isBusy(this)) {
+        if (Podcast6945_PlaylistManager.isLoadingOrExpanding(this)) {
             // On a fresh start, expandability is computed here. After a restart it comes from the
             // saved bundle instead.
             if (savedInstanceState == null) {
@@ -1132,7 +1132,7 @@ public class Podcast6945 extends MivorioActivity implements View.OnClickListener
                                                             R.array.Podcast6945_track_descriptions,
                                                             R.array.Podcast6945_track_types);
                 tracks.type = Playlist.PlaylistType.MANUAL;
-                tracks.order = getPlaybackOrder();
+                tracks.playbackOrder = getPlaybackOrder();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
                 tracks.detailActivity = PACKAGE_NAME + ".Podcast6945_Episode";
                 playlist = tracks.build();
@@ -1209,7 +1209,7 @@ public class Podcast6945 extends MivorioActivity implements View.OnClickListener
         // A fresh IdGenerator id keeps each load PendingIntent separate from earlier ones built
         // with the same intent.
         PendingIntent loadPendingIntent = PendingIntent.getService(context, // context
-                                                                   IdGenerator.nextId(), // unique id
+                                                                   IdGenerator.next(), // unique id
                                                                    loadIntent, // intent
                                                                    0 // flags
                                                                    );
@@ -1324,13 +1324,13 @@ public class Podcast6945 extends MivorioActivity implements View.OnClickListener
             Playlist cur = audioService.getPlaylist();
             if (cur != null) {
                 Playlist.getActivePlaylist();
-                if (!cur.matches((Object)playlist)) {
+                if (!cur.isEqualTo((Object)playlist)) {
                     if (!cur.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Find same item
                     int index = cur.getCurrentIndex();
-                    if (index == -1 || !AudioItem.same(cur.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(cur.getItem(index), audioService.getCurrentItem())) {
                         AudioItem find = audioService.getCurrentItem();
                         if (find != null) {
                             index = newPlaylist.indexOf(find);
@@ -1350,10 +1350,10 @@ public class Podcast6945 extends MivorioActivity implements View.OnClickListener
                 }
                 // The state is copied even when no matching item was found, so the list reflects
                 // whether the service is playing, paused or stopped.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.state = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistUsage = 2;
+            audioService.playerType = 2;
         }
     }
 
@@ -1366,7 +1366,7 @@ public class Podcast6945 extends MivorioActivity implements View.OnClickListener
         switch (groupId) {
         case CONTEXT_MENU_GROUP_DEFAULT: // Show track info
             if (playlist != null) {
-                AudioItem episode = playlist.get(position);
+                AudioItem episode = playlist.getItem(position);
                 if (episode != null) {
                     pendingItem = episode;
                     showDialog(DIALOG_PROGRESS_TRACK_INFO);
@@ -1375,14 +1375,14 @@ public class Podcast6945 extends MivorioActivity implements View.OnClickListener
             break;
         case CONTEXT_MENU_GROUP_DOWNLOAD_AND_PLAY:
             if (playlist != null) {
-                AudioItem audioItem = playlist.get(position);
+                AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                     // A fresh id per request keeps each play PendingIntent distinct.
-                    int playIntentId = IdGenerator.nextId();
+                    int playIntentId = IdGenerator.next();
                     PendingIntent playPendingIntent = buildPlayPendingIntent(this, playlist, position, audioItem.title, playIntentId);
                     if (playPendingIntent != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadAndPlay(audioItem.uri, false, true, playPendingIntent);
+                            audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev137436.app311241.AudioCache.action.DOWNLOAD",
                                                        null,
@@ -1425,7 +1425,7 @@ public class Podcast6945 extends MivorioActivity implements View.OnClickListener
                      playlist.isCurrent(position));
                 if (enabled) {
                     // Notify the service that the activity has set the playlist
-                    audioService.playlistUsage = 2;
+                    audioService.playerType = 2;
                     audioService.setPlaylistSetByActivity(true);
                     Intent pause = new Intent(audioService.getPauseAction(), null, this, audioService
                                               .getClass());
@@ -1442,7 +1442,7 @@ public class Podcast6945 extends MivorioActivity implements View.OnClickListener
                      playlist.isCurrent(position));
                 if (enabled) {
                     // Notify the service that the activity has set the playlist
-                    audioService.playlistUsage = 2;
+                    audioService.playerType = 2;
                     audioService.setPlaylistSetByActivity(true);
                     Intent stop = new Intent(audioService.getStopAction(), null, this, audioService
                                              .getClass());
@@ -1453,7 +1453,7 @@ public class Podcast6945 extends MivorioActivity implements View.OnClickListener
         case CONTEXT_MENU_GROUP_DOWNLOAD:
             {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(audioItem.uri, false);
@@ -1478,20 +1478,20 @@ public class Podcast6945 extends MivorioActivity implements View.OnClickListener
                                        playlist.isCurrent(position));
                     if (enabled) {
                         // Notify the service that the activity has set the playlist
-                        audioService.playlistUsage = 2;
+                        audioService.playerType = 2;
                         audioService.setPlaylistSetByActivity(true);
                         // Rewind to the beginning of the track
                         audioService.seekTo(0);
                         // Remove the cached playback pointer
                         if (audioCacheService != null) {
                             String fromUri = playlist.getUri(position);
-                            audioCacheService.setSavedPosition(fromUri, 0);
+                            audioCacheService.setIndex(fromUri, 0);
                         }
                         handled = true;
                     } else if (audioCacheService != null) {
                         // Not the playing item, but may have a saved position
                         String fromUri = playlist.getUri(position);
-                        audioCacheService.setSavedPosition(fromUri, 0);
+                        audioCacheService.setIndex(fromUri, 0);
                         handled = true;
                     }
                     if (handled) {
@@ -1506,7 +1506,7 @@ public class Podcast6945 extends MivorioActivity implements View.OnClickListener
         case CONTEXT_MENU_GROUP_CANCEL_DOWNLOAD:
             {
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         audioCacheService.cancelDownload(audioItem.uri);
                     }
@@ -1516,10 +1516,10 @@ public class Podcast6945 extends MivorioActivity implements View.OnClickListener
         case CONTEXT_MENU_GROUP_DELETE:
             {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteCache(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev137436.app311241.AudioCache.action.DELETE",
                                                        null,
@@ -1536,11 +1536,11 @@ public class Podcast6945 extends MivorioActivity implements View.OnClickListener
             if (shareEnabled) {
                 Intent shareIntent = null;
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         String toShare = describeTrack(audioItem);
                         if (toShare.length() == 0) {
-                            toShare = getString(R.string.listening_to, AppLabel.getText(
+                            toShare = getString(R.string.listening_to, AppUtils.getAppName(
                                                     this,
                                                     themeColor));
                         }
@@ -1617,7 +1617,7 @@ public class Podcast6945 extends MivorioActivity implements View.OnClickListener
         if (episode != null && audioService != null) {
             // Notify the service that the activity has set the playlist
             audioService.setPlaylist(playlist);
-            audioService.playlistUsage = 2;
+            audioService.playerType = 2;
             audioService.setPlaylistSetByActivity(true);
             Intent play = new Intent(audioService.getPlayAction(), // action
                                      null, // create new instance
@@ -1625,7 +1625,7 @@ public class Podcast6945 extends MivorioActivity implements View.OnClickListener
                                      audioService.getClass()); // service class
             play.putExtra("com.mivorio.dev137436.app311241.extra.TRACK_INDEX", position);
             if (audioCacheService != null) {
-                savedPosition = audioCacheService.getSavedPosition(episode.uri);
+                savedPosition = audioCacheService.getIndex(episode.uri);
                 // A saved position of 0 is sent as well. Only negative values leave SEEK_TO out of
                 // the request.
                 if (savedPosition >= 0) {
@@ -1671,7 +1671,7 @@ public class Podcast6945 extends MivorioActivity implements View.OnClickListener
             .show();
             return;
         }
-        AudioItem audioItem = (playlist.isValidIndex(position)) ? playlist.get(position) : null;
+        AudioItem audioItem = (playlist.isValidIndex(position)) ? playlist.getItem(position) : null;
         if (audioItem == null) {
             Toast.makeText(this,
                            R.string.error_could_not_get_selected_item,
@@ -1777,7 +1777,7 @@ public class Podcast6945 extends MivorioActivity implements View.OnClickListener
         Playlist.Builder builder = new Playlist.Builder(this);
         builder.id = FIRST_FILENAME;
         builder.type = Playlist.PlaylistType.MANUAL;
-        builder.order = getPlaybackOrder();
+        builder.playbackOrder = getPlaybackOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.detailActivity = PACKAGE_NAME + ".Podcast6945_Episode";
         Podcast6945_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1848,7 +1848,7 @@ public class Podcast6945 extends MivorioActivity implements View.OnClickListener
         if (order == null) {
             if (playlist != null) {
                 // Use current order
-                order = playlist.order;
+                order = playlist.playbackOrder;
             } else if (audioService != null) {
                 // Use service's saved order
                 order = audioService.getPlaybackOrder();
@@ -1907,7 +1907,7 @@ public class Podcast6945 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1916,7 +1916,7 @@ public class Podcast6945 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2468,7 +2468,7 @@ public class Podcast6945 extends MivorioActivity implements View.OnClickListener
             // URI. A text equal to the no_track string is left out. Without a current track in the
             // service, the playlist's current item is described instead.
             if (audioService != null && audioService.hasCurrentTrack()) {
-                String listeningTo = audioService.getNowPlayingText();
+                String listeningTo = audioService.getCurrentTitle();
                 if (listeningTo != null && listeningTo.length() > 0 && !listeningTo.equals(getString(R.string.no_track))) {
                     listeningTo = getString(R.string.listening_to, listeningTo);
                     toShare = listeningTo;
@@ -2482,10 +2482,10 @@ public class Podcast6945 extends MivorioActivity implements View.OnClickListener
                     toShare += link;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                toShare = describeTrack(playlist.getCurrent());
+                toShare = describeTrack(playlist.getCurrentItem());
             }
             if (toShare.length() == 0) {
-                toShare = getString(R.string.listening_to, AppLabel.getText(
+                toShare = getString(R.string.listening_to, AppUtils.getAppName(
                                         this,
                                         themeColor));
             }
@@ -2626,7 +2626,7 @@ public class Podcast6945 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable) {
             AdManager.onRestart();
-            PlaylistStatus status = Podcast6945_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Podcast6945_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2695,7 +2695,7 @@ public class Podcast6945 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        playMode = PodcastPreferences.getPlayMode(this);
+        playMode = PodcastPreferences.getDefaultPlayMode(this);
         if (!audioServiceBound && !audioServiceStarting) {
             audioServiceStarting = true;
             Intent intent = new Intent("com.mivorio.dev137436.app311241.audio.action.START", null, this,
@@ -2710,8 +2710,8 @@ public class Podcast6945 extends MivorioActivity implements View.OnClickListener
             startService(intent);
             bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (cacheBound && audioCacheService != null) {
-            audioCacheService.setGlobalDataFile(GLOBAL_CACHE_DATA_FILE);
-            audioCacheService.setLocalDataFile(LOCAL_CACHE_DATA_FILE);
+            audioCacheService.mergeFile(GLOBAL_CACHE_DATA_FILE);
+            audioCacheService.switchTo(LOCAL_CACHE_DATA_FILE);
         }
         // Each receiver is registered only when its field is null. onStop unregisters and nulls
         // it, so every onStart registers exactly once.
@@ -2771,7 +2771,7 @@ public class Podcast6945 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
-        if (playlistExpandable && !Podcast6945_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Podcast6945_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheRefreshTask != null) {
@@ -2789,7 +2789,7 @@ public class Podcast6945 extends MivorioActivity implements View.OnClickListener
         if (adapter != null) {
             adapter.setCacheLookup((CacheLookup)null);
         }
-        AudioCacheService.persist(this, audioCacheService);
+        AudioCacheService.requestSave(this, audioCacheService);
         if (cacheBound) {
             unbindService(cacheConnection);
             cacheBound = false;

@@ -112,7 +112,7 @@ public class Podcast6945_Episode extends MivorioActivity {
     private CacheItem.CacheEntry resolveStatus(String file, CacheItem.CacheEntry defaultStatus) {
         CacheItem.CacheEntry cacheStatus = CacheItem.CacheEntry.NONE;
         if (audioCache != null)
-            cacheStatus = audioCache.getStatus(file);
+            cacheStatus = audioCache.getEntry(file);
         return cacheStatus != CacheItem.CacheEntry.NONE ? cacheStatus : defaultStatus;
     }
 
@@ -121,9 +121,9 @@ public class Podcast6945_Episode extends MivorioActivity {
         // -1 means "take the tint from the toolbar theme". If the theme attribute is absent (0),
         // the previous tint is kept.
         if (tintColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                tintColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, toolbarTheme));
+                tintColor = ThemeUtils.getTextColor(ThemeUtils.withTheme(this, toolbarTheme));
                 this.tintColor = tintColor;
             }
         } else {
@@ -204,13 +204,13 @@ public class Podcast6945_Episode extends MivorioActivity {
                 // Marks the service as driven by this player type, which the state broadcasts are
                 // filtered by.
                 audioService.playerType = 2;
-                audioService.setPlaylistActive(true);
+                audioService.setPlaylistSetByActivity(true);
             }
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
                 // Local and bundled items go straight to the service. Remote live streams match
                 // neither branch and start nothing here.
-                if (item.isLocal() || item.isBundled()) {
+                if (item.isLocal() || item.isAsset()) {
                     Intent intent = new Intent("com.mivorio.dev137436.app311241.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent.putExtra("com.mivorio.dev137436.app311241.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.mivorio.dev137436.app311241.extra.PLAYER_TYPE", 2);
@@ -219,12 +219,12 @@ public class Podcast6945_Episode extends MivorioActivity {
                     int seekTo = getSeekPosition();
                     intent.putExtra("com.mivorio.dev137436.app311241.extra.SEEK_TO", seekTo);
                     if (audioCache != null)
-                        audioCache.setPosition(item.url, seekTo);
+                        audioCache.setIndex(item.uri, seekTo);
                     setStatus(CacheItem.CacheEntry.PLAYING);
                     startAndBind(intent);
-                } else if (!item.isLiveStream() && item.isRemote()) {
+                } else if (!item.type.isLiveStream() && item.isRemote()) {
                     if (audioCache != null) {
-                        if (audioCache.isCached(item.url)) {
+                        if (audioCache.isCached(item.uri)) {
 
 
                             Intent intent = new Intent("com.mivorio.dev137436.app311241.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -232,10 +232,10 @@ public class Podcast6945_Episode extends MivorioActivity {
                             intent.putExtra("com.mivorio.dev137436.app311241.extra.PLAYER_TYPE", 2);
                             int seekTo = getSeekPosition();
                             intent.putExtra("com.mivorio.dev137436.app311241.extra.SEEK_TO", seekTo);
-                            audioCache.setPosition(item.url, seekTo);
+                            audioCache.setIndex(item.uri, seekTo);
                             // The file is already cached. Show STREAMING only if the service is on
                             // this same file and still streaming it; otherwise show PLAYING.
-                            setStatus(audioService != null && isPlayingFile(audioService.getCurrentItem().url) && audioService.isStreaming() ? CacheItem.CacheEntry.STREAMING : CacheItem.CacheEntry.PLAYING);
+                            setStatus(audioService != null && isPlayingFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheItem.CacheEntry.STREAMING : CacheItem.CacheEntry.PLAYING);
                             startAndBind(intent);
                         } else if (playMode == PlayMode.STREAM) {
 
@@ -244,20 +244,20 @@ public class Podcast6945_Episode extends MivorioActivity {
                             intent.putExtra("com.mivorio.dev137436.app311241.extra.PLAYER_TYPE", 2);
                             int seekTo = getSeekPosition();
                             intent.putExtra("com.mivorio.dev137436.app311241.extra.SEEK_TO", seekTo);
-                            audioCache.setPosition(item.url, seekTo);
+                            audioCache.setIndex(item.uri, seekTo);
                             // Stream mode on an uncached file. PLAYING is shown only when the
                             // service already plays this file from local storage.
-                            setStatus(audioService != null && isPlayingFile(audioService.getCurrentItem().url) && audioService.isPlayingLocal() ? CacheItem.CacheEntry.PLAYING : CacheItem.CacheEntry.STREAMING);
+                            setStatus(audioService != null && isPlayingFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocal() ? CacheItem.CacheEntry.PLAYING : CacheItem.CacheEntry.STREAMING);
                             startAndBind(intent);
-                        } else if (isDownloadable(item.url)) {
+                        } else if (isDownloadable(item.uri)) {
 
 
-                            String audioFile = item.url;
+                            String audioFile = item.uri;
                             if (audioFile != null && audioFile.length() > 0) {
                                 if (NetworkState.isExternalStorageAvailable()) {
-                                    audioCache.setPosition(item.url, getSeekPosition());
+                                    audioCache.setIndex(item.uri, getSeekPosition());
 
-                                    if (!audioCache.download(audioFile, true)) {
+                                    if (!audioCache.download(audioFile, false, true, Podcast6945.buildPlayPendingIntent(this, playlist, trackIndex, item.title, IdGenerator.next()))) {
                                         Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                     }
                                 } else {
@@ -305,7 +305,7 @@ public class Podcast6945_Episode extends MivorioActivity {
             return false;
         }
 
-        CacheItem.CacheEntry fileStatus = audioCache.getStatus(file);
+        CacheItem.CacheEntry fileStatus = audioCache.getEntry(file);
         return fileStatus != CacheItem.CacheEntry.QUEUED && fileStatus != CacheItem.CacheEntry.DOWNLOADING
                 && fileStatus != CacheItem.CacheEntry.DOWNLOADED && fileStatus != CacheItem.CacheEntry.PLAYING;
     }
@@ -384,12 +384,12 @@ public class Podcast6945_Episode extends MivorioActivity {
                         detailText.setVisibility(View.GONE);
                 }
 
-                updateStatus(item.url);
+                updateStatus(item.uri);
 
                 // The download bar stays visible only while this file is downloading.
-                if (getCacheStatus(item.url) != CacheItem.CacheEntry.DOWNLOADING)
+                if (getCacheStatus(item.uri) != CacheItem.CacheEntry.DOWNLOADING)
                     hideDownloadProgress();
-                restoreProgress(item.url);
+                restoreProgress(item.uri);
                 if (item.duration > 0) {
                     String time = TimeFormat.formatSeconds(item.duration);
                     setTotalTime(time);
@@ -416,7 +416,7 @@ public class Podcast6945_Episode extends MivorioActivity {
             return false;
         }
 
-        return audioCache.getStatus(file) == CacheItem.CacheEntry.DOWNLOADING;
+        return audioCache.getEntry(file) == CacheItem.CacheEntry.DOWNLOADING;
     }
 
     private boolean isCurrentTrack() {
@@ -428,7 +428,7 @@ public class Podcast6945_Episode extends MivorioActivity {
             return false;
         }
 
-        CacheItem.CacheEntry status = audioCache.getStatus(file);
+        CacheItem.CacheEntry status = audioCache.getEntry(file);
         return status == CacheItem.CacheEntry.QUEUED || status == CacheItem.CacheEntry.DOWNLOADING;
     }
 
@@ -446,7 +446,7 @@ public class Podcast6945_Episode extends MivorioActivity {
 
     private CacheItem.CacheEntry getCacheStatus(String file) {
         if (audioCache != null)
-            return audioCache.getStatus(file);
+            return audioCache.getEntry(file);
         else
             return CacheItem.CacheEntry.NONE;
     }
@@ -492,14 +492,14 @@ public class Podcast6945_Episode extends MivorioActivity {
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null)
-                return item.url;
+                return item.uri;
         }
         return "";
     }
 
     private void updateStatus(String file) {
         if (audioCache != null) {
-            setStatus(audioCache.getStatus(file));
+            setStatus(audioCache.getEntry(file));
         }
     }
 
@@ -516,7 +516,7 @@ public class Podcast6945_Episode extends MivorioActivity {
      */
     private void restoreProgress(String file) {
         if (audioCache != null) {
-            int position = audioCache.getPosition(file);
+            int position = audioCache.getIndex(file);
             if (position > 0 && getSeekBar() != null) {
                 seekBar.setProgress(position);
                 setCurrentTime(TimeFormat.formatMillis(position));
@@ -628,7 +628,7 @@ public class Podcast6945_Episode extends MivorioActivity {
             boolean isPlaying = audioService != null && audioService.isPlaying();
             setPlayPauseVisibility(isPlaying);
 
-            AudioService.PlaybackState state = audioService.getState();
+            AudioService.PlaybackState state = audioService.getPlaybackState();
 
             CacheItem.CacheEntry status;
 
@@ -653,7 +653,7 @@ public class Podcast6945_Episode extends MivorioActivity {
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(trackIndex);
                         if (item != null) {
-                            if (item.isRemote() && (audioCache == null || !audioCache.isCached(item.url))) {
+                            if (item.isRemote() && (audioCache == null || !audioCache.isCached(item.uri))) {
                                 setStatusMessage(getString(R.string.buffering));
                             }
                         }
@@ -716,7 +716,7 @@ public class Podcast6945_Episode extends MivorioActivity {
             else {
                 AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
                 if (audioCache != null && item != null) {
-                    int position = audioCache.getPosition(item.url);
+                    int position = audioCache.getIndex(item.uri);
                     String currentTime;
                     if (position > 0) {
                         seekBar.setProgress(position);
@@ -748,7 +748,7 @@ public class Podcast6945_Episode extends MivorioActivity {
 
                         setCurrentTime(TimeFormat.formatMillis(progress));
                         if (audioCache != null) {
-                            audioCache.setPosition(getCurrentFile(), progress);
+                            audioCache.setIndex(getCurrentFile(), progress);
                         }
                     }
                 }
@@ -846,7 +846,7 @@ public class Podcast6945_Episode extends MivorioActivity {
                             if (playlist != null) {
                                 AudioItem currentItem = playlist.getItem(trackIndex);
                                 if (currentItem != null) {
-                                    if (currentItem.isRemote() && (audioCache == null || !audioCache.isCached(currentItem.url))) {
+                                    if (currentItem.isRemote() && (audioCache == null || !audioCache.isCached(currentItem.uri))) {
                                         setStatusMessage(getString(R.string.buffering));
                                     }
                                 }
@@ -881,7 +881,7 @@ public class Podcast6945_Episode extends MivorioActivity {
                         setCurrentTime(TimeFormat.formatMillis(position));
                     }
                     if (audioCache != null)
-                        audioCache.setPosition(file, position);
+                        audioCache.setIndex(file, position);
                 }
             } else if ("com.mivorio.dev137436.app311241.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
             } else if ("com.mivorio.dev137436.app311241.broadcast.TRACK_CHANGED".equals(action)) {
@@ -1006,7 +1006,7 @@ public class Podcast6945_Episode extends MivorioActivity {
                         // a position.
                         int seekTo = audioService != null ? audioService.getPosition() : -1;
                         if (seekTo != -1)
-                            audioCache.setStatus(fromUri, seekTo, CacheItem.CacheEntry.DOWNLOADED);
+                            audioCache.setEntry(fromUri, seekTo, CacheItem.CacheEntry.DOWNLOADED);
                         else
                             audioCache.setStatus(fromUri, CacheItem.CacheEntry.DOWNLOADED);
                     }
@@ -1027,9 +1027,9 @@ public class Podcast6945_Episode extends MivorioActivity {
                                     else if (audioService.isPaused())
                                         setStatus(CacheItem.CacheEntry.PAUSED);
                                     else if (audioCache != null)
-                                        setStatus(audioCache.getStatus(getCurrentFile()));
+                                        setStatus(audioCache.getEntry(getCurrentFile()));
                                 } else if (audioCache != null) {
-                                    setStatus(audioCache.getStatus(getCurrentFile()));
+                                    setStatus(audioCache.getEntry(getCurrentFile()));
                                 }
                                 updateDownloadMenu();
                             }
@@ -1044,7 +1044,7 @@ public class Podcast6945_Episode extends MivorioActivity {
                     updateDownloadMenu();
                 }
             } else if ("com.mivorio.dev137436.app311241.AudioCache.broadcast.ERROR".equals(action)) {
-                final String fromUri = intent.getStringExtra("com.mivorio.dev137436.app311241.extra.FROM_URI");
+                final String fromUri = intent.getStringExtra("com.mivorio.dev137436.app311241.extra.FILE");
                 if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentFile())) {
                     String message = intent.getStringExtra("com.mivorio.dev137436.app311241.extra.ERROR_MESSAGE");
                     if (message != null && message.length() > 0)
@@ -1096,7 +1096,7 @@ public class Podcast6945_Episode extends MivorioActivity {
                     playlist = playingPlaylist;
                 } else {
                     // A different playlist: take it over only if it is not active.
-                    AudioService.PlaybackState currentState = playingPlaylist.playbackState;
+                    AudioService.PlaybackState currentState = playingPlaylist.state;
                     // A different playlist is replaced only when it is not Preparing, Playing or
                     // Paused, so binding this screen never interrupts playback started elsewhere.
                     if (currentState != AudioService.PlaybackState.Preparing &&
@@ -1112,7 +1112,7 @@ public class Podcast6945_Episode extends MivorioActivity {
                 // Reconnecting while this track is paused restarts the blinking time display,
                 // which would otherwise stay solid until the next state broadcast.
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex) {
-                    if (audioService.state == AudioService.PlaybackState.Paused) {
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem())) {
                             startBlinking();
@@ -1121,7 +1121,7 @@ public class Podcast6945_Episode extends MivorioActivity {
                 }
             } else {
                 Playlist playingPlaylist = audioService.getPlaylist();
-                if (playingPlaylist != null && playingPlaylist.size() > 0 && audioService.getPlayerType() == 2) {
+                if (playingPlaylist != null && playingPlaylist.size() > 0 && audioService.playerType == 2) {
                     String className2 = Podcast6945_Episode.this.getClass().getName();
                     // Adopt the service's playlist only if it was started from this activity
                     // class, matched by full class name or by its activity name. Otherwise the
@@ -1151,22 +1151,22 @@ public class Podcast6945_Episode extends MivorioActivity {
             if (audioCache != null) {
                 // Loads the shared cache and this podcast's own cache. The LOADED receiver reacts
                 // only to these two names.
-                audioCache.loadDefaultCache("audio_cache.dat");
-                audioCache.loadCache("Podcast6945_cache.dat");
+                audioCache.mergeFile("audio_cache.dat");
+                audioCache.switchTo("Podcast6945_cache.dat");
 
                 // Now that we're connected to the cache service, we can check the status of our current files.
 
                 if (playlist != null) {
                     AudioItem currentItem = playlist.getItem(trackIndex);
                     if (currentItem != null) {
-                        updateStatus(currentItem.url);
+                        updateStatus(currentItem.uri);
                         // When the service is already on this track, its live position is
                         // authoritative and the seek bar is left to updateSeekBar. Otherwise the
                         // stored cache position is shown.
                         if (audioService == null || !(playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrack == trackIndex)) {
                             // Only restore progress if the service is not yet using this file.
 
-                            restoreProgress(currentItem.url);
+                            restoreProgress(currentItem.uri);
                         }
                     }
                     updateDownloadMenu();
@@ -1431,8 +1431,8 @@ public class Podcast6945_Episode extends MivorioActivity {
 
             bindService(intent, audioCacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (audioCacheBound && audioCache != null) {
-            audioCache.loadDefaultCache("audio_cache.dat");
-            audioCache.loadCache("Podcast6945_cache.dat");
+            audioCache.mergeFile("audio_cache.dat");
+            audioCache.switchTo("Podcast6945_cache.dat");
         }
 
         // Receivers are registered on every start and set to null in onStop, so each start
@@ -1467,6 +1467,8 @@ public class Podcast6945_Episode extends MivorioActivity {
             filter.addAction("com.mivorio.dev137436.app311241.AudioCache.broadcast.DELETED");
             filter.addAction("com.mivorio.dev137436.app311241.AudioCache.broadcast.CANCELLED");
             filter.addAction("com.mivorio.dev137436.app311241.AudioCache.broadcast.ERROR");
+            filter.addAction("com.mivorio.dev137436.app311241.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev137436.app311241.AudioCache.broadcast.DOWNLOADING");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheReceiver = new AudioCacheServiceReceiver();
             if (audioCacheReceiver != null)
@@ -1484,7 +1486,7 @@ public class Podcast6945_Episode extends MivorioActivity {
 
         // The cache service is released before unbinding. The flags are then reset so the next
         // onStart binds and starts both services again.
-        AudioCacheService.release(this, audioCache);
+        AudioCacheService.requestSave(this, audioCache);
         if (audioServiceBound) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
@@ -1538,7 +1540,7 @@ public class Podcast6945_Episode extends MivorioActivity {
                 String file = getCurrentFile();
                 boolean canStream = false;
                 if (audioCache != null) {
-                    CacheItem.CacheEntry status = audioCache.getStatus(file);
+                    CacheItem.CacheEntry status = audioCache.getEntry(file);
                     // Streaming is offered only when the file is not already streaming,
                     // downloading, downloaded, playing or paused.
                     canStream = status != CacheItem.CacheEntry.STREAMING && status != CacheItem.CacheEntry.DOWNLOADING
@@ -1581,8 +1583,8 @@ public class Podcast6945_Episode extends MivorioActivity {
                     if (audioItem != null) {
                         // A fresh request code keeps each play PendingIntent distinct, so one
                         // never replaces another.
-                        int requestCode = RequestCodeGenerator.next();
-                        PendingIntent playIntent = Podcast6945.createPlayIntent(this, playlist, trackIndex, audioItem.title, requestCode);
+                        int requestCode = IdGenerator.next();
+                        PendingIntent playIntent = Podcast6945.buildPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
                         if (audioCache != null) {
                             // With the cache bound, the call goes directly to it. Otherwise an
                             // explicit service intent carries the same URI and autoplay request.
@@ -1639,7 +1641,7 @@ public class Podcast6945_Episode extends MivorioActivity {
                     if (audioCache != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCache.setPosition(currentItem.url, 0);
+                            audioCache.setIndex(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -1650,7 +1652,7 @@ public class Podcast6945_Episode extends MivorioActivity {
                 return true;
             case 19:
                 if (audioCache != null) {
-                    audioCache.delete(getCurrentFile());
+                    audioCache.deleteCache(getCurrentFile());
                 } else {
                     Intent intent = new Intent("com.mivorio.dev137436.app311241.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev137436.app311241.extra.FROM_URI", getCurrentFile());
@@ -1755,7 +1757,7 @@ public class Podcast6945_Episode extends MivorioActivity {
                 return true;
             case R.id.delete:
                 if (audioCache != null) {
-                    audioCache.delete(getCurrentFile());
+                    audioCache.deleteCache(getCurrentFile());
                 } else {
                     Intent intent = new Intent("com.mivorio.dev137436.app311241.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev137436.app311241.extra.FROM_URI", getCurrentFile());
@@ -1788,7 +1790,7 @@ public class Podcast6945_Episode extends MivorioActivity {
                     if (audioCache != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCache.setPosition(currentItem.url, 0);
+                            audioCache.setIndex(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -1851,7 +1853,7 @@ public class Podcast6945_Episode extends MivorioActivity {
                         }
 
                         text += name + " ";
-                        text += audioItem.url;
+                        text += audioItem.uri;
                     }
 
                     // With a playlist, the composed text replaces the window title in the shared

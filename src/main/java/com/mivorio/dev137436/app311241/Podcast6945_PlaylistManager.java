@@ -149,7 +149,7 @@ public class Podcast6945_PlaylistManager extends IntentService {
                 // The clock is read before open, so time spent opening the file does not count
                 // toward its age.
                 long now = System.currentTimeMillis();
-                storage.open(this, filename);
+                storage.load(this, filename);
                 // A cancelled or failed open returns null without setting a status. The caller
                 // then decides between the cancelled and not-loaded outcomes.
                 boolean readError = storage.isCancelled() || storage.isFailed();
@@ -167,7 +167,7 @@ public class Podcast6945_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
-                    playlist = storage.read(this);
+                    playlist = storage.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // The audio service hears about the playlist before onHandleIntent stores it
                     // in currentPlaylist and broadcasts.
@@ -258,7 +258,7 @@ public class Podcast6945_PlaylistManager extends IntentService {
         broadcastIntent.setAction(Podcast6945_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(Podcast6945_PlaylistManager.EXTRA_FILENAME, playlistFilename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void saveStatusPref(String name, PlaylistStatus status)
@@ -291,7 +291,7 @@ public class Podcast6945_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(Podcast6945_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -326,7 +326,7 @@ public class Podcast6945_PlaylistManager extends IntentService {
         // The loader is left alone during SAVING so that stopping the service does not abandon a
         // save in progress. The same field holds both loaders and savers.
         if (status != PlaylistStatus.SAVING && storage != null && (storage.isPending() || storage.isRunning())) {
-            storage.state = Playlist.PlaylistLoader.LoaderStatus.CANCELLED;
+            storage.status = Playlist.PlaylistLoader.LoaderStatus.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -374,8 +374,8 @@ public class Podcast6945_PlaylistManager extends IntentService {
                             // that call getCurrentPlaylist see the new playlist.
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(Podcast6945_PlaylistManager.EXTRA_FILENAME, filename);
-                            broadcastIntent.putExtra(Podcast6945_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.playlistId);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastIntent.putExtra(Podcast6945_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         // No playlist data
@@ -384,7 +384,7 @@ public class Podcast6945_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra(Podcast6945_PlaylistManager.EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(Podcast6945_PlaylistManager.EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -396,7 +396,7 @@ public class Podcast6945_PlaylistManager extends IntentService {
                 String origPlaylistId = null;
                 if (origPlaylist != null)
                 {
-                    origPlaylistId = origPlaylist.playlistId;
+                    origPlaylistId = origPlaylist.id;
                     // Each resource ID defaults to 0 when absent. getStringArray throws for an ID
                     // that is not a string array.
                     int filesResId = intent.getIntExtra(Podcast6945_PlaylistManager.EXTRA_FILES_RES_ID, 0);
@@ -414,13 +414,13 @@ public class Podcast6945_PlaylistManager extends IntentService {
                     {
                         // Cancelled
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, origPlaylist.playlistId);
+                        broadcastError(null, origPlaylist.id);
                     } else {
                         Resources res = getResources();
                         if (origPlaylist != null && res != null) {
                             // The new playlist keeps the original's ID, name and server fields,
                             // and takes its tracks from the four resource arrays.
-                            expander = new Playlist.Builder(origPlaylist.playlistId, origPlaylist.name);
+                            expander = new Playlist.Builder(origPlaylist.id, origPlaylist.title);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -456,8 +456,8 @@ public class Podcast6945_PlaylistManager extends IntentService {
                             // As with loading, currentPlaylist is replaced before receivers are
                             // told about it.
                             currentPlaylist = newPlaylist;
-                            broadcastIntent.putExtra(Podcast6945_PlaylistManager.EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastIntent.putExtra(Podcast6945_PlaylistManager.EXTRA_PLAYLIST_ID, newPlaylist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         // Save the playlist, if requested
@@ -497,7 +497,7 @@ public class Podcast6945_PlaylistManager extends IntentService {
             cancelled = true;
             if (storage != null)
             {
-                storage.state = Playlist.PlaylistLoader.LoaderStatus.CANCELLED;
+                storage.status = Playlist.PlaylistLoader.LoaderStatus.CANCELLED;
             }
             if (expander != null)
             {

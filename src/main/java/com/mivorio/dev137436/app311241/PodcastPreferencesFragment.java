@@ -21,35 +21,31 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     // Inflates the preference screen, attaches it to the preference manager and
     // posts the bind message when the screen changed
     @Override
-    public final void a()
+    public final void onCreatePreferences(android.os.Bundle savedInstanceState, String rootKey)
     {
-        if (this.a == null) {
+        if (getPreferenceManager() == null) {
             throw new RuntimeException("This should be called after super.onCreate.");
         } else {
-            PreferenceScreen screen = this.a.a(this.d_3, this.b());
-            PreferenceManager preferenceManager = this.a;
+            PreferenceScreen screen = getPreferenceManager().inflateFromResource(getPreferenceManager().getContext(), R.xml.podcast_preferences, getPreferenceScreen());
+            PreferenceManager preferenceManager = getPreferenceManager();
             boolean screenChanged = false;
-            if (screen != preferenceManager.c_3) {
-                if (preferenceManager.c_3 != null) {
-                    preferenceManager.c_3.l();
+            if (screen != preferenceManager.getPreferenceScreen()) {
+                if (preferenceManager.getPreferenceScreen() != null) {
+                    preferenceManager.getPreferenceScreen().onDetached();
                 }
 
-                preferenceManager.c_3 = screen;
                 screenChanged = true;
             }
 
             // The message is posted only for a new non-null screen, and only when no message 1 is
             // already pending, so repeated calls do not queue duplicates.
             if (screenChanged && screen != null) {
-                this.b = true;
-                if (this.c && !this.e.hasMessages(1)) {
-                    this.e.obtainMessage(1).sendToTarget();
-                }
+                setPreferenceScreen(screen);
             }
 
             // The screen must contain a ListPreference under this key. A different type fails the
             // cast, and onResume relies on the field being set.
-            playModePreference = (ListPreference) b().c(DEFAULT_PLAY_MODE_KEY);
+            playModePreference = (ListPreference) findPreference(DEFAULT_PLAY_MODE_KEY);
         }
     }
 
@@ -71,7 +67,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 
         // Fill current values into list preference summaries before registering the
         // preference change listener
-        playModePreference.a((CharSequence) playModePreference.f().toString());
+        playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (prefs != null)
@@ -83,13 +79,13 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // Update the preference summary to show the new setting
-        Preference pref = a(key);
+        Preference pref = findPreference(key);
         // Keys with no preference on this screen give null, which fails instanceof and is ignored,
         // as are non-list preferences.
         if (pref instanceof ListPreference)
         {
             ListPreference listPref = (ListPreference) pref;
-            pref.a(listPref.f());
+            pref.setSummary(listPref.getEntry());
         }
     }
 }

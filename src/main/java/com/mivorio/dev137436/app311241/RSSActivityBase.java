@@ -246,9 +246,10 @@ public abstract class RSSActivityBase
             Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
             sendIntent.setType("text/plain");
 
-            String url = item.getString(item.getColumnIndexOrThrow("link"));
+            String url = item.getString(item.getColumnIndexOrThrow("title"));
             if (!url.equals(""))
                 url += ": ";
+            url += item.getString(item.getColumnIndexOrThrow("link"));
 
             sendIntent.putExtra(android.content.Intent.EXTRA_TEXT, url);
             startActivity(Intent.createChooser(sendIntent, getString(R.string.share_using)));
@@ -376,7 +377,7 @@ public abstract class RSSActivityBase
         // onCreateOptionsMenu.
         boolean pending = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             pending = false;
         }
 
@@ -390,7 +391,7 @@ public abstract class RSSActivityBase
 
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
         }
 
         onRefreshStopped();
@@ -427,7 +428,7 @@ public abstract class RSSActivityBase
     }
 
     @Override
-    public android.support.v4.content.e<Cursor> onCreateLoader(int id, Bundle args) {
+    public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
         String sFields[] = new String[] {
                 "_id",
                 "title",
@@ -445,8 +446,8 @@ public abstract class RSSActivityBase
         // The channel id is read once, when the loader is created.
         String[] sSelectionArgs = new String[] {Long.toString(channelId)};
 
-        return new android.support.v4.content.d(this, FeedContract.ItemsTable.CONTENT_URI,
-                sFields, sSelection, sSelectionArgs);
+        return new android.support.v4.content.CursorLoader(this, FeedContract.ItemsTable.CONTENT_URI,
+                sFields, sSelection, sSelectionArgs, null);
     }
 
     @Override
@@ -473,11 +474,11 @@ public abstract class RSSActivityBase
     }
 
     @Override
-    public void onLoadFinished(android.support.v4.content.e loader, Object data) {
+    public void onLoadFinished(android.support.v4.content.Loader loader, Object data) {
         Cursor cursor = (Cursor) data;
 
         // Only case 1 swaps the list cursor; any other value leaves the list unchanged.
-        switch (loader.n) {
+        switch (loader.getId()) {
             case 1:
                 this.swapCursor(cursor);
 
@@ -486,7 +487,7 @@ public abstract class RSSActivityBase
     }
 
     @Override
-    public void onLoaderReset(android.support.v4.content.e loader) {
+    public void onLoaderReset(android.support.v4.content.Loader loader) {
         this.swapCursor(null);
     }
 

@@ -13,7 +13,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.LinearLayout;
 
-public abstract class RSSContentActivity extends MivorioActivity implements LoaderManager.LoaderCallbacks, ViewPager.e {
+public abstract class RSSContentActivity extends MivorioActivity implements LoaderManager.LoaderCallbacks, ViewPager.OnPageChangeListener {
 
     protected ViewPager viewPager;
 
@@ -53,13 +53,13 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
         return content;
     }
     @Override
-    public final void a(int position) {
+    public final void onPageSelected(int position) {
     }
     @Override
-    public final void a(int position, float offset) {
+    public final void onPageScrolled(int position, float offset, int offsetPixels) {
     }
     @Override
-    public final void b(int state) {
+    public final void onPageScrollStateChanged(int state) {
     }
 
     protected abstract ContentPagerAdapter createAdapter();
@@ -130,7 +130,7 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
     }
 
     @Override
-    public android.support.v4.content.e<Cursor> onCreateLoader(int id, Bundle args) {
+    public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
         String sFields[] = new String[] {
                 "_id",
                 "title",
@@ -165,8 +165,8 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
             }
         }
 
-        return new android.support.v4.content.d(this, FeedContract.ItemsTable.CONTENT_URI,
-                sFields, sSelection, sSelectionArgs);
+        return new android.support.v4.content.CursorLoader(this, FeedContract.ItemsTable.CONTENT_URI,
+                sFields, sSelection, sSelectionArgs, null);
     }
 
     @Override
@@ -209,24 +209,24 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
     }
 
     @Override
-    public void onLoadFinished(android.support.v4.content.e loader, Object data) {
+    public void onLoadFinished(android.support.v4.content.Loader loader, Object data) {
         Cursor cursor = (Cursor) data;
 
-        switch (loader.n) {
+        switch (loader.getId()) {
             case 1:
                 // The position from the launching intent is passed again after every load.
                 if (pagerAdapter != null)
                     pagerAdapter.swapCursor(cursor);
 
                 if (viewPager != null)
-                    viewPager.a(position, false);
+                    viewPager.setCurrentItem(position, false);
 
                 break;
         }
     }
 
     @Override
-    public void onLoaderReset(android.support.v4.content.e loader) {
+    public void onLoaderReset(android.support.v4.content.Loader loader) {
         pagerAdapter.swapCursor(null);
     }
 

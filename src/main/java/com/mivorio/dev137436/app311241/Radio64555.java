@@ -174,7 +174,7 @@ public class Radio64555 extends MivorioActivity implements View.OnClickListener,
 		// When the manager is already loading or expanding, no second request is sent. The result
 		// arrives through PlaylistManagerReceiver, which onStart registers.
 		if (!Radio64555_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.loadFromResources(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Radio64555_track_types, R.array.Radio64555_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -188,7 +188,7 @@ public class Radio64555 extends MivorioActivity implements View.OnClickListener,
 				// The key, type, playback order, repeat mode and id are set the same way in
 				// expandPlaylist; keep the two in step.
 				builder.key = "Radio64555/radio_playlist_2";
-				final Playlist.Builder resourceBuilder = builder.withResources(this,
+				final Playlist.Builder resourceBuilder = builder.addTracks(this,
 						R.array.Radio64555_track_files, R.array.Radio64555_track_titles,
 						R.array.Radio64555_track_descriptions, R.array.Radio64555_track_types);
 				resourceBuilder.type = Playlist.PlaylistType.AUTOMATIC;
@@ -204,7 +204,7 @@ public class Radio64555 extends MivorioActivity implements View.OnClickListener,
 			// the bundle, so they are only computed from resources on a fresh start.
 			if (savedInstanceState == null) {
 				final boolean hasPlaylist =
-						Playlist.loadFromResources(this, R.array.Radio64555_track_types,
+						Playlist.isExpandable(this, R.array.Radio64555_track_types,
 								R.array.Radio64555_track_files);
 				playlistExpandable = hasPlaylist;
 				needRefreshAction = hasPlaylist;
@@ -219,7 +219,7 @@ public class Radio64555 extends MivorioActivity implements View.OnClickListener,
 		// Make the volume control keys affect STREAM_MUSIC volume by default.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		final Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			displayRotation = display.getRotation();
@@ -431,7 +431,7 @@ public class Radio64555 extends MivorioActivity implements View.OnClickListener,
 				if (editor != null) {
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.state.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -617,7 +617,7 @@ public class Radio64555 extends MivorioActivity implements View.OnClickListener,
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
 					// Live streams and non-cacheable items are never downloaded.
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 						final int requestId = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
 						String title = audioItem.title;
@@ -648,7 +648,7 @@ public class Radio64555 extends MivorioActivity implements View.OnClickListener,
 						// otherwise the request goes to it as a service intent.
 						if (audioServicePendingIntent != null) {
 							if (audioCacheService != null) {
-								audioCacheService.queueDownload(audioItem.uri, false, true,
+								audioCacheService.download(audioItem.uri, false, true,
 										audioServicePendingIntent);
 							} else {
 								Intent cacheServiceIntent = new Intent("com.mivorio.dev137436.app311241.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -668,9 +668,9 @@ public class Radio64555 extends MivorioActivity implements View.OnClickListener,
 			case 12:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.queueDownload(audioItem.uri, false);
+							audioCacheService.download(audioItem.uri, false);
 						} else {
 							intent = new Intent("com.mivorio.dev137436.app311241.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.mivorio.dev137436.app311241.extra.FROM_URI", audioItem.uri);
@@ -686,7 +686,7 @@ public class Radio64555 extends MivorioActivity implements View.OnClickListener,
 				if (playlist != null && audioCacheService != null) {
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						audioCacheService.removeFromCache(audioItem.uri);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -699,7 +699,7 @@ public class Radio64555 extends MivorioActivity implements View.OnClickListener,
 			case 16:
 				if (audioService != null && playlist != null) {
 					// Acts only when the service holds this playlist and the track is available.
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isAvailable(position)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isAvailable(position)) {
 						audioService.playerType = 3;
 						audioService.setPlayWhenReady(false);
 						intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -709,7 +709,7 @@ public class Radio64555 extends MivorioActivity implements View.OnClickListener,
 				break;
 			case 17:
 				if (audioService != null && playlist != null) {
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isAvailable(position)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isAvailable(position)) {
 						audioService.playerType = 3;
 						audioService.setPlayWhenReady(false);
 						intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -720,18 +720,18 @@ public class Radio64555 extends MivorioActivity implements View.OnClickListener,
 			case 18:
 				if (audioService != null && playlist != null) {
 					boolean reset = false;
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isAvailable(position)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isAvailable(position)) {
 						audioService.playerType = 3;
 						audioService.setPlayWhenReady(false);
 						// Resets the position both in the player and in the cache's saved
 						// position. The list is then redrawn so the new positions show.
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setPlayPosition(playlist.getUri(position), 0);
+							audioCacheService.setIndex(playlist.getUri(position), 0);
 						}
 						reset = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPlayPosition(playlist.getUri(position), 0);
+						audioCacheService.setIndex(playlist.getUri(position), 0);
 						reset = true;
 					}
 					if (reset) {
@@ -796,21 +796,21 @@ public class Radio64555 extends MivorioActivity implements View.OnClickListener,
 				// before the dialog is prepared.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 			default:
 				dialog = super.onCreateDialog(id);
@@ -998,34 +998,34 @@ public class Radio64555 extends MivorioActivity implements View.OnClickListener,
 					}
 					return;
 				}
-				if (audioItem.source.isLive()) {
+				if (audioItem.type.isLiveStream()) {
 					// A live stream whose uri equals lastBadHtml is not fetched again; the dialog
 					// opens with empty metadata instead.
 					if (isNewHtml(audioItem.uri)) {
 						// Get the track info from the shoutcast server.
 						pendingTrackItem = audioItem;
-						final TrackInfoCallback callback = new TrackInfoCallback() {
+						final TrackInfoListener callback = new TrackInfoListener() {
 							@Override
-							public void onTrackInfoReady(TrackMetadata metadata) {
+							public void onTrackInfo(ShoutcastStatus metadata) {
 								showTrackInfo(audioItem, metadata);
 							}
 						};
-						ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(callback);
+						ShoutcastStatusTask shoutcastInfoTask = new ShoutcastStatusTask(callback);
 						this.trackInfoTask = shoutcastInfoTask;
 						shoutcastInfoTask.execute(new String[]{audioItem.uri});
 					} else {
-						showTrackInfo(audioItem, TrackMetadata.empty());
+						showTrackInfo(audioItem, ShoutcastStatus.empty());
 					}
 				} else {
 					pendingTrackItem = audioItem;
-					final TrackInfoCallback callback = new TrackInfoCallback() {
+					final TrackInfoListener callback = new TrackInfoListener() {
 						@Override
-						public void onTrackInfoReady(TrackMetadata metadata) {
+						public void onTrackInfo(ShoutcastStatus metadata) {
 							showTrackInfo(audioItem, metadata);
 						}
 					};
 					if (audioItem.isAsset()) {
-						AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
+						AssetTrackInfoTask assetInfoTask = new AssetTrackInfoTask(callback);
 						this.trackInfoTask = assetInfoTask;
 						try {
 							String assetName = audioItem.uri;
@@ -1049,7 +1049,7 @@ public class Radio64555 extends MivorioActivity implements View.OnClickListener,
 							}
 						}
 					} else {
-						UrlInfoTask urlInfoTask = new UrlInfoTask(callback);
+						RemoteTrackInfoTask urlInfoTask = new RemoteTrackInfoTask(callback);
 						this.trackInfoTask = urlInfoTask;
 						urlInfoTask.execute(new String[]{audioItem.uri});
 					}
@@ -1077,7 +1077,7 @@ public class Radio64555 extends MivorioActivity implements View.OnClickListener,
 	 * Clearing trackInfoTask and pendingTrackItem first keeps onSaveInstanceState from saving a
 	 * finished fetch.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata)
+	private void showTrackInfo(final AudioItem audioItem, final ShoutcastStatus metadata)
 	{
 		trackInfoTask = null;
 		pendingTrackItem = null;
@@ -1089,16 +1089,16 @@ public class Radio64555 extends MivorioActivity implements View.OnClickListener,
 					String shoutcastInfo = "";
 					// This is an identity check against the shared empty() instance; other
 					// metadata objects are always formatted.
-					if (metadata != null && metadata != TrackMetadata.empty()) {
+					if (metadata != null && metadata != ShoutcastStatus.empty()) {
 						final String newline = System.getProperty("line.separator");
-						if (metadata.getDescription().length() > 0) {
-							trackInfoTitle = audioItem.title + newline + newline + metadata.getDescription();
+						if (metadata.getSongTitle().length() > 0) {
+							trackInfoTitle = audioItem.title + newline + newline + metadata.getSongTitle();
 						} else {
 							trackInfoTitle = audioItem.title;
 						}
 						// An online value of 0 shows the offline text; any other value shows the
 						// online text.
-						shoutcastInfo = getString(metadata.online == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online) + newline;
+						shoutcastInfo = getString(metadata.streamStatus == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online) + newline;
 						shoutcastInfo += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newline;
 						shoutcastInfo += getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newline;
 						shoutcastInfo += getString(R.string.metadata_max_listeners, metadata.maxListeners) + newline;
@@ -1209,7 +1209,7 @@ public class Radio64555 extends MivorioActivity implements View.OnClickListener,
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
 					audioService.setPlayWhenReady(false);
-				} else if (playlist.isSamePlaylist(servicePlaylist)) {
+				} else if (playlist.isSameAs(servicePlaylist)) {
 					// Use the service's playlist.
 					playlist = servicePlaylist;
 					audioService.playerType = 3;
@@ -1246,8 +1246,8 @@ public class Radio64555 extends MivorioActivity implements View.OnClickListener,
 		{
 			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
-			audioCacheService.setSharedCacheFilename("audio_cache.dat");
-			audioCacheService.setLocalCacheFilename("Radio64555_cache.dat");
+			audioCacheService.mergeFile("audio_cache.dat");
+			audioCacheService.switchTo("Radio64555_cache.dat");
 		}
 
 		@Override
@@ -1377,7 +1377,7 @@ public class Radio64555 extends MivorioActivity implements View.OnClickListener,
 				final Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.advance(Playlist.AdvanceMode.MANUAL);
+				playlist.next(Playlist.AdvanceMode.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1468,22 +1468,22 @@ public class Radio64555 extends MivorioActivity implements View.OnClickListener,
 						continue;
 					}
 					final String uri = audioItem.uri;
-					if (radio.audioCacheService.hasCacheEntry(uri)) {
-						final CacheItem cacheEntry = radio.audioCacheService.getCacheEntry(uri);
+					if (radio.audioCacheService.hasEntry(uri)) {
+						final CacheItem cacheEntry = radio.audioCacheService.getCacheItem(uri);
 						// A pinned entry with no file behind it is unpinned. An unpinned entry
 						// marked DOWNLOADED is pinned when its file exists and reset to NONE when
 						// it does not.
-						if (cacheEntry.pinned) {
-							final boolean cacheFileExists = cacheAllowed && radio.cacheFileExists(cacheEntry.cacheName);
+						if (cacheEntry.cached) {
+							final boolean cacheFileExists = cacheAllowed && radio.cacheFileExists(cacheEntry.fileName);
 							if (!cacheFileExists) {
-								radio.audioCacheService.setPinned(uri, false);
+								radio.audioCacheService.setFlag(uri, false);
 								statusChanged = true;
 							}
 						} else if (cacheEntry.status == CacheItem.CacheEntry.DOWNLOADED) {
 							// Not pinned but the status was set to downloaded, fix it.
-							final boolean cacheFileExists = cacheAllowed && radio.cacheFileExists(cacheEntry.cacheName);
+							final boolean cacheFileExists = cacheAllowed && radio.cacheFileExists(cacheEntry.fileName);
 							if (cacheFileExists) {
-								radio.audioCacheService.setPinned(uri, true);
+								radio.audioCacheService.setFlag(uri, true);
 							} else {
 								radio.audioCacheService.setStatus(uri, CacheItem.CacheEntry.NONE);
 							}
@@ -1494,7 +1494,7 @@ public class Radio64555 extends MivorioActivity implements View.OnClickListener,
 			} else {
 				// Service is running. Make sure the status of the current item
 				// reflects the audio service's current state.
-				final boolean samePlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
+				final boolean samePlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
 				// When the service holds some other playlist, AudioItem.empty() stands in, so no
 				// row here counts as the current track.
 				final AudioItem currentItem = samePlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
@@ -1508,19 +1508,19 @@ public class Radio64555 extends MivorioActivity implements View.OnClickListener,
 					}
 					final String uri = audioItem.uri;
 					final boolean isCurrentTrack = audioItem.isSameAs(currentItem);
-					if (radio.audioCacheService.hasCacheEntry(uri)) {
-						final CacheItem cacheEntry = radio.audioCacheService.getCacheEntry(uri);
-						if (cacheEntry.pinned) {
-							final boolean cacheFileExists = cacheAllowed && radio.cacheFileExists(cacheEntry.cacheName);
+					if (radio.audioCacheService.hasEntry(uri)) {
+						final CacheItem cacheEntry = radio.audioCacheService.getCacheItem(uri);
+						if (cacheEntry.cached) {
+							final boolean cacheFileExists = cacheAllowed && radio.cacheFileExists(cacheEntry.fileName);
 							if (!cacheFileExists) {
-								radio.audioCacheService.setPinned(uri, false);
+								radio.audioCacheService.setFlag(uri, false);
 								statusChanged = true;
 							}
 						} else if (cacheEntry.status == CacheItem.CacheEntry.DOWNLOADED) {
 							// Not pinned but the status was set to downloaded, fix it.
-							final boolean cacheFileExists = cacheAllowed && radio.cacheFileExists(cacheEntry.cacheName);
+							final boolean cacheFileExists = cacheAllowed && radio.cacheFileExists(cacheEntry.fileName);
 							if (cacheFileExists) {
-								radio.audioCacheService.setPinned(uri, true);
+								radio.audioCacheService.setFlag(uri, true);
 							} else {
 								radio.audioCacheService.setStatus(uri, CacheItem.CacheEntry.NONE);
 							}
@@ -1530,9 +1530,9 @@ public class Radio64555 extends MivorioActivity implements View.OnClickListener,
 						// Queued downloads are only handed back to the cache service on Wi-Fi.
 						// Live and non-cacheable items are never queued.
 						if (downloadAllowed && newStatus == CacheItem.CacheEntry.QUEUED) {
-							if (audioItem.isCacheable() && !audioItem.source.isLive()) {
+							if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 								// Queue it now.
-								radio.audioCacheService.queueDownload(audioItem.uri, false);
+								radio.audioCacheService.download(audioItem.uri, false);
 							}
 						} else if (newStatus == CacheItem.CacheEntry.PLAYING || newStatus == CacheItem.CacheEntry.STREAMING) {
 							// Only one row may show as playing or streaming; any other row still
@@ -1798,7 +1798,7 @@ public class Radio64555 extends MivorioActivity implements View.OnClickListener,
 		// When the manager reports an expanded list, the expand is requested again. A saved list
 		// is reloaded with the one-day maximum age.
 		if (playlistExpandable) {
-			AdManager.refresh();
+			AdManager.onRestart();
 			// Check to see if the playlist manager has a playlist saved or expanded.
 			PlaylistStatus status = Radio64555_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1862,7 +1862,7 @@ public class Radio64555 extends MivorioActivity implements View.OnClickListener,
 	private void showRefreshAction()
 	{
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -1872,7 +1872,7 @@ public class Radio64555 extends MivorioActivity implements View.OnClickListener,
 	private void hideRefreshAction()
 	{
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		progressWhenReady = false;
 	}
@@ -1897,13 +1897,13 @@ public class Radio64555 extends MivorioActivity implements View.OnClickListener,
 		// AutoPlayTrack is cleared even when nothing plays.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (pendingAutoPlay) {
-				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
 					playTrack(0);
 				}
@@ -1926,7 +1926,7 @@ public class Radio64555 extends MivorioActivity implements View.OnClickListener,
 			if (servicePlaylist != null) {
 				Playlist.isDebugEnabled();
 				if (!servicePlaylist.isEqualTo((Object) playlist)) {
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// Find the service's current track in the new playlist.
@@ -1940,7 +1940,7 @@ public class Radio64555 extends MivorioActivity implements View.OnClickListener,
 						if (serviceItem != null) {
 							trackIndex = newPlaylist.indexOf(serviceItem);
 							if (trackIndex == -1) {
-								trackIndex = newPlaylist.indexOf(serviceItem.uri);
+								trackIndex = newPlaylist.indexOfUri(serviceItem.uri);
 							}
 						} else {
 							trackIndex = -1;
@@ -1952,7 +1952,7 @@ public class Radio64555 extends MivorioActivity implements View.OnClickListener,
 				}
 				// The playback state is copied so the new list reports the same Playing, Paused or
 				// Stopped state as the one it replaces.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.state = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -1968,7 +1968,7 @@ public class Radio64555 extends MivorioActivity implements View.OnClickListener,
 	{
 		pendingPermissionType = ringtoneType;
 		pendingRingtoneType = index;
-		if (android.support.v4.content.c.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				final String message = getString(R.string.file_save_permission_request);
 				final DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
@@ -2034,7 +2034,7 @@ public class Radio64555 extends MivorioActivity implements View.OnClickListener,
 					audioItem = null;
 				}
 				if (audioItem != null) {
-					if (audioItem.source.isLive()) {
+					if (audioItem.type.isLiveStream()) {
 						final String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
 						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 						return;
@@ -2084,11 +2084,11 @@ public class Radio64555 extends MivorioActivity implements View.OnClickListener,
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new AlertDialog.Builder(this).b(message)
-				.a(android.R.string.ok, clickListener)
-				.b(android.R.string.cancel, clickListener)
-				.a(cancelListener)
-				.c()
+		new AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2185,10 +2185,10 @@ public class Radio64555 extends MivorioActivity implements View.OnClickListener,
 				if (seekBar != null) {
 					final int position = intent.getIntExtra("com.mivorio.dev137436.app311241.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
-					setTimeText(TimeFormat.format(position));
+					setTimeText(TimeFormat.formatMillis(position));
 				} else {
 					final int position = intent.getIntExtra("com.mivorio.dev137436.app311241.extra.SEEK_POSITION", 0);
-					setTimeText(TimeFormat.format(position));
+					setTimeText(TimeFormat.formatMillis(position));
 				}
 			} else if ("com.mivorio.dev137436.app311241.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				String text = intent.getStringExtra("com.mivorio.dev137436.app311241.extra.NOW_PLAYING_TEXT");
@@ -2236,7 +2236,7 @@ public class Radio64555 extends MivorioActivity implements View.OnClickListener,
 
 	private boolean isPlayingThisPlaylist()
 	{
-		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	public class PlaylistManagerReceiver extends BroadcastReceiver
@@ -2247,7 +2247,7 @@ public class Radio64555 extends MivorioActivity implements View.OnClickListener,
 			final String action = intent.getAction();
 			if ("com.mivorio.dev137436.app311241.Radio64555.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// shouldPlay is decided against the playlist that is about to be replaced.
-				boolean shouldPlay = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+				boolean shouldPlay = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.PlaybackOrder playbackOrder = getPlaylistMode();
 				Playlist newList = Radio64555_PlaylistManager.getCurrentPlaylist();
@@ -2275,7 +2275,7 @@ public class Radio64555 extends MivorioActivity implements View.OnClickListener,
 				// With no usable saved file, the list is rebuilt from the resource arrays.
 				expandPlaylist();
 			} else if ("com.mivorio.dev137436.app311241.Radio64555.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean shouldPlay = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+				boolean shouldPlay = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.PlaybackOrder playbackOrder = getPlaylistMode();
 				Playlist newList = Radio64555_PlaylistManager.getCurrentPlaylist();
@@ -2327,7 +2327,7 @@ public class Radio64555 extends MivorioActivity implements View.OnClickListener,
 	 * Each tick flips the time view between visible and invisible. Nothing flips while the view is
 	 * missing.
 	 */
-	private TimeTask blinkUpdater = new TimeTask(new Runnable() {
+	private RepeatingTask blinkUpdater = new RepeatingTask(new Runnable() {
 		@Override
 		public void run() {
 			if (timeCurrentView != null) {
@@ -2355,7 +2355,7 @@ public class Radio64555 extends MivorioActivity implements View.OnClickListener,
 				final int position = audioService.getPosition();
 				if (position != -1) {
 					seekBar.setProgress(position);
-					setTimeText(TimeFormat.format(position));
+					setTimeText(TimeFormat.formatMillis(position));
 				} else {
 					seekBar.setProgress(position);
 					setTimeText("0:00");
@@ -2366,7 +2366,7 @@ public class Radio64555 extends MivorioActivity implements View.OnClickListener,
 			} else {
 				final int position = audioService.getPosition();
 				if (position != -1) {
-					setTimeText(TimeFormat.format(position));
+					setTimeText(TimeFormat.formatMillis(position));
 				} else {
 					setTimeText("0:00");
 				}
@@ -2389,7 +2389,7 @@ public class Radio64555 extends MivorioActivity implements View.OnClickListener,
 					setTrackTitle(audioService.getCurrentTitle());
 				}
 				final int seekPosition = audioService.getPosition();
-				setTimeText(seekPosition != -1 ? TimeFormat.format(seekPosition) : "0:00");
+				setTimeText(seekPosition != -1 ? TimeFormat.formatMillis(seekPosition) : "0:00");
 				if (audioService.isPlaying() && timeCurrentView != null) {
 					timeCurrentView.postDelayed(progressRunnable, 1000);
 				}
@@ -2600,7 +2600,7 @@ public class Radio64555 extends MivorioActivity implements View.OnClickListener,
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
