@@ -1,0 +1,180 @@
+package com.mivorio.dev137436.app311241;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * Plays the part of the Android host that Robolectric only records (see GUIDE §5): services are
+ * created once and receive every start, the app's bound services hand out their real binder,
+ * services are destroyed when stopped, activity starts of this app are launched, MediaPlayer
+ * data sources prepare and play, and the main looper runs while background threads work.
+ * Used by the tests and by the start command.
+ */
+final class Host {
+    static final String PACKAGE = "com.mivorio.dev137436.app311241";
+    /** The app's services that screens bind to. */
+    static final String[] BOUND = {PACKAGE + ".AudioService", PACKAGE + ".AudioCacheService"};
+
+    final Application app = RuntimeEnvironment.getApplication();
+    final Map<Class<?>, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+    final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+    boolean launchActivities = true;
+
+    Host() {
+        ShadowApplication shadowApp = shadowOf(app);
+        shadowApp.grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
+        ShadowMediaPlayer.setMediaInfoProvider(
+                (DataSource source) -> new ShadowMediaPlayer.MediaInfo(180000, 10));
+        for (String name : BOUND) {
+            try {
+                service(Class.forName(name).asSubclass(Service.class), null);
+            } catch (ClassNotFoundException e) {
+                // not part of the build yet
+            }
+        }
+    }
+
+    /** The running instance of a service, created (and its binder registered) on first use. */
+    @SuppressWarnings("unchecked")
+    <T extends Service> T service(Class<T> cls, Intent intent) {
+        ServiceController<? extends Service> controller = services.get(cls);
+        if (controller == null) {
+            controller = Robolectric.buildService(cls, intent).create();
+            services.put(cls, controller);
+            for (String name : BOUND) {
+                if (name.equals(cls.getName())) {
+                    Service service = controller.get();
+                    shadowOf(app).setComponentNameAndServiceForBindService(
+                            new ComponentName(app, cls), service.onBind(intent != null ? intent : new Intent(app, cls)));
+                }
+            }
+        }
+        return (T) controller.get();
+    }
+
+    /** Delivers what the app asked of Android since the last call; true when anything was done. */
+    boolean step() {
+        boolean worked = false;
+        ShadowApplication shadowApp = shadowOf(app);
+        Intent intent;
+        while ((intent = shadowApp.getNextStartedService()) != null) {
+            Class<? extends Service> cls = appClass(intent, Service.class);
+            if (cls != null) {
+                Service service = service(cls, intent);
+                service.onStartCommand(intent, 0, nextStartId++);
+                worked = true;
+            }
+        }
+        while ((intent = shadowApp.getNextStoppedService()) != null) {
+            Class<? extends Service> cls = appClass(intent, Service.class);
+            if (cls != null && services.containsKey(cls))
+                destroy(cls);
+        }
+        for (Class<?> cls : new ArrayList<>(services.keySet())) {
+            Service service = services.get(cls).get();
+            if (shadowOf(service).isStoppedBySelf() && isIdle(service))
+                destroy(cls);
+        }
+        if (launchActivities) {
+            while ((intent = shadowApp.getNextStartedActivity()) != null) {
+                Class<? extends Activity> cls = appClass(intent, Activity.class);
+                if (cls != null) {
+                    activities.add(Robolectric.buildActivity(cls, intent).setup());
+                    worked = true;
+                }
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return worked;
+    }
+
+    private int nextStartId = 1;
+
+    /** Runs the host for about {@code millis} of real time, the app's clock moving along. */
+    void run(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            step();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+        step();
+    }
+
+    /** Runs the host until the condition holds or the time is up; returns the condition. */
+    boolean runUntil(java.util.function.BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end)
+            run(50);
+        return condition.getAsBoolean();
+    }
+
+    <T extends Activity> T launch(Class<T> cls, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+        activities.add(controller);
+        step();
+        return controller.get();
+    }
+
+    /** The activity launched last. */
+    Activity top() {
+        return activities.isEmpty() ? null : activities.get(activities.size() - 1).get();
+    }
+
+    private void destroy(Class<?> cls) {
+        ServiceController<? extends Service> controller = services.remove(cls);
+        controller.destroy();
+    }
+
+    private static boolean isIdle(Service service) {
+        if (!(service instanceof IntentService))
+            return true;
+        try {
+            java.lang.reflect.Field field = IntentService.class.getDeclaredField("mServiceLooper");
+            field.setAccessible(true);
+            Looper looper = (Looper) field.get(service);
+            return looper == null || shadowOf(looper).isIdle();
+        } catch (ReflectiveOperationException e) {
+            return true;
+        }
+    }
+
+    private <T> Class<? extends T> appClass(Intent intent, Class<T> kind) {
+        ComponentName component = intent.getComponent();
+        if (component == null || !component.getClassName().startsWith(PACKAGE))
+            return null;
+        try {
+            return Class.forName(component.getClassName()).asSubclass(kind);
+        } catch (ClassNotFoundException | ClassCastException e) {
+            return null;
+        }
+    }
+}
