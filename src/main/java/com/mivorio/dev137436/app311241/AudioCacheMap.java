@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -214,7 +215,7 @@ public class AudioCacheMap {
     private synchronized List<Map.Entry<String, Record>> snapshot() {
         List<Map.Entry<String, Record>> list = new ArrayList<>(records.size());
         for (Map.Entry<String, Record> e : records.entrySet())
-            list.add(new java.util.AbstractMap.SimpleEntry<>(e.getKey(), e.getValue().copy()));
+            list.add(new AbstractMap.SimpleEntry<>(e.getKey(), e.getValue().copy()));
         return list;
     }
 

@@ -83,6 +83,10 @@ final class Host {
         while ((intent = shadowApp.getNextStartedService()) != null) {
             Class<? extends Service> cls = appClass(intent, Service.class);
             if (cls != null) {
+                // A service that stopped itself is gone on Android before a new start reaches it.
+                if (services.containsKey(cls) && shadowOf(services.get(cls).get()).isStoppedBySelf()
+                        && isIdle(services.get(cls).get()))
+                    destroy(cls);
                 Service service = service(cls, intent);
                 service.onStartCommand(intent, 0, nextStartId++);
                 worked = true;
