@@ -123,7 +123,8 @@ public class AudioService extends Service implements AudioFocusCallback, MediaPl
 		NetworkState.init(this);
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		focusHelper = new AudioFocusHelper(this, this);
-		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		bindService(new Intent("com.mivorio.dev137436.app311241.AudioCache.action.START", null, this, AudioCacheService.class),
+				cacheConnection, Context.BIND_AUTO_CREATE);
 	}
 
 	@Override
