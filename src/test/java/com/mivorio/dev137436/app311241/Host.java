@@ -34,8 +34,8 @@ import org.robolectric.shadows.util.DataSource;
  */
 final class Host {
     static final String PACKAGE = "com.mivorio.dev137436.app311241";
-    /** The app's services that screens bind to. */
-    static final String[] BOUND = {PACKAGE + ".AudioService", PACKAGE + ".AudioCacheService"};
+    /** The app's services that screens bind to; AudioCacheService first, as AudioService binds it in onCreate. */
+    static final String[] BOUND = {PACKAGE + ".AudioCacheService", PACKAGE + ".AudioService"};
 
     final Application app = RuntimeEnvironment.getApplication();
     final Map<Class<?>, ServiceController<? extends Service>> services = new LinkedHashMap<>();
