@@ -229,10 +229,13 @@ public class AudioService extends Service implements AudioFocusCallback, MediaPl
 		if (id != null && (playlist == null || !id.equals(playlist.id)))
 		{
 			Playlist loaded = playlists.get(id);
-			if (loaded != null)
-				setPlaylist(loaded);
-			else if (requestPlaylist(intent, id))
+			if (loaded == null)
+			{
+				if (!requestPlaylist(intent, id))
+					broadcastError(getString(R.string.error_no_playlist));
 				return;
+			}
+			setPlaylist(loaded);
 		}
 		if (playlist == null)
 		{
@@ -255,7 +258,7 @@ public class AudioService extends Service implements AudioFocusCallback, MediaPl
 		startTrack(index, seekTo);
 	}
 
-	/** Sends the load request of a PLAY for an unknown playlist; false when it carries none. */
+	/** Sends the load request of a PLAY for an unknown playlist; false when it carries none or it is cancelled. */
 	private boolean requestPlaylist(Intent intent, final String id)
 	{
 		PendingIntent loadIntent = intent.getParcelableExtra("com.mivorio.dev137436.app311241.extra.PLAYLIST_LOAD_INTENT");

@@ -36,6 +36,12 @@ final class Host {
     static final String PACKAGE = "com.mivorio.dev137436.app311241";
     /** The app's services that screens bind to; AudioCacheService first, as AudioService binds it in onCreate. */
     static final String[] BOUND = {PACKAGE + ".AudioCacheService", PACKAGE + ".AudioService"};
+    /**
+     * Actions of the intents the app binds them with: Robolectric hands out a registered binder per
+     * intent (action + component), its single default would answer every bind with one service.
+     */
+    static final String[] BIND_ACTIONS = {null, PACKAGE + ".AudioCache.action.START", PACKAGE + ".audio.action.START",
+            PACKAGE + ".audio.action.PLAY"};
 
     final Application app = RuntimeEnvironment.getApplication();
     final Map<Class<?>, ServiceController<? extends Service>> services = new LinkedHashMap<>();
@@ -67,8 +73,11 @@ final class Host {
             for (String name : BOUND) {
                 if (name.equals(cls.getName())) {
                     Service service = controller.get();
-                    shadowOf(app).setComponentNameAndServiceForBindService(
-                            new ComponentName(app, cls), service.onBind(intent != null ? intent : new Intent(app, cls)));
+                    ComponentName component = new ComponentName(app, cls);
+                    android.os.IBinder binder = service.onBind(intent != null ? intent : new Intent(app, cls));
+                    for (String action : BIND_ACTIONS)
+                        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                                new Intent(action).setComponent(component), component, binder);
                 }
             }
         }
