@@ -54,12 +54,41 @@ final class Host {
                 Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
         ShadowMediaPlayer.setMediaInfoProvider(
                 (DataSource source) -> new ShadowMediaPlayer.MediaInfo(180000, 10));
+        ignoreBindsAsStarts();
         for (String name : BOUND) {
             try {
                 service(Class.forName(name).asSubclass(Service.class), null);
             } catch (ClassNotFoundException e) {
                 // not part of the build yet
             }
+        }
+    }
+
+    /**
+     * Robolectric records every bindService as a started service too; on a device a bind only
+     * binds, so the host drops those records instead of delivering them to onStartCommand.
+     */
+    @SuppressWarnings("unchecked")
+    private void ignoreBindsAsStarts() {
+        try {
+            Object shadowInstrumentation = org.robolectric.shadow.api.Shadow.extract(
+                    org.robolectric.shadows.ShadowInstrumentation.getInstrumentation());
+            java.lang.reflect.Field field = org.robolectric.shadows.ShadowInstrumentation.class.getDeclaredField("startedServices");
+            field.setAccessible(true);
+            List<Object> recorded = (List<Object>) field.get(shadowInstrumentation);
+            List<Object> startsOnly = new ArrayList<Object>() {
+                @Override
+                public boolean add(Object intent) {
+                    for (StackTraceElement frame : new Throwable().getStackTrace())
+                        if (frame.getMethodName().equals("bindService"))
+                            return false;
+                    return super.add(intent);
+                }
+            };
+            startsOnly.addAll(recorded);
+            field.set(shadowInstrumentation, startsOnly);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 
