@@ -41,6 +41,8 @@ final class Host {
     final Map<Class<?>, ServiceController<? extends Service>> services = new LinkedHashMap<>();
     final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     boolean launchActivities = true;
+    /** Activity starts that are not this app's (share chooser, browser ...), in order. */
+    final List<Intent> otherStarts = new ArrayList<>();
 
     Host() {
         ShadowApplication shadowApp = shadowOf(app);
@@ -104,6 +106,8 @@ final class Host {
                 if (cls != null) {
                     activities.add(Robolectric.buildActivity(cls, intent).setup());
                     worked = true;
+                } else {
+                    otherStarts.add(intent);
                 }
             }
         }

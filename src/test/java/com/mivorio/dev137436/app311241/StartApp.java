@@ -1,0 +1,347 @@
+package com.mivorio.dev137436.app311241;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.text.Html;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.webkit.WebView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * The start command's runner (README, {@code ./start}); not a test, surefire runs it only by name.
+ * Property {@code start.args}: an optional launcher activity name (default Rss83055), then actions:
+ * {@code tap:ROW}, {@code click:ID[:ROW]}, {@code long:ROW|ID[:ITEM]} (ITEM: title, '_' for space, or
+ * id name), {@code menu:ID} ({@code menu:home} = Up), {@code pull}, {@code swipe:PAGE}, {@code wait:MS},
+ * {@code back}, {@code copy:SRC:DST} (a file, put back at the end). After the launch and after each
+ * action the host runs a while and what the top screen shows is printed (also to target/start.txt);
+ * the window is drawn to target/start.png at the end.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class StartApp {
+    private final File base = new File(System.getProperty("basedir", "."));
+    private final Map<Path, byte[]> restore = new LinkedHashMap<>();
+    private final StringBuilder report = new StringBuilder();
+    private Host host;
+    private Activity shown;
+    private int toasts;
+    private int starts;
+    private final java.util.Set<Activity> covered = new java.util.HashSet<>();
+
+    @Test
+    public void start() throws Exception {
+        List<String> args = new ArrayList<>(Arrays.asList(System.getProperty("start.args", "").trim().split("\\s+")));
+        args.removeIf(String::isEmpty);
+        String name = !args.isEmpty() && args.get(0).matches("[A-Z][\\w.]*") ? args.remove(0) : "Rss83055";
+        Class<? extends Activity> cls = Class.forName(name.contains(".") ? name : Host.PACKAGE + "." + name)
+                .asSubclass(Activity.class);
+        host = new Host();
+        try {
+            host.launch(cls, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(host.app, cls));
+            settle(3000);
+            print("start " + name);
+            for (String action : args) {
+                if (shown == null)
+                    break;
+                act(action.split(":"));
+                settle(1500);
+                print(action);
+            }
+            png(new File(base, "target/start.png"));
+        } finally {
+            for (Map.Entry<Path, byte[]> file : restore.entrySet()) {
+                if (file.getValue() == null)
+                    Files.deleteIfExists(file.getKey());
+                else
+                    Files.write(file.getKey(), file.getValue());
+            }
+            try (PrintStream out = new PrintStream(new File(base, "target/start.txt"), "UTF-8")) {
+                out.print(report);
+            }
+        }
+    }
+
+    private void act(String[] a) throws Exception {
+        View decor = shown.getWindow().getDecorView();
+        switch (a[0]) {
+            case "tap":
+                row(Integer.parseInt(a[1])).performClick();
+                break;
+            case "click":
+                (a.length > 2 ? row(Integer.parseInt(a[2])) : decor).findViewById(id(a[1])).performClick();
+                break;
+            case "long":
+                contextMenu(a);
+                break;
+            case "menu":
+                shadowOf(shown).clickMenuItem(a[1].equals("home") ? android.R.id.home : id(a[1]));
+                break;
+            case "pull":
+                pull(find(decor, SwipeRefreshLayout.class));
+                break;
+            case "swipe":
+                find(decor, ViewPager.class).setCurrentItem(Integer.parseInt(a[1]), true);
+                break;
+            case "wait":
+                host.run(Long.parseLong(a[1]));
+                break;
+            case "back":
+                shown.onBackPressed();
+                break;
+            case "copy":
+                Path to = new File(base, a[2]).toPath();
+                if (!restore.containsKey(to))
+                    restore.put(to, Files.exists(to) ? Files.readAllBytes(to) : null);
+                Files.write(to, Files.readAllBytes(new File(base, a[1]).toPath()));
+                break;
+            default:
+                throw new IllegalArgumentException("unknown action " + String.join(":", a));
+        }
+    }
+
+    /** Runs the host, then follows the screen changes: a new screen covers the old, a finished one uncovers. */
+    private void settle(long millis) {
+        host.run(millis);
+        for (int i = host.activities.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> controller = host.activities.get(i);
+            if (controller.get().isFinishing()) {
+                if (!covered.remove(controller.get()))
+                    controller.pause();
+                controller.stop().destroy();
+                host.activities.remove(i);
+            }
+        }
+        Activity top = host.top();
+        if (top != shown) {
+            if (shown != null && !shown.isFinishing()) {
+                controllerOf(shown).pause().stop();
+                covered.add(shown);
+            }
+            if (covered.remove(top))
+                controllerOf(top).restart().resume();
+            shown = top;
+            host.run(millis);
+        }
+    }
+
+    private ActivityController<? extends Activity> controllerOf(Activity activity) {
+        for (ActivityController<? extends Activity> controller : host.activities)
+            if (controller.get() == activity)
+                return controller;
+        throw new IllegalStateException();
+    }
+
+    private View row(int position) {
+        RecyclerView list = find(shown.getWindow().getDecorView(), RecyclerView.class);
+        list.scrollToPosition(position);
+        host.step();
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+        if (holder == null)
+            throw new IllegalArgumentException("no row " + position);
+        return holder.itemView;
+    }
+
+    private int id(String name) {
+        int id = shown.getResources().getIdentifier(name, "id", shown.getPackageName());
+        if (id == 0)
+            id = shown.getResources().getIdentifier(name, "id", "android");
+        if (id == 0)
+            throw new IllegalArgumentException("no id " + name);
+        return id;
+    }
+
+    private void contextMenu(String[] a) {
+        View view = a[1].matches("\\d+") ? row(Integer.parseInt(a[1])) : shown.findViewById(id(a[1]));
+        ContextMenuBuilder menu = new ContextMenuBuilder(shown);
+        view.createContextMenu(menu);
+        List<String> titles = new ArrayList<>();
+        MenuItem chosen = null;
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            String title = String.valueOf(item.getTitle());
+            titles.add(title);
+            if (a.length > 2 && chosen == null && (title.toLowerCase().startsWith(a[2].replace('_', ' ').toLowerCase())
+                    || item.getItemId() == shown.getResources().getIdentifier(a[2], "id", shown.getPackageName())))
+                chosen = item;
+        }
+        line("context menu \"" + menu.getHeaderTitle() + "\": " + titles);
+        if (a.length > 2) {
+            if (chosen == null)
+                throw new IllegalArgumentException("no context menu item " + a[2]);
+            shown.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, chosen);
+        }
+    }
+
+    /** A finger dragging the view down by half its height. */
+    private void pull(View view) {
+        long t = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2F;
+        float y = view.getHeight() / 10F;
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++)
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 16, MotionEvent.ACTION_MOVE, x, y + i * view.getHeight() / 20F, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, x, y + view.getHeight() / 2F, 0));
+    }
+
+    private static <T extends View> T find(View view, Class<T> cls) {
+        if (cls.isInstance(view) && view.isShown())
+            return cls.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), cls);
+                if (found != null)
+                    return found;
+            }
+        }
+        return null;
+    }
+
+    private void print(String label) {
+        line("==== " + label + " -> " + (shown != null ? shown.getClass().getSimpleName() : "nothing"));
+        if (shown != null) {
+            View decor = shown.getWindow().getDecorView();
+            Toolbar toolbar = find(decor, Toolbar.class);
+            CharSequence title = shown instanceof AppCompatActivity && ((AppCompatActivity) shown).getSupportActionBar() != null
+                    ? ((AppCompatActivity) shown).getSupportActionBar().getTitle() : shown.getTitle();
+            line("title: " + title);
+            if (toolbar != null) {
+                List<String> items = new ArrayList<>();
+                Menu menu = toolbar.getMenu();
+                for (int i = 0; i < menu.size(); i++) {
+                    if (menu.getItem(i).isVisible())
+                        items.add(menu.getItem(i).getTitle() + (menu.getItem(i).getActionView() != null ? " (spinning)" : ""));
+                }
+                line("menu: " + items);
+            }
+            List<String> lines = new ArrayList<>();
+            texts(decor, lines, "");
+            for (String text : lines)
+                line(text);
+        }
+        if (ShadowToast.shownToastCount() > toasts) {
+            toasts = ShadowToast.shownToastCount();
+            line("toast: " + ShadowToast.getTextOfLatestToast());
+        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            List<String> lines = new ArrayList<>();
+            texts(dialog.getWindow().getDecorView(), lines, "");
+            line("dialog: " + String.join(" | ", lines));
+        }
+        for (; starts < host.otherStarts.size(); starts++)
+            line("started: " + describe(host.otherStarts.get(starts)));
+    }
+
+    /** Texts of the shown views; a list row, a web page, a pager and the refresh state on a line each. */
+    private static void texts(View view, List<String> lines, String prefix) {
+        if (!view.isShown() || !view.getGlobalVisibleRect(new Rect()) || view instanceof Toolbar)
+            return;
+        if (view instanceof SwipeRefreshLayout && ((SwipeRefreshLayout) view).isRefreshing())
+            lines.add(prefix + "(pull-to-refresh spinning)");
+        if (view instanceof ProgressBar)
+            lines.add(prefix + "(progress)");
+        if (view instanceof ViewPager)
+            lines.add(prefix + "page " + (((ViewPager) view).getCurrentItem() + 1) + " of "
+                    + (((ViewPager) view).getAdapter() != null ? ((ViewPager) view).getAdapter().getCount() : 0));
+        if (view instanceof WebView) {
+            ShadowWebView web = shadowOf((WebView) view);
+            lines.add(prefix + "web: " + (web.getLastLoadDataWithBaseURL() != null
+                    ? Html.fromHtml(web.getLastLoadDataWithBaseURL().data).toString().replaceAll("\\s+", " ").trim()
+                    : "page " + web.getLastLoadedUrl()));
+            return;
+        }
+        if (view instanceof RecyclerView) {
+            RecyclerView list = (RecyclerView) view;
+            for (int i = 0; i < list.getChildCount(); i++) {
+                List<String> row = new ArrayList<>();
+                texts(list.getChildAt(i), row, "");
+                if (list.getChildAdapterPosition(list.getChildAt(i)) >= 0)
+                    lines.add(prefix + "row " + list.getChildAdapterPosition(list.getChildAt(i)) + ": " + String.join(" | ", row));
+            }
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+            lines.add(prefix + ((TextView) view).getText().toString().replaceAll("\\s+", " ").trim());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                texts(((ViewGroup) view).getChildAt(i), lines, prefix);
+        }
+    }
+
+    private static String describe(Intent intent) {
+        if (Intent.ACTION_CHOOSER.equals(intent.getAction()))
+            return "chooser \"" + intent.getCharSequenceExtra(Intent.EXTRA_TITLE) + "\" for "
+                    + describe((Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT));
+        if (Intent.ACTION_SEND.equals(intent.getAction()))
+            return "ACTION_SEND " + intent.getType() + " \"" + intent.getStringExtra(Intent.EXTRA_TEXT) + "\"";
+        return intent.getAction() + " " + intent.getDataString();
+    }
+
+    private void png(File file) {
+        try {
+            View decor = shown.getWindow().getDecorView();
+            Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(bitmap);
+            decor.draw(canvas);
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing()) {
+                View window = dialog.getWindow().getDecorView();
+                canvas.translate((bitmap.getWidth() - window.getWidth()) / 2F, (bitmap.getHeight() - window.getHeight()) / 2F);
+                window.draw(canvas);
+            }
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            line("png: " + file);
+        } catch (Throwable e) {
+            line("png not written: " + e);
+        }
+    }
+
+    private void line(String text) {
+        report.append(text).append('\n');
+        System.out.println(text);
+    }
+}
