@@ -57,7 +57,7 @@ public class RSSContentFragment extends Fragment {
                 }
             });
             String html = "<h2>" + encode(args.getString("title")) + "</h2><small>" + encode(args.getString("timeAgo"))
-                    + "</small>" + (args.getString("content") != null ? args.getString("content") : "")
+                    + "</small><div>" + (args.getString("content") != null ? args.getString("content") : "") + "</div>"
                     + (TextUtils.isEmpty(link) ? "" : "<p><a href=\"" + encode(link) + "\">" + encode(link) + "</a></p>");
             webView.loadDataWithBaseURL(link, html, "text/html", "UTF-8", null);
         }

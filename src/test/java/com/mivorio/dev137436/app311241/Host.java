@@ -41,6 +41,8 @@ final class Host {
     final Map<Class<?>, ServiceController<? extends Service>> services = new LinkedHashMap<>();
     final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     boolean launchActivities = true;
+    /** Service starts delivered, in order. */
+    final List<Intent> serviceStarts = new ArrayList<>();
     /** Activity starts that are not this app's (share chooser, browser ...), in order. */
     final List<Intent> otherStarts = new ArrayList<>();
 
@@ -87,6 +89,7 @@ final class Host {
             if (cls != null) {
                 Service service = service(cls, intent);
                 service.onStartCommand(intent, 0, nextStartId++);
+                serviceStarts.add(intent);
                 worked = true;
             }
         }

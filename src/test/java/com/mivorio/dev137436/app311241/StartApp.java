@@ -9,6 +9,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AppCompatActivity;
@@ -53,7 +55,8 @@ import org.robolectric.shadows.ShadowWebView;
  * Property {@code start.args}: an optional launcher activity name (default Rss83055), then actions:
  * {@code tap:ROW}, {@code click:ID[:ROW]}, {@code long:ROW|ID[:ITEM]} (ITEM: title, '_' for space, or
  * id name), {@code menu:ID} ({@code menu:home} = Up), {@code pull}, {@code swipe:PAGE}, {@code wait:MS},
- * {@code back}, {@code copy:SRC:DST} (a file, put back at the end). After the launch and after each
+ * {@code back}, {@code launch:NAME} (open a launcher activity again), {@code copy:SRC:DST} (a file, put back
+ * at the end). After the launch and after each
  * action the host runs a while and what the top screen shows is printed (also to target/start.txt);
  * the window is drawn to target/start.png at the end.
  */
@@ -68,6 +71,7 @@ public class StartApp {
     private Activity shown;
     private int toasts;
     private int starts;
+    private int services;
     private final java.util.Set<Activity> covered = new java.util.HashSet<>();
 
     @Test
@@ -75,16 +79,12 @@ public class StartApp {
         List<String> args = new ArrayList<>(Arrays.asList(System.getProperty("start.args", "").trim().split("\\s+")));
         args.removeIf(String::isEmpty);
         String name = !args.isEmpty() && args.get(0).matches("[A-Z][\\w.]*") ? args.remove(0) : "Rss83055";
-        Class<? extends Activity> cls = Class.forName(name.contains(".") ? name : Host.PACKAGE + "." + name)
-                .asSubclass(Activity.class);
         host = new Host();
         try {
-            host.launch(cls, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(host.app, cls));
+            launch(name);
             settle(3000);
             print("start " + name);
             for (String action : args) {
-                if (shown == null)
-                    break;
                 act(action.split(":"));
                 settle(1500);
                 print(action);
@@ -103,8 +103,21 @@ public class StartApp {
         }
     }
 
+    /** Starts a launcher activity as the home screen does. */
+    private void launch(String name) throws ClassNotFoundException {
+        Class<? extends Activity> cls = Class.forName(name.contains(".") ? name : Host.PACKAGE + "." + name)
+                .asSubclass(Activity.class);
+        host.launch(cls, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(host.app, cls));
+    }
+
     private void act(String[] a) throws Exception {
-        View decor = shown.getWindow().getDecorView();
+        if (a[0].equals("launch")) {
+            launch(a[1]);
+            return;
+        }
+        if (shown == null && !a[0].matches("wait|copy"))
+            throw new IllegalStateException("no screen for " + String.join(":", a));
+        View decor = shown != null ? shown.getWindow().getDecorView() : null;
         switch (a[0]) {
             case "tap":
                 row(Integer.parseInt(a[1])).performClick();
@@ -215,7 +228,7 @@ public class StartApp {
     }
 
     /** A finger dragging the view down by half its height. */
-    private void pull(View view) {
+    private void pull(View view) throws ReflectiveOperationException {
         long t = SystemClock.uptimeMillis();
         float x = view.getWidth() / 2F;
         float y = view.getHeight() / 10F;
@@ -223,6 +236,13 @@ public class StartApp {
         for (int i = 1; i <= 10; i++)
             view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 16, MotionEvent.ACTION_MOVE, x, y + i * view.getHeight() / 20F, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, x, y + view.getHeight() / 2F, 0));
+        // The spinner's move into place is a view animation, which runs only when the window is
+        // drawn (not here): end it as it would end, which calls the refresh listener.
+        if (view instanceof SwipeRefreshLayout && ((SwipeRefreshLayout) view).isRefreshing()) {
+            java.lang.reflect.Field field = SwipeRefreshLayout.class.getDeclaredField("mRefreshListener");
+            field.setAccessible(true);
+            ((android.view.animation.Animation.AnimationListener) field.get(view)).onAnimationEnd(null);
+        }
     }
 
     private static <T extends View> T find(View view, Class<T> cls) {
@@ -270,27 +290,42 @@ public class StartApp {
             texts(dialog.getWindow().getDecorView(), lines, "");
             line("dialog: " + String.join(" | ", lines));
         }
+        List<String> started = new ArrayList<>();
+        for (; services < host.serviceStarts.size(); services++)
+            started.add(host.serviceStarts.get(services).getComponent().getShortClassName().replaceFirst("^\\.", "")
+                    + (host.serviceStarts.get(services).getAction() != null ? " " + host.serviceStarts.get(services).getAction() : ""));
+        if (!started.isEmpty())
+            line("services started: " + started);
         for (; starts < host.otherStarts.size(); starts++)
             line("started: " + describe(host.otherStarts.get(starts)));
     }
 
     /** Texts of the shown views; a list row, a web page, a pager and the refresh state on a line each. */
     private static void texts(View view, List<String> lines, String prefix) {
+        if (view instanceof WebView) {
+            ShadowWebView web = shadowOf((WebView) view);
+            if (view.isShown())
+                lines.add(prefix + "web: " + (web.getLastLoadDataWithBaseURL() != null
+                        ? Html.fromHtml(web.getLastLoadDataWithBaseURL().data).toString().replaceAll("\\s+", " ").trim()
+                        : "page " + web.getLastLoadedUrl()));
+            return;
+        }
         if (!view.isShown() || !view.getGlobalVisibleRect(new Rect()) || view instanceof Toolbar)
             return;
         if (view instanceof SwipeRefreshLayout && ((SwipeRefreshLayout) view).isRefreshing())
             lines.add(prefix + "(pull-to-refresh spinning)");
         if (view instanceof ProgressBar)
             lines.add(prefix + "(progress)");
-        if (view instanceof ViewPager)
-            lines.add(prefix + "page " + (((ViewPager) view).getCurrentItem() + 1) + " of "
-                    + (((ViewPager) view).getAdapter() != null ? ((ViewPager) view).getAdapter().getCount() : 0));
-        if (view instanceof WebView) {
-            ShadowWebView web = shadowOf((WebView) view);
-            lines.add(prefix + "web: " + (web.getLastLoadDataWithBaseURL() != null
-                    ? Html.fromHtml(web.getLastLoadDataWithBaseURL().data).toString().replaceAll("\\s+", " ").trim()
-                    : "page " + web.getLastLoadedUrl()));
-            return;
+        if (view instanceof ViewPager && ((ViewPager) view).getAdapter() != null) {
+            ViewPager pager = (ViewPager) view;
+            lines.add(prefix + "page " + (pager.getCurrentItem() + 1) + " of " + pager.getAdapter().getCount());
+            // The current page only (fragment pages: the pages' frames are not reliable here).
+            Object page = pager.getAdapter() instanceof FragmentStatePagerAdapter && pager.getAdapter().getCount() > 0
+                    ? pager.getAdapter().instantiateItem(pager, pager.getCurrentItem()) : null;
+            if (page instanceof Fragment && ((Fragment) page).getView() != null) {
+                texts(((Fragment) page).getView(), lines, prefix);
+                return;
+            }
         }
         if (view instanceof RecyclerView) {
             RecyclerView list = (RecyclerView) view;
