@@ -36,9 +36,11 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,10 +57,10 @@ import org.robolectric.shadows.ShadowWebView;
  * Property {@code start.args}: an optional launcher activity name (default Rss83055), then actions:
  * {@code tap:ROW}, {@code click:ID[:ROW]}, {@code long:ROW|ID[:ITEM]} (ITEM: title, '_' for space, or
  * id name), {@code menu:ID} ({@code menu:home} = Up), {@code pull}, {@code swipe:PAGE}, {@code wait:MS},
- * {@code back}, {@code launch:NAME} (open a launcher activity again), {@code copy:SRC:DST} (a file, put back
- * at the end). After the launch and after each
- * action the host runs a while and what the top screen shows is printed (also to target/start.txt);
- * the window is drawn to target/start.png at the end.
+ * {@code back}, {@code launch:NAME} (open a launcher activity again), {@code copy:SRC:DST} (a file, put
+ * back at the end). After the launch and after each action the host runs a while, follows screen
+ * changes, and what the top screen shows is printed (also to target/start.txt); the window is drawn
+ * to target/start.png at the end.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -72,7 +74,7 @@ public class StartApp {
     private int toasts;
     private int starts;
     private int services;
-    private final java.util.Set<Activity> covered = new java.util.HashSet<>();
+    private final Set<Activity> covered = new HashSet<>();
 
     @Test
     public void start() throws Exception {
@@ -81,15 +83,18 @@ public class StartApp {
         String name = !args.isEmpty() && args.get(0).matches("[A-Z][\\w.]*") ? args.remove(0) : "Rss83055";
         host = new Host();
         try {
+            line("==== start " + name);
             launch(name);
             settle(3000);
-            print("start " + name);
+            print();
             for (String action : args) {
+                line("==== " + action);
                 act(action.split(":"));
                 settle(1500);
-                print(action);
+                print();
             }
-            png(new File(base, "target/start.png"));
+            if (shown != null)
+                png(new File(base, "target/start.png"));
         } finally {
             for (Map.Entry<Path, byte[]> file : restore.entrySet()) {
                 if (file.getValue() == null)
@@ -157,16 +162,27 @@ public class StartApp {
     /** Runs the host, then follows the screen changes: a new screen covers the old, a finished one uncovers. */
     private void settle(long millis) {
         host.run(millis);
+        Activity top = host.top();
+        if (top != null && top != shown && (top.getIntent().getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+            // CLEAR_TOP: an older instance of the same screen and all above it close.
+            boolean clear = false;
+            for (ActivityController<? extends Activity> controller : host.activities) {
+                clear |= controller.get() != top && controller.get().getClass() == top.getClass();
+                if (clear && controller.get() != top)
+                    controller.get().finish();
+            }
+        }
         for (int i = host.activities.size() - 1; i >= 0; i--) {
             ActivityController<? extends Activity> controller = host.activities.get(i);
             if (controller.get().isFinishing()) {
-                if (!covered.remove(controller.get()))
-                    controller.pause();
-                controller.stop().destroy();
+                if (covered.remove(controller.get()))
+                    controller.destroy();
+                else
+                    controller.pause().stop().destroy();
                 host.activities.remove(i);
             }
         }
-        Activity top = host.top();
+        top = host.top();
         if (top != shown) {
             if (shown != null && !shown.isFinishing()) {
                 controllerOf(shown).pause().stop();
@@ -219,7 +235,7 @@ public class StartApp {
                     || item.getItemId() == shown.getResources().getIdentifier(a[2], "id", shown.getPackageName())))
                 chosen = item;
         }
-        line("context menu \"" + menu.getHeaderTitle() + "\": " + titles);
+        line("context menu" + (menu.getHeaderTitle() != null ? " \"" + menu.getHeaderTitle() + "\"" : "") + ": " + titles);
         if (a.length > 2) {
             if (chosen == null)
                 throw new IllegalArgumentException("no context menu item " + a[2]);
@@ -258,8 +274,8 @@ public class StartApp {
         return null;
     }
 
-    private void print(String label) {
-        line("==== " + label + " -> " + (shown != null ? shown.getClass().getSimpleName() : "nothing"));
+    private void print() {
+        line("screen: " + (shown != null ? shown.getClass().getSimpleName() : "none (app closed)"));
         if (shown != null) {
             View decor = shown.getWindow().getDecorView();
             Toolbar toolbar = find(decor, Toolbar.class);
