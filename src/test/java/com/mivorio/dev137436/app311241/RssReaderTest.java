@@ -85,7 +85,8 @@ public class RssReaderTest {
 
     @After
     public void tearDown() {
-        server.stop(0);
+        if (server != null)
+            server.stop(0);
     }
 
     private Rss83055 open(int rows) {
