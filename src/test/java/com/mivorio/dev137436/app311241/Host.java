@@ -47,6 +47,10 @@ final class Host {
     final Map<Class<?>, ServiceController<? extends Service>> services = new LinkedHashMap<>();
     final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     boolean launchActivities = true;
+    /** Service starts delivered, in order. */
+    final List<Intent> serviceStarts = new ArrayList<>();
+    /** Activity starts that are not this app's (share chooser, browser ...), in order. */
+    final List<Intent> otherStarts = new ArrayList<>();
 
     Host() {
         ShadowApplication shadowApp = shadowOf(app);
@@ -127,6 +131,7 @@ final class Host {
                     destroy(cls);
                 Service service = service(cls, intent);
                 service.onStartCommand(intent, 0, nextStartId++);
+                serviceStarts.add(intent);
                 worked = true;
             }
         }
@@ -146,6 +151,8 @@ final class Host {
                 if (cls != null) {
                     activities.add(Robolectric.buildActivity(cls, intent).setup());
                     worked = true;
+                } else {
+                    otherStarts.add(intent);
                 }
             }
         }
