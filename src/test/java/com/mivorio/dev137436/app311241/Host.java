@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -50,6 +51,7 @@ final class Host {
                 Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
         ShadowMediaPlayer.setMediaInfoProvider(
                 (DataSource source) -> new ShadowMediaPlayer.MediaInfo(180000, 10));
+        bindByComponent();
         for (String name : BOUND) {
             try {
                 service(Class.forName(name).asSubclass(Service.class), null);
@@ -69,12 +71,50 @@ final class Host {
             for (String name : BOUND) {
                 if (name.equals(cls.getName())) {
                     Service service = controller.get();
-                    shadowOf(app).setComponentNameAndServiceForBindService(
-                            new ComponentName(app, cls), service.onBind(intent != null ? intent : new Intent(app, cls)));
+                    android.os.IBinder binder = service.onBind(intent != null ? intent : new Intent(app, cls));
+                    shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls), binder);
+                    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, cls), new ComponentName(app, cls), binder);
                 }
             }
         }
         return (T) controller.get();
+    }
+
+    /**
+     * Robolectric looks a bind up by the whole intent (action included), else takes one default
+     * binder for every service; as on Android, a bind is resolved here by the intent's component.
+     */
+    @SuppressWarnings("unchecked")
+    private static void bindByComponent() {
+        try {
+            java.lang.reflect.Method get = org.robolectric.shadows.ShadowContextWrapper.class.getDeclaredMethod("getShadowInstrumentation");
+            get.setAccessible(true);
+            Object instrumentation = get.invoke(null);
+            java.lang.reflect.Field field = ShadowInstrumentation.class.getDeclaredField("serviceConnectionDataForIntent");
+            field.setAccessible(true);
+            Map<Object, Object> byComponent = new java.util.HashMap<Object, Object>() {
+                private Object find(Object key) {
+                    if (super.containsKey(key) || !(key instanceof Intent.FilterComparison))
+                        return super.get(key);
+                    ComponentName component = ((Intent.FilterComparison) key).getIntent().getComponent();
+                    for (Map.Entry<Object, Object> entry : entrySet())
+                        if (component != null && component.equals(((Intent.FilterComparison) entry.getKey()).getIntent().getComponent()))
+                            return entry.getValue();
+                    return null;
+                }
+
+                @Override public Object get(Object key) { return find(key); }
+                @Override public boolean containsKey(Object key) { return find(key) != null; }
+                @Override public Object getOrDefault(Object key, Object fallback) {
+                    Object value = find(key);
+                    return value != null ? value : fallback;
+                }
+            };
+            byComponent.putAll((Map<Object, Object>) field.get(instrumentation));
+            field.set(instrumentation, byComponent);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Delivers what the app asked of Android since the last call; true when anything was done. */
