@@ -51,6 +51,8 @@ final class Host {
                 Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
         ShadowMediaPlayer.setMediaInfoProvider(
                 (DataSource source) -> new ShadowMediaPlayer.MediaInfo(180000, 10));
+        // A device's shared storage is mounted (Robolectric's default state is "removed").
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         bindByComponent();
         for (String name : BOUND) {
             try {

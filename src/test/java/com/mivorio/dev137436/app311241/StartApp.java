@@ -53,7 +53,9 @@ import org.robolectric.shadows.ShadowWebView;
  * Property {@code start.args}: an optional launcher activity name (default Rss83055), then actions:
  * {@code tap:ROW}, {@code click:ID[:ROW]}, {@code long:ROW|ID[:ITEM]} (ITEM: title, '_' for space, or
  * id name), {@code menu:ID} ({@code menu:home} = Up), {@code pull}, {@code swipe:PAGE}, {@code wait:MS},
- * {@code back}, {@code copy:SRC:DST} (a file, put back at the end). After the launch and after each
+ * {@code back}, {@code copy:SRC:DST} (a file, put back at the end), {@code launch[:ACTIVITY]} (open a launcher
+ * activity again, default the first), {@code dialog:TEXT} (the list entry or button of the shown dialog),
+ * {@code slide:ID:PERCENT} (a finger put down and lifted at that point of a seek bar). After the launch and after each
  * action the host runs a while and what the top screen shows is printed (also to target/start.txt);
  * the window is drawn to target/start.png at the end.
  */
@@ -78,12 +80,13 @@ public class StartApp {
         Class<? extends Activity> cls = Class.forName(name.contains(".") ? name : Host.PACKAGE + "." + name)
                 .asSubclass(Activity.class);
         host = new Host();
+        first = cls;
         try {
             host.launch(cls, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(host.app, cls));
             settle(3000);
             print("start " + name);
             for (String action : args) {
-                if (shown == null)
+                if (shown == null && !action.startsWith("launch"))
                     break;
                 act(action.split(":"));
                 settle(1500);
@@ -103,9 +106,25 @@ public class StartApp {
         }
     }
 
+    private Class<? extends Activity> first;
+
     private void act(String[] a) throws Exception {
-        View decor = shown.getWindow().getDecorView();
+        View decor = shown != null ? shown.getWindow().getDecorView() : null;
         switch (a[0]) {
+            case "launch":
+                Class<? extends Activity> cls = a.length > 1 ? Class.forName(Host.PACKAGE + "." + a[1]).asSubclass(Activity.class) : first;
+                host.launch(cls, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(host.app, cls));
+                break;
+            case "dialog":
+                clickInDialog(a[1].replace('_', ' '));
+                break;
+            case "slide":
+                View bar = decor.findViewById(id(a[1]));
+                float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * Float.parseFloat(a[2]) / 100F;
+                long t = SystemClock.uptimeMillis();
+                bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, bar.getHeight() / 2F, 0));
+                bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, bar.getHeight() / 2F, 0));
+                break;
             case "tap":
                 row(Integer.parseInt(a[1])).performClick();
                 break;
@@ -198,13 +217,19 @@ public class StartApp {
         view.createContextMenu(menu);
         List<String> titles = new ArrayList<>();
         MenuItem chosen = null;
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            String title = String.valueOf(item.getTitle());
-            titles.add(title);
-            if (a.length > 2 && chosen == null && (title.toLowerCase().startsWith(a[2].replace('_', ' ').toLowerCase())
-                    || item.getItemId() == shown.getResources().getIdentifier(a[2], "id", shown.getPackageName())))
-                chosen = item;
+        // An exact title (or id name) wins over a title that only starts with the text.
+        String wanted = a.length > 2 ? a[2].replace('_', ' ').toLowerCase() : null;
+        int wantedId = a.length > 2 ? shown.getResources().getIdentifier(a[2], "id", shown.getPackageName()) : 0;
+        for (int pass = 0; pass < 2; pass++) {
+            for (int i = 0; i < menu.size(); i++) {
+                MenuItem item = menu.getItem(i);
+                String title = String.valueOf(item.getTitle());
+                if (pass == 0)
+                    titles.add(title);
+                if (wanted != null && chosen == null && (pass == 0 ? title.toLowerCase().equals(wanted)
+                        || (wantedId != 0 && item.getItemId() == wantedId) : title.toLowerCase().startsWith(wanted)))
+                    chosen = item;
+            }
         }
         line("context menu \"" + menu.getHeaderTitle() + "\": " + titles);
         if (a.length > 2) {
@@ -212,6 +237,34 @@ public class StartApp {
                 throw new IllegalArgumentException("no context menu item " + a[2]);
             shown.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, chosen);
         }
+    }
+
+    /** Clicks the view of the shown dialog with that text: a list entry through its list, else the view. */
+    private void clickInDialog(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View view = dialog != null && dialog.isShowing() ? withText(dialog.getWindow().getDecorView(), text) : null;
+        if (view == null)
+            throw new IllegalArgumentException("no dialog entry " + text);
+        if (view.getParent() instanceof android.widget.AdapterView) {
+            android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) view.getParent();
+            int position = list.getPositionForView(view);
+            list.performItemClick(view, position, list.getItemIdAtPosition(position));
+        } else {
+            view.performClick();
+        }
+    }
+
+    private static View withText(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equalsIgnoreCase(text) && view.isShown())
+            return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = withText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        }
+        return null;
     }
 
     /** A finger dragging the view down by half its height. */
@@ -281,7 +334,8 @@ public class StartApp {
         if (view instanceof SwipeRefreshLayout && ((SwipeRefreshLayout) view).isRefreshing())
             lines.add(prefix + "(pull-to-refresh spinning)");
         if (view instanceof ProgressBar)
-            lines.add(prefix + "(progress)");
+            lines.add(prefix + (((ProgressBar) view).isIndeterminate() ? "(progress)"
+                    : "(progress " + ((ProgressBar) view).getProgress() + "/" + ((ProgressBar) view).getMax() + ")"));
         if (view instanceof ViewPager)
             lines.add(prefix + "page " + (((ViewPager) view).getCurrentItem() + 1) + " of "
                     + (((ViewPager) view).getAdapter() != null ? ((ViewPager) view).getAdapter().getCount() : 0));
