@@ -22,7 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -37,6 +36,12 @@ final class Host {
     static final String PACKAGE = "com.mivorio.dev137436.app311241";
     /** The app's services that screens bind to; AudioCacheService first, as AudioService binds it in onCreate. */
     static final String[] BOUND = {PACKAGE + ".AudioCacheService", PACKAGE + ".AudioService"};
+    /**
+     * Actions of the intents the app binds them with: Robolectric hands out a registered binder per
+     * intent (action + component), its single default would answer every bind with one service.
+     */
+    static final String[] BIND_ACTIONS = {null, PACKAGE + ".AudioCache.action.START", PACKAGE + ".audio.action.START",
+            PACKAGE + ".audio.action.PLAY"};
 
     final Application app = RuntimeEnvironment.getApplication();
     final Map<Class<?>, ServiceController<? extends Service>> services = new LinkedHashMap<>();
@@ -53,7 +58,6 @@ final class Host {
                 (DataSource source) -> new ShadowMediaPlayer.MediaInfo(180000, 10));
         // A device's shared storage is mounted (Robolectric's default state is "removed").
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
-        bindByComponent();
         for (String name : BOUND) {
             try {
                 service(Class.forName(name).asSubclass(Service.class), null);
@@ -73,50 +77,15 @@ final class Host {
             for (String name : BOUND) {
                 if (name.equals(cls.getName())) {
                     Service service = controller.get();
+                    ComponentName component = new ComponentName(app, cls);
                     android.os.IBinder binder = service.onBind(intent != null ? intent : new Intent(app, cls));
-                    shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls), binder);
-                    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, cls), new ComponentName(app, cls), binder);
+                    for (String action : BIND_ACTIONS)
+                        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                                new Intent(action).setComponent(component), component, binder);
                 }
             }
         }
         return (T) controller.get();
-    }
-
-    /**
-     * Robolectric looks a bind up by the whole intent (action included), else takes one default
-     * binder for every service; as on Android, a bind is resolved here by the intent's component.
-     */
-    @SuppressWarnings("unchecked")
-    private static void bindByComponent() {
-        try {
-            java.lang.reflect.Method get = org.robolectric.shadows.ShadowContextWrapper.class.getDeclaredMethod("getShadowInstrumentation");
-            get.setAccessible(true);
-            Object instrumentation = get.invoke(null);
-            java.lang.reflect.Field field = ShadowInstrumentation.class.getDeclaredField("serviceConnectionDataForIntent");
-            field.setAccessible(true);
-            Map<Object, Object> byComponent = new java.util.HashMap<Object, Object>() {
-                private Object find(Object key) {
-                    if (super.containsKey(key) || !(key instanceof Intent.FilterComparison))
-                        return super.get(key);
-                    ComponentName component = ((Intent.FilterComparison) key).getIntent().getComponent();
-                    for (Map.Entry<Object, Object> entry : entrySet())
-                        if (component != null && component.equals(((Intent.FilterComparison) entry.getKey()).getIntent().getComponent()))
-                            return entry.getValue();
-                    return null;
-                }
-
-                @Override public Object get(Object key) { return find(key); }
-                @Override public boolean containsKey(Object key) { return find(key) != null; }
-                @Override public Object getOrDefault(Object key, Object fallback) {
-                    Object value = find(key);
-                    return value != null ? value : fallback;
-                }
-            };
-            byComponent.putAll((Map<Object, Object>) field.get(instrumentation));
-            field.set(instrumentation, byComponent);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     /** Delivers what the app asked of Android since the last call; true when anything was done. */
