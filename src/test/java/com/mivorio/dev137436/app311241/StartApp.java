@@ -9,6 +9,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AppCompatActivity;
@@ -34,9 +36,11 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,11 +57,11 @@ import org.robolectric.shadows.ShadowWebView;
  * Property {@code start.args}: an optional launcher activity name (default Rss83055), then actions:
  * {@code tap:ROW}, {@code click:ID[:ROW]}, {@code long:ROW|ID[:ITEM]} (ITEM: title, '_' for space, or
  * id name), {@code menu:ID} ({@code menu:home} = Up), {@code pull}, {@code swipe:PAGE}, {@code wait:MS},
- * {@code back}, {@code copy:SRC:DST} (a file, put back at the end), {@code launch[:ACTIVITY]} (open a launcher
- * activity again, default the first), {@code dialog:TEXT} (the list entry or button of the shown dialog),
- * {@code slide:ID:PERCENT} (a finger put down and lifted at that point of a seek bar). After the launch and after each
- * action the host runs a while and what the top screen shows is printed (also to target/start.txt);
- * the window is drawn to target/start.png at the end.
+ * {@code back}, {@code launch:NAME} (open a launcher activity again), {@code copy:SRC:DST} (a file, put
+ * back at the end), {@code dialog:TEXT} (the list entry or button of the shown dialog with that text),
+ * {@code slide:ID:PERCENT} (a finger put down and lifted at that point of a seek bar). After the launch and after each action the host runs a while, follows screen
+ * changes, and what the top screen shows is printed (also to target/start.txt); the window is drawn
+ * to target/start.png at the end.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -70,29 +74,28 @@ public class StartApp {
     private Activity shown;
     private int toasts;
     private int starts;
-    private final java.util.Set<Activity> covered = new java.util.HashSet<>();
+    private int services;
+    private final Set<Activity> covered = new HashSet<>();
 
     @Test
     public void start() throws Exception {
         List<String> args = new ArrayList<>(Arrays.asList(System.getProperty("start.args", "").trim().split("\\s+")));
         args.removeIf(String::isEmpty);
         String name = !args.isEmpty() && args.get(0).matches("[A-Z][\\w.]*") ? args.remove(0) : "Rss83055";
-        Class<? extends Activity> cls = Class.forName(name.contains(".") ? name : Host.PACKAGE + "." + name)
-                .asSubclass(Activity.class);
         host = new Host();
-        first = cls;
         try {
-            host.launch(cls, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(host.app, cls));
+            line("==== start " + name);
+            launch(name);
             settle(3000);
-            print("start " + name);
+            print();
             for (String action : args) {
-                if (shown == null && !action.startsWith("launch"))
-                    break;
+                line("==== " + action);
                 act(action.split(":"));
                 settle(1500);
-                print(action);
+                print();
             }
-            png(new File(base, "target/start.png"));
+            if (shown != null)
+                png(new File(base, "target/start.png"));
         } finally {
             for (Map.Entry<Path, byte[]> file : restore.entrySet()) {
                 if (file.getValue() == null)
@@ -106,15 +109,22 @@ public class StartApp {
         }
     }
 
-    private Class<? extends Activity> first;
+    /** Starts a launcher activity as the home screen does. */
+    private void launch(String name) throws ClassNotFoundException {
+        Class<? extends Activity> cls = Class.forName(name.contains(".") ? name : Host.PACKAGE + "." + name)
+                .asSubclass(Activity.class);
+        host.launch(cls, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(host.app, cls));
+    }
 
     private void act(String[] a) throws Exception {
+        if (a[0].equals("launch")) {
+            launch(a[1]);
+            return;
+        }
+        if (shown == null && !a[0].matches("wait|copy"))
+            throw new IllegalStateException("no screen for " + String.join(":", a));
         View decor = shown != null ? shown.getWindow().getDecorView() : null;
         switch (a[0]) {
-            case "launch":
-                Class<? extends Activity> cls = a.length > 1 ? Class.forName(Host.PACKAGE + "." + a[1]).asSubclass(Activity.class) : first;
-                host.launch(cls, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(host.app, cls));
-                break;
             case "dialog":
                 clickInDialog(a[1].replace('_', ' '));
                 break;
@@ -163,16 +173,27 @@ public class StartApp {
     /** Runs the host, then follows the screen changes: a new screen covers the old, a finished one uncovers. */
     private void settle(long millis) {
         host.run(millis);
+        Activity top = host.top();
+        if (top != null && top != shown && (top.getIntent().getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+            // CLEAR_TOP: an older instance of the same screen and all above it close.
+            boolean clear = false;
+            for (ActivityController<? extends Activity> controller : host.activities) {
+                clear |= controller.get() != top && controller.get().getClass() == top.getClass();
+                if (clear && controller.get() != top)
+                    controller.get().finish();
+            }
+        }
         for (int i = host.activities.size() - 1; i >= 0; i--) {
             ActivityController<? extends Activity> controller = host.activities.get(i);
             if (controller.get().isFinishing()) {
-                if (!covered.remove(controller.get()))
-                    controller.pause();
-                controller.stop().destroy();
+                if (covered.remove(controller.get()))
+                    controller.destroy();
+                else
+                    controller.pause().stop().destroy();
                 host.activities.remove(i);
             }
         }
-        Activity top = host.top();
+        top = host.top();
         if (top != shown) {
             if (shown != null && !shown.isFinishing()) {
                 controllerOf(shown).pause().stop();
@@ -231,7 +252,7 @@ public class StartApp {
                     chosen = item;
             }
         }
-        line("context menu \"" + menu.getHeaderTitle() + "\": " + titles);
+        line("context menu" + (menu.getHeaderTitle() != null ? " \"" + menu.getHeaderTitle() + "\"" : "") + ": " + titles);
         if (a.length > 2) {
             if (chosen == null)
                 throw new IllegalArgumentException("no context menu item " + a[2]);
@@ -268,7 +289,7 @@ public class StartApp {
     }
 
     /** A finger dragging the view down by half its height. */
-    private void pull(View view) {
+    private void pull(View view) throws ReflectiveOperationException {
         long t = SystemClock.uptimeMillis();
         float x = view.getWidth() / 2F;
         float y = view.getHeight() / 10F;
@@ -276,6 +297,13 @@ public class StartApp {
         for (int i = 1; i <= 10; i++)
             view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 16, MotionEvent.ACTION_MOVE, x, y + i * view.getHeight() / 20F, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, x, y + view.getHeight() / 2F, 0));
+        // The spinner's move into place is a view animation, which runs only when the window is
+        // drawn (not here): end it as it would end, which calls the refresh listener.
+        if (view instanceof SwipeRefreshLayout && ((SwipeRefreshLayout) view).isRefreshing()) {
+            java.lang.reflect.Field field = SwipeRefreshLayout.class.getDeclaredField("mRefreshListener");
+            field.setAccessible(true);
+            ((android.view.animation.Animation.AnimationListener) field.get(view)).onAnimationEnd(null);
+        }
     }
 
     private static <T extends View> T find(View view, Class<T> cls) {
@@ -291,8 +319,8 @@ public class StartApp {
         return null;
     }
 
-    private void print(String label) {
-        line("==== " + label + " -> " + (shown != null ? shown.getClass().getSimpleName() : "nothing"));
+    private void print() {
+        line("screen: " + (shown != null ? shown.getClass().getSimpleName() : "none (app closed)"));
         if (shown != null) {
             View decor = shown.getWindow().getDecorView();
             Toolbar toolbar = find(decor, Toolbar.class);
@@ -323,12 +351,26 @@ public class StartApp {
             texts(dialog.getWindow().getDecorView(), lines, "");
             line("dialog: " + String.join(" | ", lines));
         }
+        List<String> started = new ArrayList<>();
+        for (; services < host.serviceStarts.size(); services++)
+            started.add(host.serviceStarts.get(services).getComponent().getShortClassName().replaceFirst("^\\.", "")
+                    + (host.serviceStarts.get(services).getAction() != null ? " " + host.serviceStarts.get(services).getAction() : ""));
+        if (!started.isEmpty())
+            line("services started: " + started);
         for (; starts < host.otherStarts.size(); starts++)
             line("started: " + describe(host.otherStarts.get(starts)));
     }
 
     /** Texts of the shown views; a list row, a web page, a pager and the refresh state on a line each. */
     private static void texts(View view, List<String> lines, String prefix) {
+        if (view instanceof WebView) {
+            ShadowWebView web = shadowOf((WebView) view);
+            if (view.isShown())
+                lines.add(prefix + "web: " + (web.getLastLoadDataWithBaseURL() != null
+                        ? Html.fromHtml(web.getLastLoadDataWithBaseURL().data).toString().replaceAll("\\s+", " ").trim()
+                        : "page " + web.getLastLoadedUrl()));
+            return;
+        }
         if (!view.isShown() || !view.getGlobalVisibleRect(new Rect()) || view instanceof Toolbar)
             return;
         if (view instanceof SwipeRefreshLayout && ((SwipeRefreshLayout) view).isRefreshing())
@@ -336,15 +378,16 @@ public class StartApp {
         if (view instanceof ProgressBar)
             lines.add(prefix + (((ProgressBar) view).isIndeterminate() ? "(progress)"
                     : "(progress " + ((ProgressBar) view).getProgress() + "/" + ((ProgressBar) view).getMax() + ")"));
-        if (view instanceof ViewPager)
-            lines.add(prefix + "page " + (((ViewPager) view).getCurrentItem() + 1) + " of "
-                    + (((ViewPager) view).getAdapter() != null ? ((ViewPager) view).getAdapter().getCount() : 0));
-        if (view instanceof WebView) {
-            ShadowWebView web = shadowOf((WebView) view);
-            lines.add(prefix + "web: " + (web.getLastLoadDataWithBaseURL() != null
-                    ? Html.fromHtml(web.getLastLoadDataWithBaseURL().data).toString().replaceAll("\\s+", " ").trim()
-                    : "page " + web.getLastLoadedUrl()));
-            return;
+        if (view instanceof ViewPager && ((ViewPager) view).getAdapter() != null) {
+            ViewPager pager = (ViewPager) view;
+            lines.add(prefix + "page " + (pager.getCurrentItem() + 1) + " of " + pager.getAdapter().getCount());
+            // The current page only (fragment pages: the pages' frames are not reliable here).
+            Object page = pager.getAdapter() instanceof FragmentStatePagerAdapter && pager.getAdapter().getCount() > 0
+                    ? pager.getAdapter().instantiateItem(pager, pager.getCurrentItem()) : null;
+            if (page instanceof Fragment && ((Fragment) page).getView() != null) {
+                texts(((Fragment) page).getView(), lines, prefix);
+                return;
+            }
         }
         if (view instanceof RecyclerView) {
             RecyclerView list = (RecyclerView) view;
