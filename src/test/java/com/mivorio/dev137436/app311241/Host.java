@@ -29,7 +29,8 @@ import org.robolectric.shadows.util.DataSource;
  * Plays the part of the Android host that Robolectric only records (see GUIDE §5): services are
  * created once and receive every start, the app's bound services hand out their real binder,
  * services are destroyed when stopped, activity starts of this app are launched, MediaPlayer
- * data sources prepare and play, and the main looper runs while background threads work.
+ * data sources prepare and play (holding a network source open meanwhile, as a device's player
+ * reads it), and the main looper runs while background threads work.
  * Used by the tests and by the start command.
  */
 final class Host {
@@ -58,6 +59,7 @@ final class Host {
                 Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
         ShadowMediaPlayer.setMediaInfoProvider(
                 (DataSource source) -> new ShadowMediaPlayer.MediaInfo(180000, 10));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         // A device's shared storage is mounted (Robolectric's default state is "removed").
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         for (String name : BOUND) {
@@ -130,7 +132,72 @@ final class Host {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+        readPlayerSources();
         return worked;
+    }
+
+    private final List<ShadowMediaPlayer> players = new ArrayList<>();
+    /** Open source connections of the players, with the url each reads. */
+    private final Map<ShadowMediaPlayer, java.net.Socket> playerSockets = new java.util.HashMap<>();
+    private final Map<ShadowMediaPlayer, String> playerUrls = new java.util.HashMap<>();
+
+    /**
+     * A device's player keeps its http source open while preparing, playing or paused (a radio
+     * server counts it as a listener): each such simulated player gets a connection to its
+     * 127.0.0.1 source whose bytes are read and dropped; it is closed when the player stops.
+     */
+    private void readPlayerSources() {
+        for (ShadowMediaPlayer player : players) {
+            ShadowMediaPlayer.State state = player.getState();
+            String url = null;
+            if (player.getDataSource() != null && (state == ShadowMediaPlayer.State.PREPARING
+                    || state == ShadowMediaPlayer.State.PREPARED || state == ShadowMediaPlayer.State.STARTED
+                    || state == ShadowMediaPlayer.State.PAUSED)) {
+                try {
+                    java.lang.reflect.Field field = DataSource.class.getDeclaredField("dataSource");
+                    field.setAccessible(true);
+                    url = (String) field.get(player.getDataSource());
+                } catch (ReflectiveOperationException e) {
+                    url = null;
+                }
+            }
+            if (url == null || !url.startsWith("http://127.0.0.1:"))
+                url = null;
+            if (playerSockets.containsKey(player) && !playerUrls.get(player).equals(url)) {
+                try {
+                    playerSockets.remove(player).close();
+                } catch (java.io.IOException e) {
+                    // already gone
+                }
+                playerUrls.remove(player);
+            }
+            if (url != null && !playerSockets.containsKey(player)) {
+                playerSockets.put(player, read(url));
+                playerUrls.put(player, url);
+            }
+        }
+    }
+
+    private static java.net.Socket read(String url) {
+        android.net.Uri uri = android.net.Uri.parse(url);
+        java.net.Socket socket = new java.net.Socket();
+        Thread reader = new Thread(() -> {
+            try {
+                socket.connect(new java.net.InetSocketAddress("127.0.0.1", uri.getPort()), 5000);
+                socket.getOutputStream().write(("GET " + uri.getEncodedPath() + " HTTP/1.0\r\nHost: 127.0.0.1:" + uri.getPort()
+                        + "\r\nUser-Agent: stagefright/1.2 (Linux;Android 9)\r\n\r\n").getBytes("ISO-8859-1"));
+                byte[] buffer = new byte[8192];
+                java.io.InputStream in = socket.getInputStream();
+                while (in.read(buffer) >= 0) {
+                    // the decoder's part: nothing to do with the bytes here
+                }
+            } catch (java.io.IOException e) {
+                // closed by the player's stop, or the server is down
+            }
+        }, "player source");
+        reader.setDaemon(true);
+        reader.start();
+        return socket;
     }
 
     private int nextStartId = 1;

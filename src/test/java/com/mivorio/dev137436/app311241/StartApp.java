@@ -401,6 +401,14 @@ public class StartApp {
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0)
             lines.add(prefix + ((TextView) view).getText().toString().replaceAll("\\s+", " ").trim());
+        // An image that says what it is (a control button, a row's play marker) shows as
+        // [description: icon], the icon named by its drawable resource.
+        if (view instanceof android.widget.ImageView && view.getContentDescription() != null) {
+            android.graphics.drawable.Drawable image = ((android.widget.ImageView) view).getDrawable();
+            int res = image != null ? shadowOf(image).getCreatedFromResId() : 0;
+            lines.add(prefix + "[" + view.getContentDescription() + (res > 0 ? ": " + view.getResources().getResourceEntryName(res)
+                    .replaceFirst("^ic_", "").replaceFirst("(_black|_white)?_\\d+dp$", "") : "") + "]");
+        }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
                 texts(((ViewGroup) view).getChildAt(i), lines, prefix);
