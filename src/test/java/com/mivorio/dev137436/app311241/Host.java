@@ -53,7 +53,15 @@ final class Host {
     /** Activity starts that are not this app's (share chooser, browser ...), in order. */
     final List<Intent> otherStarts = new ArrayList<>();
 
+    /** The host of the previous test in this sandbox. */
+    private static Host last;
+
     Host() {
+        // Static state (LocalBroadcastManager's instance) outlives a test: the previous test's app
+        // is ended first, or its services and screens would still answer this test's broadcasts.
+        if (last != null)
+            last.close();
+        last = this;
         ShadowApplication shadowApp = shadowOf(app);
         shadowApp.grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
@@ -231,6 +239,36 @@ final class Host {
         activities.add(controller);
         step();
         return controller.get();
+    }
+
+    /** Ends the app as its process ends: screens and services are destroyed, player sources closed. */
+    void close() {
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            try {
+                ActivityController<? extends Activity> controller = activities.get(i);
+                if (!controller.get().isDestroyed())
+                    controller.pause().stop().destroy();
+            } catch (RuntimeException e) {
+                // already past that state
+            }
+        }
+        activities.clear();
+        for (Class<?> cls : new ArrayList<>(services.keySet())) {
+            try {
+                destroy(cls);
+            } catch (RuntimeException e) {
+                services.remove(cls);
+            }
+        }
+        for (java.net.Socket socket : playerSockets.values()) {
+            try {
+                socket.close();
+            } catch (java.io.IOException e) {
+                // already gone
+            }
+        }
+        playerSockets.clear();
+        playerUrls.clear();
     }
 
     /** The activity launched last. */

@@ -34,6 +34,7 @@ public class Radio64555Test {
 
     @After
     public void tearDown() {
+        host.close();
         if (server != null)
             server.stop(0);
     }
@@ -169,7 +170,7 @@ public class Radio64555Test {
         Playlist playlist = audio().getPlaylist();
         assertTrue(shadowOf(radio).clickMenuItem(R.id.repeat_mode_all));
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, playlist.repeatMode);
-        shadowOf(radio).clickMenuItem(R.id.shuffle_mode_on); // not "handled" (Radio64555:1644-1645)
+        shadowOf(radio).clickMenuItem(R.id.shuffle_mode_on); // left unhandled by Radio64555, so the result is false
         assertEquals(Playlist.PlaybackOrder.SHUFFLE, playlist.playbackOrder);
         shadowOf(radio).clickMenuItem(R.id.shuffle_mode_off);
         assertTrue(shadowOf(radio).clickMenuItem(R.id.repeat_mode_off));

@@ -24,6 +24,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -70,6 +71,11 @@ public class SetRingtoneServiceTest {
         }
     }
     private final List<Intent> received = new ArrayList<>();
+
+    @After
+    public void tearDown() {
+        host.close();
+    }
 
     private void start(AudioItem item, int type) {
         IntentFilter filter = new IntentFilter("com.mivorio.dev137436.app311241.SetRingtoneService.RINGTONE_SET");
