@@ -7,7 +7,8 @@
  * Listens on 127.0.0.1:18089 and serves
  *   - the files under stubs/www (rss.xml, podcast.xml, ...), GET and HEAD, with Range support;
  *   - /audio/<name>.mp3 for every episode enclosure the feeds in stubs/www name: silent MPEG-1
- *     Layer III frames made here, as many bytes as the enclosure's length attribute says;
+ *     Layer III frames made here, as many bytes as the enclosure's length attribute says, sent at
+ *     EPISODE_BYTES_PER_SECOND (a modest connection: a download takes a few seconds);
  *   - /stream1 and /stream2: SHOUTcast-compatible streams ("ICY 200 OK", icy-name, icy-br, ...,
  *     in-band StreamTitle metadata when the client sends "Icy-MetaData: 1"), endless silent MPEG
  *     audio sent at the stream's bitrate; each stream's current track title changes every
@@ -46,6 +47,7 @@ public class StubServer {
     static final int MAX_LISTENERS = 32;
     static final int TITLE_SECONDS = 20;
     static final int META_INT = 8192;
+    static final int EPISODE_BYTES_PER_SECOND = 16000;
 
     /** One radio station: its ICY headers, bitrate and the titles it cycles through. */
     record Station(String path, String name, String genre, int kbps, String[] titles) {
@@ -142,7 +144,7 @@ public class StubServer {
             else if (path.equals("/7.html"))
                 respond(out, method, 200, "text/html", status().getBytes(StandardCharsets.UTF_8), null);
             else if (episodes.containsKey(path))
-                respond(out, method, 200, "audio/mpeg", silence(32, 48000, episodes.get(path)), headers.get("range"));
+                respond(out, method, 200, "audio/mpeg", silence(32, 48000, episodes.get(path)), headers.get("range"), EPISODE_BYTES_PER_SECOND);
             else
                 serveFile(out, method, path, headers.get("range"));
         } catch (IOException e) {
@@ -185,6 +187,11 @@ public class StubServer {
 
     /** HTTP/1.0 reply; "Range: bytes=a-b" gives 206 with that part. */
     static void respond(OutputStream out, String method, int code, String type, byte[] body, String range) throws IOException {
+        respond(out, method, code, type, body, range, 0);
+    }
+
+    /** The same, the body sent at bytesPerSecond (0 = at once). */
+    static void respond(OutputStream out, String method, int code, String type, byte[] body, String range, int bytesPerSecond) throws IOException {
         int from = 0, to = body.length - 1;
         Matcher m = range != null ? Pattern.compile("bytes=(\\d*)-(\\d*)").matcher(range) : null;
         if (m != null && m.matches() && code == 200 && (m.group(1).length() > 0 || m.group(2).length() > 0)) {
@@ -208,9 +215,20 @@ public class StubServer {
         if (code == 206)
             head.append("Content-Range: bytes ").append(from).append('-').append(to).append('/').append(body.length).append("\r\n");
         out.write(head.append("\r\n").toString().getBytes(StandardCharsets.ISO_8859_1));
-        if (!method.equals("HEAD"))
-            out.write(body, from, to - from + 1);
-        out.flush();
+        if (method.equals("HEAD"))
+            to = from - 1;
+        int chunk = bytesPerSecond > 0 ? Math.max(1, bytesPerSecond / 10) : to - from + 1;
+        for (int at = from; at <= to; at += chunk) {
+            out.write(body, at, Math.min(chunk, to - at + 1));
+            out.flush();
+            if (bytesPerSecond > 0 && at + chunk <= to) {
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        }
     }
 
     /** The SHOUTcast v1 status line of /7.html. */
