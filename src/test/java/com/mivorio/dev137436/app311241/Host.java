@@ -60,6 +60,15 @@ final class Host {
                 (DataSource source) -> new ShadowMediaPlayer.MediaInfo(180000, 10));
         // A device's shared storage is mounted (Robolectric's default state is "removed").
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        // A new app process: the support library's process-wide LocalBroadcastManager starts without
+        // the receivers an earlier test's screens and services left registered.
+        try {
+            java.lang.reflect.Field instance = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         for (String name : BOUND) {
             try {
                 service(Class.forName(name).asSubclass(Service.class), null);
