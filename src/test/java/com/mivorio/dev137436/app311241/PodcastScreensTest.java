@@ -88,10 +88,10 @@ public class PodcastScreensTest {
         });
         server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         server.start();
+        host = new Host();
         // a new process: no cache map of an earlier test held in memory
         AudioCacheService.registerCache("audio_cache.dat", null);
         AudioCacheService.registerCache("Podcast6945_cache.dat", null);
-        host = new Host();
     }
 
     @After
