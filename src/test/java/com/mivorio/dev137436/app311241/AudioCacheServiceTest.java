@@ -10,14 +10,11 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
-import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.os.IBinder;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.mivorio.dev137436.app311241.CacheItem.CacheEntry;
 import com.sun.net.httpserver.HttpServer;
@@ -27,7 +24,6 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -52,13 +48,7 @@ public class AudioCacheServiceTest {
     private volatile String accept;
     /** Responses under /slow/ stop after 20000 bytes until this is released. */
     private final CountDownLatch release = new CountDownLatch(1);
-    private final List<Intent> received = new CopyOnWriteArrayList<>();
-    private final BroadcastReceiver receiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            received.add(intent);
-        }
-    };
+    private List<Intent> received;
 
     @Before
     public void setUp() throws Exception {
@@ -89,15 +79,14 @@ public class AudioCacheServiceTest {
             exchange.close();
         });
         server.start();
-        IntentFilter filter = new IntentFilter();
+        List<String> actions = new ArrayList<>();
         for (String a : new String[]{"STATUS_CHANGE", "DOWNLOADED", "ALREADY_IN_CACHE", "ERROR", "DELETED", "LOADED", "SAVED"})
-            filter.addAction(P + "AudioCache.broadcast." + a);
+            actions.add(P + "AudioCache.broadcast." + a);
         for (String a : new String[]{"SAVED", "CANCELLED", "ERROR"}) {
-            filter.addAction(P + "AudioCacheSaver.broadcast." + a);
-            filter.addAction(P + "AudioCacheUpdater.broadcast." + a);
+            actions.add(P + "AudioCacheSaver.broadcast." + a);
+            actions.add(P + "AudioCacheUpdater.broadcast." + a);
         }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(receiver, filter);
+        received = host.listen(actions.toArray(new String[0]));
         // Started and bound as the screens do it.
         Intent start = startIntent("AudioCache.action.START", AudioCacheService.class);
         host.app.startService(start);
@@ -117,7 +106,6 @@ public class AudioCacheServiceTest {
     @After
     public void tearDown() {
         release.countDown();
-        LocalBroadcastManager.getInstance(host.app).unregisterReceiver(receiver);
         for (Class<?> cls : new ArrayList<>(host.services.keySet()))
             host.services.remove(cls).destroy();
         server.stop(0);

@@ -8,12 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.mivorio.dev137436.app311241.AudioService.PlaybackState;
 import com.mivorio.dev137436.app311241.CacheItem.CacheEntry;
@@ -37,7 +33,7 @@ public class AudioServiceTest {
     private static final String U0 = "http://127.0.0.1:1/e0.mp3", U1 = "http://127.0.0.1:1/e1.mp3", U2 = "http://127.0.0.1:1/e2.mp3";
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<Intent> received = new ArrayList<>();
+    private List<Intent> received;
     private Host host;
     private AudioService service;
     private AudioCacheService cache;
@@ -48,16 +44,8 @@ public class AudioServiceTest {
         host = new Host();
         service = host.service(AudioService.class, null);
         cache = host.service(AudioCacheService.class, null);
-        IntentFilter filter = new IntentFilter();
-        for (String b : new String[]{"STATE_CHANGED", "POSITION_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "TRACK_CHANGED", "ERROR"})
-            filter.addAction(C + "broadcast." + b);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                received.add(intent);
-            }
-        }, filter);
+        received = host.listen(C + "broadcast.STATE_CHANGED", C + "broadcast.POSITION_CHANGED",
+                C + "broadcast.NOW_PLAYING_TEXT_CHANGED", C + "broadcast.TRACK_CHANGED", C + "broadcast.ERROR");
         playlist = PlaylistTest.playlist("Podcast6945/podcast_playlist_0", U0, U1, U2);
         playlist.getItem(1).title = "Episode 1";
         host.step();

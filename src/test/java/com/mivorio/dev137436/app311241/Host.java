@@ -117,6 +117,22 @@ final class Host {
         }
     }
 
+    /** Records the app's local broadcasts of these actions (category DEFAULT), in order. */
+    List<Intent> listen(String... actions) {
+        List<Intent> received = new java.util.concurrent.CopyOnWriteArrayList<>();
+        android.content.IntentFilter filter = new android.content.IntentFilter();
+        for (String action : actions)
+            filter.addAction(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        android.support.v4.content.LocalBroadcastManager.getInstance(app).registerReceiver(new android.content.BroadcastReceiver() {
+            @Override
+            public void onReceive(android.content.Context context, Intent intent) {
+                received.add(intent);
+            }
+        }, filter);
+        return received;
+    }
+
     /** The running instance of a service, created (and its binder registered) on first use. */
     @SuppressWarnings("unchecked")
     <T extends Service> T service(Class<T> cls, Intent intent) {

@@ -4,11 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -46,24 +42,18 @@ public class PlaylistManagerTest {
             + "<itunes:duration>90</itunes:duration></item></channel></rss>";
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<Intent> received = new ArrayList<>();
+    private List<Intent> received;
     private Host host;
 
     @Before
     public void setUp() {
         host = new Host();
-        IntentFilter filter = new IntentFilter();
+        List<String> actions = new ArrayList<>();
         for (String prefix : new String[]{P, R_}) {
             for (String b : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"})
-                filter.addAction(prefix + "broadcast." + b);
+                actions.add(prefix + "broadcast." + b);
         }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                received.add(intent);
-            }
-        }, filter);
+        received = host.listen(actions.toArray(new String[0]));
     }
 
     private Intent find(String action) {

@@ -5,19 +5,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.BroadcastReceiver;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.database.Cursor;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -70,7 +66,7 @@ public class SetRingtoneServiceTest {
             return 0;
         }
     }
-    private final List<Intent> received = new ArrayList<>();
+    private List<Intent> received;
 
     @After
     public void tearDown() {
@@ -78,15 +74,8 @@ public class SetRingtoneServiceTest {
     }
 
     private void start(AudioItem item, int type) {
-        IntentFilter filter = new IntentFilter("com.mivorio.dev137436.app311241.SetRingtoneService.RINGTONE_SET");
-        filter.addAction("com.mivorio.dev137436.app311241.SetRingtoneService.ERROR");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                received.add(intent);
-            }
-        }, filter);
+        received = host.listen("com.mivorio.dev137436.app311241.SetRingtoneService.RINGTONE_SET",
+                "com.mivorio.dev137436.app311241.SetRingtoneService.ERROR");
         // The intent the screens build (Radio64555:2047-2051, Podcast6945:1701-1705).
         Intent intent = new Intent(host.app, SetRingtoneService.class);
         intent.putExtra("com.mivorio.dev137436.app311241.SetRingtoneService.AUDIO_ITEM", item);
