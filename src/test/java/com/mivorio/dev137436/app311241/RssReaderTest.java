@@ -137,10 +137,16 @@ public class RssReaderTest {
     }
 
     @Test
-    public void anUnreachableFeedEndsTheRefreshIndicator() {
+    public void aTruncatedOrUnreachableFeedEndsTheRefreshIndicator() {
         Rss83055 activity = open(3);
-        server.stop(0);
         SwipeRefreshLayout swipe = (SwipeRefreshLayout) activity.findViewById(R.id.swipe_container);
+        feed = "<rss><channel><item><title>Broken";
+        swipe.setRefreshing(true);
+        activity.loadFeed(true);
+        assertTrue(host.runUntil(() -> !swipe.isRefreshing(), 10000));
+        assertEquals(3, list(activity).getAdapter().getItemCount());
+
+        server.stop(0);
         swipe.setRefreshing(true); // what a pull does before it calls its listener
         activity.loadFeed(true);
         assertTrue(host.runUntil(() -> !swipe.isRefreshing(), 10000));
