@@ -11,6 +11,10 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.BindException;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -52,6 +56,22 @@ final class Host {
     final List<Intent> serviceStarts = new ArrayList<>();
     /** Activity starts that are not this app's (share chooser, browser ...), in order. */
     final List<Intent> otherStarts = new ArrayList<>();
+
+    /**
+     * An HTTP server, not yet started, on the port of the app's resource URLs (127.0.0.1:18089);
+     * waits while another program holds the port.
+     */
+    static HttpServer resourceServer() throws Exception {
+        for (int attempt = 0; ; attempt++) {
+            try {
+                return HttpServer.create(new InetSocketAddress("127.0.0.1", 18089), 0);
+            } catch (BindException busy) {
+                if (attempt == 120)
+                    throw busy;
+                Thread.sleep(500);
+            }
+        }
+    }
 
     /** The host of the previous test in this sandbox. */
     private static Host last;

@@ -9,8 +9,6 @@ import android.content.Intent;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.net.BindException;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -73,18 +71,10 @@ public class PlaylistManagerTest {
 
     /** The podcast feed the app's resource arrays name, served on the stand-in server's port. */
     private static HttpServer serveFeed(HttpHandler handler) throws Exception {
-        for (int attempt = 0; ; attempt++) {
-            try {
-                HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 18089), 0);
-                server.createContext("/podcast.xml", handler);
-                server.start();
-                return server;
-            } catch (BindException busy) {
-                if (attempt == 120)
-                    throw busy;
-                Thread.sleep(1000);
-            }
-        }
+        HttpServer server = Host.resourceServer();
+        server.createContext("/podcast.xml", handler);
+        server.start();
+        return server;
     }
 
     private static final HttpHandler SEND_FEED = exchange -> {

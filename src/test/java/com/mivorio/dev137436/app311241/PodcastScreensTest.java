@@ -22,8 +22,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.net.BindException;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -58,15 +56,7 @@ public class PodcastScreensTest {
                     .append("<enclosure url=\"").append(AUDIO).append(n).append(".mp3\" length=\"").append(SIZE)
                     .append("\" type=\"audio/mpeg\"/></item>");
         byte[] rss = feed.append("</channel></rss>").toString().getBytes(StandardCharsets.UTF_8);
-        for (int attempt = 0; server == null; attempt++) {
-            try {
-                server = HttpServer.create(new InetSocketAddress("127.0.0.1", 18089), 0);
-            } catch (BindException busy) {
-                if (attempt == 120)
-                    throw busy;
-                Thread.sleep(1000);
-            }
-        }
+        server = Host.resourceServer();
         server.createContext("/podcast.xml", exchange -> {
             feedRequests.incrementAndGet();
             exchange.sendResponseHeaders(200, rss.length);

@@ -15,9 +15,6 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
-import java.net.BindException;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.After;
@@ -80,19 +77,6 @@ public class Radio64555Test {
         return ShadowDialog.getLatestDialog();
     }
 
-    /** Waits while another program holds the stations' port (a resource, 18089). */
-    private static ServerSocket freePort() throws Exception {
-        for (int attempt = 0; ; attempt++) {
-            try {
-                return new ServerSocket(18089, 50, java.net.InetAddress.getByName("127.0.0.1"));
-            } catch (BindException e) {
-                if (attempt == 120)
-                    throw e;
-                Thread.sleep(500);
-            }
-        }
-    }
-
     @Test
     public void listShowsTheStationsOfTheResourceArrays() {
         launch();
@@ -134,8 +118,7 @@ public class Radio64555Test {
 
     @Test
     public void trackInfoShowsTheStationsStatusPage() throws Exception {
-        freePort().close();
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 18089), 0);
+        server = Host.resourceServer();
         server.createContext("/7.html", exchange -> {
             byte[] body = "<html><body>1,1,3,32,1,64,Ada Byte Trio - Round Trip, Take 2</body></html>".getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, body.length);
@@ -154,7 +137,9 @@ public class Radio64555Test {
 
     @Test
     public void trackInfoWithTheServerDownShowsNoStreamStatus() throws Exception {
-        freePort().close();
+        HttpServer down = Host.resourceServer(); // waits while another program holds the port
+        down.start();
+        down.stop(0);
         launch();
         Dialog dialog = trackInfo(1);
         assertTrue(dialog.isShowing());

@@ -22,8 +22,6 @@ import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
-import java.net.BindException;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.time.ZoneOffset;
@@ -62,16 +60,7 @@ public class RssReaderTest {
 
     @Before
     public void setUp() throws Exception {
-        // The feed URL is a resource (port 18089); wait while another program holds the port.
-        for (int attempt = 0; server == null; attempt++) {
-            try {
-                server = HttpServer.create(new InetSocketAddress("127.0.0.1", 18089), 0);
-            } catch (BindException e) {
-                if (attempt == 120)
-                    throw e;
-                Thread.sleep(500);
-            }
-        }
+        server = Host.resourceServer();
         server.createContext("/rss.xml", exchange -> {
             fetches.incrementAndGet();
             byte[] body = feed.getBytes(StandardCharsets.UTF_8);
