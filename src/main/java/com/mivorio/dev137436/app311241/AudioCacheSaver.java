@@ -94,14 +94,15 @@ public class AudioCacheSaver extends IntentService {
         if (dataLayer != null && target != null && target.length() > 0) {
             // Each request gets a new signal. CANCEL in onStartCommand and onDestroy act on
             // whichever signal is current.
-            this.cancelSignal = new CancelSignalImpl();
+            Playable signal = new CancelSignalImpl();
+            this.cancelSignal = signal;
 
             try {
-                dataLayer.save(this, target, this.cancelSignal);
+                dataLayer.save(this, target, signal);
 
                 // save returned normally, but a started signal means the result is reported as
                 // CANCELLED instead of SAVED.
-                if (cancelSignal.isStarted()) {
+                if (signal.isStarted()) {
                     // Broadcast the cancelled action
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.mivorio.dev137436.app311241.AudioCacheSaver.broadcast.CANCELLED");

@@ -215,8 +215,9 @@ public class AudioCacheService extends Service implements CacheLookup
 				if (acf != null && acf.equals(savingFile))
 				{
 					// Only a successful save advances lastSaveMillis, so a cancelled or failed
-					// save leaves the cache marked as changed.
-					lastSaveMillis = System.currentTimeMillis();
+					// save leaves the cache marked as changed. It takes the save's start time, so
+					// changes made while the save ran stay marked as changed.
+					lastSaveMillis = saveStartMillis;
                     broadcastSaved(acf);
 					// Clearing savingFile lets startSaver accept this filename again. A load
 					// queued during the save runs once the save ends, whatever its outcome.
@@ -302,6 +303,8 @@ public class AudioCacheService extends Service implements CacheLookup
 							// second time.
 							loadingFile = "";
 						}
+						else if (acf.equals(loadingFile))
+							loadingFile = "";
 					}
 				}
 			}
@@ -424,6 +427,8 @@ public class AudioCacheService extends Service implements CacheLookup
 	private long lastChangeMillis;
 	/** Stores the time in milliseconds of the last save */
 	private long lastSaveMillis;
+	/** Stores the time in milliseconds the running save started */
+	private long saveStartMillis;
 
 	/**
 	 * Listener for handling cache entries
@@ -814,6 +819,7 @@ public class AudioCacheService extends Service implements CacheLookup
 			registerCache(filename, audioCache);
 			intent.putExtra("com.mivorio.dev137436.app311241.extra.FILENAME", filename);
 			savingFile = filename;
+			saveStartMillis = System.currentTimeMillis();
 			// On Android 8.0 and later, a service started this way must call startForeground soon
 			// after it starts.
 			ContextCompat.startForegroundService(this, intent);
@@ -1125,8 +1131,8 @@ public class AudioCacheService extends Service implements CacheLookup
 	public final boolean deleteCache(final String uri)
 	{
 		// Returns true once a cached URI is handled, even though the file deletion itself runs
-		// later. It returns false with no cache, an empty URI, no network, or an uncached URI.
-		if (cache != null && uri != null && uri.length() > 0 && NetworkState.isAvailable())
+		// later. It returns false with no cache, an empty URI, or an uncached URI.
+		if (cache != null && uri != null && uri.length() > 0)
 		{
 			if (cache.isCached(uri))
 			{
@@ -1220,8 +1226,8 @@ public class AudioCacheService extends Service implements CacheLookup
 			return true;	
 		
 		// Each call that gets past the pending check counts as one active download.
-		// onDownloadFinished undoes the count, and the notification is dropped when the count
-		// reaches zero.
+		// onDownloadFinished undoes the count, also when no download is started below, and the
+		// notification is dropped when the count reaches zero.
 		startForegroundNotification(getNotificationBuilder()
 				.setContentText("")
 				.build());
@@ -1229,7 +1235,10 @@ public class AudioCacheService extends Service implements CacheLookup
 		// If the file already exists and the overwrite flag is not set,
 		// only report it as ready. Otherwise, start the download.
 		if (cache == null || fromUri == null || fromUri.length() <= 0)
+		{
+			onDownloadFinished();
 			return false;
+		}
 		// An existing file is reported as ready, with no download, unless overwrite is set. A
 		// cached entry whose file is gone is downloaded again.
 		if (!overwrite && cache.isCached(fromUri))
@@ -1242,11 +1251,15 @@ public class AudioCacheService extends Service implements CacheLookup
 				// message.
 				cache.setStatus(fromUri, CacheEntry.READY);
                 broadcastAlreadyInCache(fromUri, to);
+                onDownloadFinished();
                 return true;
 			}
 		}
 		if (!NetworkState.isAvailable())
+		{
+			onDownloadFinished();
 			return false;
+		}
 
 		// Mark as being loaded
 		cache.setStatus(fromUri, CacheEntry.QUEUED);

@@ -49,7 +49,7 @@ public class AudioCacheUpdater extends IntentService {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.mivorio.dev137436.app311241.AudioCacheUpdater.broadcast.ERROR");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (intent != null) {
+        if (intent != null && intent.getExtras() != null) {
             broadcastIntent.putExtras(intent.getExtras());
         }
         localBroadcastManager.sendBroadcast(broadcastIntent);
@@ -127,11 +127,12 @@ public class AudioCacheUpdater extends IntentService {
 
                 // The load has its own signal so a CANCEL that arrives during the load is
                 // reported.
-                this.cancelSignal = new CancelSignalImpl();
+                Playable signal = new CancelSignalImpl();
+                this.cancelSignal = signal;
                 try {
-                    dataLayer.load(this, target, this.cancelSignal);
+                    dataLayer.load(this, target, signal);
                     // After a cancelled load, the entry is neither updated nor saved.
-                    if (this.cancelSignal != null && this.cancelSignal.isStarted()) {
+                    if (signal.isStarted()) {
                         sendCancelled(intent);
                         this.cancelSignal = null;
                         break handling;
@@ -157,13 +158,14 @@ public class AudioCacheUpdater extends IntentService {
                 // Only save if there is a target specified
                 boolean completedOk = false;
                 if (target != null && target.length() > 0) {
-                    this.cancelSignal = new CancelSignalImpl();
+                    signal = new CancelSignalImpl();
+                    this.cancelSignal = signal;
                     try {
-                        dataLayer.save(this, target, this.cancelSignal);
+                        dataLayer.save(this, target, signal);
 
                         // On cancel, break handling skips the ERROR broadcast and leaves
                         // cancelSignal set until onDestroy starts and clears it.
-                        if (cancelSignal.isStarted()) {
+                        if (signal.isStarted()) {
                             sendCancelled(intent);
                             break handling;
                         }

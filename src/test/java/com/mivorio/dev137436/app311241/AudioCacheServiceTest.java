@@ -170,6 +170,7 @@ public class AudioCacheServiceTest {
         assertTrue(got("AudioCache.broadcast.ALREADY_IN_CACHE", "FROM_URI", uri) != null);
         assertEquals(CacheEntry.READY, acs.getEntry(uri));
         assertEquals(1, hits.get());
+        assertTrue(shadowOf(acs).isForegroundStopped()); // no download runs, so no download notification
     }
 
     @Test
@@ -288,7 +289,7 @@ public class AudioCacheServiceTest {
         host.app.startService(new Intent(host.app, AudioCacheSaver.class).putExtra(P + "extra.FILENAME", "sv_nomap.dat"));
         assertTrue(host.runUntil(() -> got("AudioCacheSaver.broadcast.SAVED", "FILENAME", "sv.dat") != null
                 && got("AudioCacheSaver.broadcast.ERROR", "FILENAME", "sv_nomap.dat") != null, 10000));
-        // Cancel while the saver waits for the map's lock.
+        // Cancel while the saver waits for the map's lock: the service ends at once, the save reports CANCELLED.
         synchronized (map) {
             host.app.startService(new Intent(host.app, AudioCacheSaver.class).putExtra(P + "extra.FILENAME", "sv.dat"));
             host.step();
@@ -313,7 +314,7 @@ public class AudioCacheServiceTest {
         assertTrue(up.isCached("http://h/u.mp3"));
         assertEquals(CacheEntry.DOWNLOADED, up.getEntry("http://h/u.mp3"));
         assertEquals("/cache/u.mp3", up.getFilePath("http://h/u.mp3"));
-        // Cancel while the updater loads a large file.
+        // Cancel while the updater loads a large file: the service ends at once and the file is not updated.
         AudioCacheMap big = new AudioCacheMap(300_000, null);
         for (int i = 0; i < 200_000; i++)
             big.setIndex("http://h/big/" + i, i);
@@ -324,5 +325,7 @@ public class AudioCacheServiceTest {
         host.app.startService(startIntent("AudioCacheUpdater.action.CANCEL", AudioCacheUpdater.class));
         host.step();
         assertTrue(host.runUntil(() -> got("AudioCacheUpdater.broadcast.CANCELLED", "AUDIO_CACHE_FILENAME", "up_big.dat") != null, 20000));
+        big.load(host.app, "up_big.dat", null);
+        assertFalse(big.hasEntry("http://h/u.mp3"));
     }
 }

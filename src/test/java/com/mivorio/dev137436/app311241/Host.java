@@ -187,9 +187,13 @@ final class Host {
                         && isIdle(services.get(cls).get()))
                     destroy(cls);
                 Service service = service(cls, intent);
+                boolean stopped = shadowOf(service).isStoppedBySelf();
                 service.onStartCommand(intent, 0, nextStartId++);
                 serviceStarts.add(intent);
                 worked = true;
+                // stopSelf() in onStartCommand ends the service at once, even while its worker runs.
+                if (!stopped && shadowOf(service).isStoppedBySelf() && shadowOf(service).getStopSelfId() == 0)
+                    destroy(cls);
             }
         }
         while ((intent = shadowApp.getNextStoppedService()) != null) {
