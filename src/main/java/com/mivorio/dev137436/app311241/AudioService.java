@@ -736,19 +736,10 @@ public class AudioService extends Service implements AudioFocusCallback, MediaPl
 		});
 	}
 
-	/** A playlist manager expanded the list (gets the template): the loaded copy of that id is stale. */
-	static void onPlaylistExpanded(final Playlist template)
+	/** A playlist manager expanded a list: the expanded copy is kept and taken as a loaded one is. */
+	static void onPlaylistExpanded(final Playlist expanded)
 	{
-		if (template == null)
-			return;
-		new Handler(Looper.getMainLooper()).post(new Runnable()
-		{
-			@Override
-			public void run()
-			{
-				playlists.remove(template.id);
-			}
-		});
+		onPlaylistLoaded(expanded);
 	}
 
 	//endregion

@@ -920,7 +920,6 @@ public class Podcast6945 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean dataChanged = false;
             if (playlist != null && audioCacheService != null) {
-                boolean connected = NetworkState.isAvailable();
                 boolean syncOnly = NetworkState.canDownload();
                 if (audioService != null) {
                     boolean thisPlaylistIsSet = playlist.isSameAs(audioService.getPlaylist());
@@ -939,16 +938,15 @@ public class Podcast6945 extends MivorioActivity implements View.OnClickListener
                             if (audioCacheService.hasEntry(fromUri)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(fromUri);
                                 if (cacheItem.cached) {
-                                    // A cached file counts as available only while
-                                    // NetworkState.isAvailable() is also true. An item whose file
-                                    // is not available loses its cached flag.
-                                    boolean available = (connected && isCachedFileAvailable(cacheItem.fileName));
+                                    // An item whose file is not available loses its cached
+                                    // flag.
+                                    boolean available = isCachedFileAvailable(cacheItem.fileName);
                                     if (!available) {
                                         audioCacheService.setFlag(fromUri, false);
                                         dataChanged = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheEntry.DOWNLOADED) {
-                                    boolean available = (connected && isCachedFileAvailable(cacheItem.fileName));
+                                    boolean available = isCachedFileAvailable(cacheItem.fileName);
                                     if (available) {
                                         audioCacheService.setFlag(fromUri, true);
                                     } else {
@@ -1006,7 +1004,7 @@ public class Podcast6945 extends MivorioActivity implements View.OnClickListener
                             if (audioCacheService.hasEntry(fromUri)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(fromUri);
                                 if (cacheItem.cached) {
-                                    boolean available = (connected && isCachedFileAvailable(cacheItem.fileName));
+                                    boolean available = isCachedFileAvailable(cacheItem.fileName);
                                     if (available) {
                                         continue;
                                     }
@@ -1015,7 +1013,7 @@ public class Podcast6945 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.status != CacheItem.CacheEntry.DOWNLOADED) {
                                         continue;
                                     }
-                                    boolean available = (connected && isCachedFileAvailable(cacheItem.fileName));
+                                    boolean available = isCachedFileAvailable(cacheItem.fileName);
                                     if (available) {
                                         audioCacheService.setFlag(fromUri, true);
                                     } else {

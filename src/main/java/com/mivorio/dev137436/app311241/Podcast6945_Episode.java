@@ -577,7 +577,7 @@ public class Podcast6945_Episode extends MivorioActivity {
 
             if (deleteItem != null) {
                 currentVisibility = deleteItem.isVisible();
-                boolean newVisibility = canDownload && audioCache.isCached(getCurrentFile());
+                boolean newVisibility = audioCache.isCached(getCurrentFile());
                 if (currentVisibility != newVisibility) {
                     deleteItem.setVisible(newVisibility);
                     needInvalidate = true;
@@ -1002,9 +1002,9 @@ public class Podcast6945_Episode extends MivorioActivity {
                     updateDownloadMenu();
                     setStatus(CacheItem.CacheEntry.DOWNLOADED);
                     if (fromUri != null && audioCache != null && playlist != null) {
-                        // -1 marks "no service bound". In that case only the status is stored, not
-                        // a position.
-                        int seekTo = audioService != null ? audioService.getPosition() : -1;
+                        // -1 marks "no service bound, or the service is on another file". In that
+                        // case only the status is stored, not a position.
+                        int seekTo = audioService != null && isPlayingFile(audioService.getCurrentItem().uri) ? audioService.getPosition() : -1;
                         if (seekTo != -1)
                             audioCache.setEntry(fromUri, seekTo, CacheItem.CacheEntry.DOWNLOADED);
                         else
@@ -1487,13 +1487,13 @@ public class Podcast6945_Episode extends MivorioActivity {
         // The cache service is released before unbinding. The flags are then reset so the next
         // onStart binds and starts both services again.
         AudioCacheService.requestSave(this, audioCache);
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceStarting) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceStarting = false;
             audioService = null;
         }
-        if (audioCacheBound) {
+        if (audioCacheBound || audioCacheStarted) {
             unbindService(audioCacheConnection);
             audioCacheBound = false;
             audioCacheStarted = false;
@@ -1721,7 +1721,7 @@ public class Podcast6945_Episode extends MivorioActivity {
             if (cancelDownloadItem != null)
                 cancelDownloadItem.setVisible(canDownload && isQueuedOrDownloading(file));
             if (deleteItem != null)
-                deleteItem.setVisible(canDownload && audioCache.isCached(getCurrentFile()));
+                deleteItem.setVisible(audioCache.isCached(getCurrentFile()));
         } else {
             if (downloadItem != null)
                 downloadItem.setVisible(false);

@@ -150,9 +150,11 @@ public class Podcast6945_PlaylistManager extends IntentService {
                 // toward its age.
                 long now = System.currentTimeMillis();
                 storage.load(this, filename);
-                // A cancelled or failed open returns null without setting a status. The caller
-                // then decides between the cancelled and not-loaded outcomes.
+                // A cancelled or failed open returns null. A failed one sets ERROR_LOADING; the
+                // caller then decides between the cancelled and not-loaded outcomes.
                 boolean readError = storage.isCancelled() || storage.isFailed();
+                if (storage.isFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if (!readError)
                 {
                     // The timestamp is subtracted from System.currentTimeMillis(), so it is taken
@@ -445,7 +447,7 @@ public class Podcast6945_PlaylistManager extends IntentService {
                     if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Update the data in the audio service, now that the playlist has been expanded
-                        AudioService.onPlaylistExpanded(origPlaylist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
 
                         // Broadcast successful expansion
                         if (newPlaylist != null) {

@@ -373,7 +373,7 @@ public class Radio64555_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // Notify the audio service about the playlist being expanded...
-                        AudioService.onPlaylistExpanded(previousPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             // Notify others that the playlist has been expanded and loaded...

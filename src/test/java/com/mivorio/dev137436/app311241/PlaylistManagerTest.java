@@ -111,6 +111,11 @@ public class PlaylistManagerTest {
         assertEquals("STALE", await(P + "broadcast.PLAYLIST_NOT_LOADED").getStringExtra(X + "STATUS"));
         assertEquals(PlaylistStatus.STALE, Podcast6945_PlaylistManager.readStatus(app));
 
+        java.nio.file.Files.write(app.getFileStreamPath("Podcast6945_playlist.json").toPath(), "{".getBytes());
+        app.startService(Podcast6945_PlaylistManager.createLoadIntent(app, "Podcast6945_playlist.json"));
+        assertEquals("ERROR_LOADING", await(P + "broadcast.PLAYLIST_NOT_LOADED").getStringExtra(X + "STATUS"));
+        assertEquals(PlaylistStatus.ERROR_LOADING, Podcast6945_PlaylistManager.readStatus(app));
+
         app.startService(Radio64555_PlaylistManager.createLoadIntent(app, "Radio64555_playlist.json"));
         assertEquals("NOT_FOUND", await(R_ + "broadcast.PLAYLIST_NOT_LOADED").getStringExtra(X + "STATUS"));
         assertEquals(PlaylistStatus.NOT_FOUND, Radio64555_PlaylistManager.readStatus(app));
@@ -126,6 +131,12 @@ public class PlaylistManagerTest {
             app.startService(expand);
             assertEquals(ID, await(P + "broadcast.PLAYLIST_EXPANDED").getStringExtra(X + "PLAYLIST_ID"));
             await(P + "broadcast.PLAYLIST_SAVED");
+            // the audio service has the expanded list: a PLAY naming its id plays its track
+            app.startService(new Intent("com.mivorio.dev137436.app311241.audio.action.PLAY", null, app, AudioService.class)
+                    .putExtra("com.mivorio.dev137436.app311241.extra.PLAYLIST_ID", ID)
+                    .putExtra("com.mivorio.dev137436.app311241.extra.TRACK_INDEX", 1));
+            host.run(300);
+            assertEquals("http://127.0.0.1:18089/ep1.mp3", host.service(AudioService.class, null).getCurrentItem().uri);
         } finally {
             server.stop(0);
         }

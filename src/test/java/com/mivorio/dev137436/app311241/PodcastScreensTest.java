@@ -7,10 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -247,6 +250,12 @@ public class PodcastScreensTest {
         assertEquals(SIZE, file.length());
         assertEquals(new File(cache().getCachePath()), file.getParentFile());
 
+        // offline, the list shown again still counts the file as downloaded, and it can be deleted
+        shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        host.activities.get(0).pause().stop().restart().start().resume();
+        host.run(500);
+        assertTrue(cache().isCached(uri));
+        assertTrue(rowText(list, 2).endsWith("\u00b7 Downloaded"));
         pick(list, row(list, 2), "Delete download");
         host.run(500);
         assertFalse(file.exists());
@@ -314,6 +323,7 @@ public class PodcastScreensTest {
         assertTrue(audio().isPlayingLocal());
         assertTrue(cache().isCached(AUDIO + "2.mp3"));
         assertEquals("Playing", text(episode, R.id.status_text));
+        assertTrue(((Toolbar) episode.findViewById(R.id.toolbar)).getMenu().findItem(R.id.delete).isVisible());
     }
 
     @Test
@@ -334,6 +344,12 @@ public class PodcastScreensTest {
         reopened.findViewById(R.id.play).performClick();
         host.run(300);
         assertTrue(audio().isPlaying() && audio().getPosition() >= paused);
+
+        // a download of another episode meanwhile takes no position from the playing one
+        Podcast6945_Episode other = openEpisode(list, 1);
+        pick(other, other.findViewById(R.id.play), "Download");
+        assertTrue(host.runUntil(() -> "Downloaded".equals(text(other, R.id.status_text)), 10000));
+        assertEquals(-1, cache().getIndex(AUDIO + "2.mp3"));
     }
 
     @Test
