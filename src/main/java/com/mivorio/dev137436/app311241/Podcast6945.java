@@ -890,7 +890,7 @@ public class Podcast6945 extends MivorioActivity implements View.OnClickListener
                 R.string.audio_shuffle_is_on :
                 R.string.audio_shuffle_is_off);
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
             case OFF: // -->> ONE_TRACK
                 mode = Playlist.RepeatMode.ONE_TRACK;

@@ -1030,7 +1030,7 @@ public class Radio64555 extends MivorioActivity implements View.OnClickListener,
 						try {
 							String assetName = audioItem.uri;
 							// Check for match in assets/folder/fileName
-							if (!(playlist.folder == null || "".equals(playlist.folder))) {
+							if (playlist != null && !(playlist.folder == null || "".equals(playlist.folder))) {
 								assetName = playlist.folder + "/" + assetName;
 							}
 							final AssetFileDescriptor assetFd = getAssets().openFd(assetName);
@@ -1274,10 +1274,14 @@ public class Radio64555 extends MivorioActivity implements View.OnClickListener,
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		// The blink restarts when the service connects again on the next start.
+		if (blinkUpdater != null) {
+			blinkUpdater.stop();
 		}
 		if (audioServiceReceiver != null)
 		{
@@ -1394,7 +1398,7 @@ public class Radio64555 extends MivorioActivity implements View.OnClickListener,
 			}
 		} else if (viewId == R.id.indicator_repeat) {
 			Playlist.RepeatMode newMode = Playlist.RepeatMode.OFF;
-			final Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			final Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch(mode)
 			{
 				case OFF:
@@ -2434,7 +2438,7 @@ public class Radio64555 extends MivorioActivity implements View.OnClickListener,
 
 	private Playlist.PlaybackOrder getPlaylistMode()
 	{
-		Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SEQUENTIAL;
+		Playlist.PlaybackOrder order = null;
 		if (order == null) {
 			if (playlist != null) {
 				order = playlist.playbackOrder;

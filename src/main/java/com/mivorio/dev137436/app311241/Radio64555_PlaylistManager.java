@@ -138,6 +138,8 @@ public class Radio64555_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -394,7 +396,7 @@ public class Radio64555_PlaylistManager extends IntentService {
                             savePlaylist(playlist, filename);
                         }
 
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
 
                         // Notify someone that the playlist couldn't be expanded...

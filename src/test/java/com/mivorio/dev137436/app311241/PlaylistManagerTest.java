@@ -119,6 +119,10 @@ public class PlaylistManagerTest {
         app.startService(Radio64555_PlaylistManager.createLoadIntent(app, "Radio64555_playlist.json"));
         assertEquals("NOT_FOUND", await(R_ + "broadcast.PLAYLIST_NOT_LOADED").getStringExtra(X + "STATUS"));
         assertEquals(PlaylistStatus.NOT_FOUND, Radio64555_PlaylistManager.readStatus(app));
+        java.nio.file.Files.write(app.getFileStreamPath("Radio64555_playlist.json").toPath(), "{".getBytes());
+        app.startService(Radio64555_PlaylistManager.createLoadIntent(app, "Radio64555_playlist.json"));
+        assertEquals("ERROR_LOADING", await(R_ + "broadcast.PLAYLIST_NOT_LOADED").getStringExtra(X + "STATUS"));
+        assertEquals(PlaylistStatus.ERROR_LOADING, Radio64555_PlaylistManager.readStatus(app));
     }
 
     @Test

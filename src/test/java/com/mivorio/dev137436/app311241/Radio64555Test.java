@@ -16,6 +16,10 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Test;
@@ -105,6 +109,12 @@ public class Radio64555Test {
         radio.findViewById(R.id.pause).performClick();
         assertTrue(host.runUntil(() -> audio().getPlaybackState() == AudioService.PlaybackState.Paused, 5000));
         assertTrue(shown(R.id.play) && !shown(R.id.pause));
+        // paused, the time blinks; it stops while the screen is stopped and blinks again on return
+        assertEquals(2, timeVisibilities());
+        host.activities.get(0).pause().stop();
+        assertEquals(1, timeVisibilities());
+        host.activities.get(0).restart().start().resume();
+        assertEquals(2, timeVisibilities());
         radio.findViewById(R.id.play).performClick();
         assertTrue(host.runUntil(() -> audio().getPlaybackState() == AudioService.PlaybackState.Playing, 5000));
         host.run(100);
@@ -148,8 +158,18 @@ public class Radio64555Test {
         assertEquals("News, interviews and talk shows, live.", text(dialog.getWindow().getDecorView(), R.id.description_text));
     }
 
+    /** How many visibilities the time view shows over 1.2 s. */
+    private int timeVisibilities() {
+        Set<Integer> seen = new HashSet<>();
+        for (int i = 0; i < 12; i++) {
+            host.run(100);
+            seen.add(radio.findViewById(R.id.time_current).getVisibility());
+        }
+        return seen.size();
+    }
+
     @Test
-    public void repeatAndShuffleMenuItemsChangeThePlaylistModes() {
+    public void repeatAndShuffleMenuItemsAndIndicatorsChangeThePlaylistModes() {
         launch();
         play(0);
         Playlist playlist = audio().getPlaylist();
@@ -161,5 +181,15 @@ public class Radio64555Test {
         assertTrue(shadowOf(radio).clickMenuItem(R.id.repeat_mode_off));
         assertEquals(Playlist.PlaybackOrder.SEQUENTIAL, playlist.playbackOrder);
         assertEquals(Playlist.RepeatMode.OFF, playlist.repeatMode);
+
+        View repeat = new View(radio), shuffle = new View(radio);
+        repeat.setId(R.id.indicator_repeat);
+        shuffle.setId(R.id.indicator_shuffle);
+        List<Object> modes = new ArrayList<>();
+        for (View indicator : new View[]{repeat, repeat, repeat, shuffle, shuffle}) {
+            radio.onClick(indicator);
+            modes.add(indicator == repeat ? playlist.repeatMode : playlist.playbackOrder);
+        }
+        assertEquals("[ONE_TRACK, ALL_TRACKS, OFF, SHUFFLE, SEQUENTIAL]", modes.toString());
     }
 }
