@@ -30,11 +30,9 @@ public abstract class RSSActivityBase
     private RSSStartReceiver startReceiver;
     private RSSResponseReceiver responseReceiver;
     /**
-     * Static, so one value is shared by every instance of this class and its subclasses. Each
-     * onCreate overwrites it, and both receivers compare broadcast URLs against whichever value
-     * was set last.
+     * Set by onCreate from getFeedUrl(). Both receivers compare broadcast URLs against it.
      */
-    private static String feedUrl;
+    private String feedUrl;
     private MenuItem refreshMenuItem;
     private boolean refreshPending;
     private long channelId = -1;

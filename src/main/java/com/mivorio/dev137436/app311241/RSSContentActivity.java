@@ -54,6 +54,7 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
     }
     @Override
     public final void onPageSelected(int position) {
+        this.position = position;
     }
     @Override
     public final void onPageScrolled(int position, float offset, int offsetPixels) {
@@ -214,7 +215,8 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
 
         switch (loader.getId()) {
             case 1:
-                // The position from the launching intent is passed again after every load.
+                // The page last selected, at first the launching intent's position, is set again
+                // after every load.
                 if (pagerAdapter != null)
                     pagerAdapter.swapCursor(cursor);
 
@@ -245,6 +247,7 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
                 ActivityLauncher.launch(this, upIntent);
                 return true;
             }
+            return super.onOptionsItemSelected(item);
         } else if (id != R.id.share) {
             return super.onOptionsItemSelected(item);
         }

@@ -6,7 +6,7 @@ public final class SparseItemPool extends ObjectPool {
 
     public RecyclerView.AdapterDataObserver observer;
 
-    private int initialCapacity;
+    private int initialCapacity = 10;
 
     @Override
     protected Object createObject() {

@@ -158,11 +158,28 @@ public class RssReaderTest {
         viewPager.setCurrentItem(2);
         host.run(200);
         assertTrue(page(viewPager).startsWith("<h2>First</h2>"));
+        // a refresh in the background reloads the items; the pager stays on the page swiped to
+        int fetched = fetches.get();
+        activity.loadFeed(true);
+        assertTrue(host.runUntil(() -> fetches.get() > fetched, 10000));
+        host.run(500);
+        assertEquals(2, viewPager.getCurrentItem());
         shadowOf(pager).clickMenuItem(R.id.share);
         host.step();
         Intent send = host.otherStarts.get(host.otherStarts.size() - 1);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("First: L1", send.getStringExtra(Intent.EXTRA_TEXT));
+
+        // Up on a pager opened without an up intent goes back and shares nothing
+        Intent noUp = new Intent(pager.getIntent());
+        noUp.removeExtra("UP_INTENT");
+        RSSClassicContentActivity plain = host.launch(RSSClassicContentActivity.class, noUp);
+        host.run(300);
+        int starts = host.otherStarts.size();
+        shadowOf(plain).clickMenuItem(android.R.id.home);
+        host.step();
+        assertTrue(plain.isFinishing());
+        assertEquals(starts, host.otherStarts.size());
     }
 
     private static String page(ViewPager viewPager) {

@@ -29,6 +29,14 @@ public class SparseItemArrayTest {
     }
 
     @Test
+    public void pooledArraysStoreTheirItems() {
+        SparseItemArray pooled = (SparseItemArray) new SparseItemPool().createObject();
+        ItemSlot x = new ItemSlot();
+        pooled.set(0, x);
+        assertSame(x, pooled.get(0));
+    }
+
+    @Test
     public void equalsAndHashCodeCompareSizeAndItems() {
         ItemSlot x = new ItemSlot();
         SparseItemArray a = new SparseItemArray(4);
