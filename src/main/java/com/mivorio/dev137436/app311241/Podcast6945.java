@@ -92,7 +92,7 @@ public class Podcast6945 extends MivorioActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     private static boolean downloadEnabled = true;
-    private static MivorioActivity.ParentReachabilityChecker themeHelper = new MivorioActivity.ParentReachabilityChecker();
+    private static MivorioActivity.ParentReachabilityChecker parentReachabilityChecker = new MivorioActivity.ParentReachabilityChecker();
     private boolean playlistExpandable;
     private final Handler handler = new Handler();
     private AudioServiceReceiver audioServiceReceiver;
@@ -1962,7 +1962,7 @@ public class Podcast6945 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isReachable(this, "material");
+        return parentReachabilityChecker.isReachable(this, "material");
     }
 
     @Override
