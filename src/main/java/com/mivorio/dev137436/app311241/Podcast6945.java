@@ -156,7 +156,7 @@ public class Podcast6945 extends MivorioActivity implements View.OnClickListener
     /**
      * -1 means not yet resolved. onCreate replaces it with the app default.
      */
-    int themeColor = -1;
+    int defaultIconRes = -1;
     /**
      * -1 means no permission flow is pending. The field and pendingItemId are set and cleared
      * together.
@@ -1059,8 +1059,8 @@ public class Podcast6945 extends MivorioActivity implements View.OnClickListener
         recycler.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
-        if (themeColor == -1) {
-            themeColor = AppUtils.getDefaultIconRes(this);
+        if (defaultIconRes == -1) {
+            defaultIconRes = AppUtils.getDefaultIconRes(this);
         }
         boolean shouldGetTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1540,7 +1540,7 @@ public class Podcast6945 extends MivorioActivity implements View.OnClickListener
                         if (toShare.length() == 0) {
                             toShare = getString(R.string.listening_to, AppUtils.getAppName(
                                                     this,
-                                                    themeColor));
+                                                    defaultIconRes));
                         }
                         shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
@@ -2485,7 +2485,7 @@ public class Podcast6945 extends MivorioActivity implements View.OnClickListener
             if (toShare.length() == 0) {
                 toShare = getString(R.string.listening_to, AppUtils.getAppName(
                                         this,
-                                        themeColor));
+                                        defaultIconRes));
             }
             Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
