@@ -920,7 +920,7 @@ public class Podcast6945 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean dataChanged = false;
             if (playlist != null && audioCacheService != null) {
-                boolean syncOnly = NetworkState.canDownload();
+                boolean canDownload = NetworkState.canDownload();
                 if (audioService != null) {
                     boolean thisPlaylistIsSet = playlist.isSameAs(audioService.getPlaylist());
                     // When another playlist is playing, the empty item matches no episode. Every
@@ -958,7 +958,7 @@ public class Podcast6945 extends MivorioActivity implements View.OnClickListener
                                 // When NetworkState.canDownload() allows it, queued remote
                                 // episodes that are not live streams are started here. Nothing
                                 // else starts queued items on this screen.
-                                if (syncOnly && status == CacheItem.CacheEntry.QUEUED) {
+                                if (canDownload && status == CacheItem.CacheEntry.QUEUED) {
                                     if (episode.isRemote() && !episode.type.isLiveStream()) {
                                         audioCacheService.download(episode.uri, false);
                                     }
