@@ -2500,10 +2500,10 @@ public class Podcast6945 extends MivorioActivity implements View.OnClickListener
             // The shortcut opens the current track only while the service plays this playlist and
             // an index is set. This matches the visibility rule in onPrepareOptionsMenu.
             if (playlist != null && audioService != null) {
-                boolean playlistIsNext =
+                boolean thisPlaylistIsSet =
                     playlist.isSameAs(audioService.getPlaylist());
                 trackIndex = playlist.getCurrentIndex();
-                if (playlistIsNext && trackIndex != -1) {
+                if (thisPlaylistIsSet && trackIndex != -1) {
                     // Start Podcast6945_Episode intent
                     createIntent = true;
                     intent = new Intent(this, Podcast6945_Episode.class);
@@ -2552,10 +2552,10 @@ public class Podcast6945 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             boolean isCurrent = false;
             if (playlist != null && audioService != null) {
-                boolean playlistIsNext =
+                boolean thisPlaylistIsSet =
                     playlist.isSameAs(audioService.getPlaylist());
                 int trackIndex = playlist.getCurrentIndex();
-                if (playlistIsNext && trackIndex != -1) {
+                if (thisPlaylistIsSet && trackIndex != -1) {
                     isCurrent = true;
                 }
             }
