@@ -1329,12 +1329,12 @@ public class Podcast6945 extends MivorioActivity implements View.OnClickListener
                     // Find same item
                     int index = cur.getCurrentIndex();
                     if (index == -1 || !AudioItem.isSameTrack(cur.getItem(index), audioService.getCurrentItem())) {
-                        AudioItem find = audioService.getCurrentItem();
-                        if (find != null) {
-                            index = newPlaylist.indexOf(find);
+                        AudioItem currentItem = audioService.getCurrentItem();
+                        if (currentItem != null) {
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 // Still not found, search by uri
-                                index = newPlaylist.indexOfUri(find.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
