@@ -126,7 +126,7 @@ public class Podcast6945 extends MivorioActivity implements View.OnClickListener
     /**
      * Used as the id of every playlist this screen builds.
      */
-    private static final String FIRST_FILENAME = "Podcast6945/podcast_playlist_0";
+    private static final String PLAYLIST_ID = "Podcast6945/podcast_playlist_0";
     private static final String FILENAME = "Podcast6945_playlist.json";
     /**
      * The LOADED cache broadcast is acted on only for these two data file names.
@@ -1123,7 +1123,7 @@ public class Podcast6945 extends MivorioActivity implements View.OnClickListener
             } else {
                 // Not expandable, create the playlist
                 Playlist.Builder builder = new Playlist.Builder(this);
-                builder.id = FIRST_FILENAME;
+                builder.id = PLAYLIST_ID;
                 Playlist.Builder tracks = builder.addTracks(this,
                                                             R.array.Podcast6945_track_files,
                                                             R.array.Podcast6945_track_titles,
@@ -1769,11 +1769,11 @@ public class Podcast6945 extends MivorioActivity implements View.OnClickListener
                               getApplicationContext(), // context
                               Podcast6945_PlaylistManager.class // service class
                               );
-        // An empty placeholder playlist with the FIRST_FILENAME id and this screen's order and
+        // An empty placeholder playlist with id PLAYLIST_ID and this screen's order and
         // repeat settings is set as the manager's current playlist before the EXPAND request is
         // sent.
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.id = FIRST_FILENAME;
+        builder.id = PLAYLIST_ID;
         builder.type = Playlist.PlaylistType.MANUAL;
         builder.playbackOrder = getPlaybackOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
