@@ -142,7 +142,7 @@ public class Podcast6945 extends MivorioActivity implements View.OnClickListener
     private static final int CONTEXT_MENU_GROUP_NOTIFICATION = 2;
     private static final int CONTEXT_MENU_GROUP_ALARM = 3;
     private static final int CONTEXT_MENU_GROUP_SHARE = 4;
-    private static final int CONTEXT_MENU_GROUP_DEFAULT = 6;
+    private static final int CONTEXT_MENU_GROUP_TRACK_INFO = 6;
     private static final int CONTEXT_MENU_GROUP_DOWNLOAD_AND_PLAY = 11;
     private static final int CONTEXT_MENU_GROUP_DOWNLOAD = 12;
     private static final int CONTEXT_MENU_GROUP_CANCEL_DOWNLOAD = 13;
@@ -1362,7 +1362,7 @@ public class Podcast6945 extends MivorioActivity implements View.OnClickListener
             return super.onContextItemSelected(item);
         }
         switch (groupId) {
-        case CONTEXT_MENU_GROUP_DEFAULT: // Show track info
+        case CONTEXT_MENU_GROUP_TRACK_INFO: // Show track info
             if (playlist != null) {
                 AudioItem episode = playlist.getItem(position);
                 if (episode != null) {
