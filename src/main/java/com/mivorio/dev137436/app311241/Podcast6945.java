@@ -571,18 +571,18 @@ public class Podcast6945 extends MivorioActivity implements View.OnClickListener
         }
         if (audioCacheService != null) {
             CacheItem.CacheEntry cacheStatus;
-            boolean pref;
+            boolean show;
             if (episode != null && episode.isRemote() && !episode.isStreamOnly() &&
                 !audioCacheService.isCached(episode.uri)) {
                 if (downloadEnabled) {
                     cacheStatus = audioCacheService.getEntry(episode.uri);
                     // The status is read again before each check, so every option reflects the
                     // state at that moment.
-                    pref = (cacheStatus != CacheItem.CacheEntry.QUEUED &&
+                    show = (cacheStatus != CacheItem.CacheEntry.QUEUED &&
                             cacheStatus != CacheItem.CacheEntry.DOWNLOADING &&
                             cacheStatus != CacheItem.CacheEntry.DOWNLOADED &&
                             cacheStatus != CacheItem.CacheEntry.PLAYING);
-                    if (pref) {
+                    if (show) {
                         // Not currently queued/downloaded/playing
                         if (audioCacheService.getEntry(episode.uri) != CacheItem.CacheEntry.STREAMING) {
                             menu.add(
@@ -615,11 +615,11 @@ public class Podcast6945 extends MivorioActivity implements View.OnClickListener
                 }
                 // Option to stream
                 cacheStatus = audioCacheService.getEntry(episode.uri);
-                pref = (cacheStatus != CacheItem.CacheEntry.STREAMING &&
+                show = (cacheStatus != CacheItem.CacheEntry.STREAMING &&
                         cacheStatus != CacheItem.CacheEntry.DOWNLOADING &&
                         cacheStatus != CacheItem.CacheEntry.DOWNLOADED &&
                         cacheStatus != CacheItem.CacheEntry.PLAYING);
-                if (pref) {
+                if (show) {
                     // Neither streaming nor downloading/downloaded currently
                     menu.add(
                         CONTEXT_MENU_GROUP_PLAY_STREAM, // Group Id
