@@ -251,8 +251,6 @@ public class Podcast6945 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if ("com.mivorio.dev137436.app311241.broadcast.STATE_CHANGED".equals(action)) {
-                String state = intent.getStringExtra(EXTRA_STATE);
-                int playerType = intent.getIntExtra("com.mivorio.dev137436.app311241.extra.PLAYER_TYPE", 0);
                 RecyclerView.Adapter adapter = recycler.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1089,8 +1087,6 @@ public class Podcast6945 extends MivorioActivity implements View.OnClickListener
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra(EXTRA_AUTOPLAY,
                                                -1);
-            intent.getBooleanExtra(FROM_NOTIFICATION_EXTRA,
-                                   false);
         }
         playPending = false;
         // While the playlist manager is busy, no second load is started. The result arrives later
