@@ -1317,7 +1317,6 @@ public class Podcast6945 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist cur = audioService.getPlaylist();
             if (cur != null) {
-                Playlist.getActivePlaylist();
                 if (!cur.isEqualTo((Object)playlist)) {
                     if (!cur.isSameAs(newPlaylist)) {
                         return;
