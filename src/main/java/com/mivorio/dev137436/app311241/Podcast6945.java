@@ -320,7 +320,7 @@ public class Podcast6945 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev137436.app311241.AudioCache.broadcast.ERROR".equals(action)) {
                 String errorMsg = intent.getStringExtra("com.mivorio.dev137436.app311241.extra.ERROR_MESSAGE");
                 if (errorMsg != null && errorMsg.length() > 0) {
-                    android.widget.Toast.makeText(Podcast6945.this, errorMsg, android.widget.Toast.LENGTH_LONG).show();
+                    Toast.makeText(Podcast6945.this, errorMsg, Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -1537,7 +1537,7 @@ public class Podcast6945 extends MivorioActivity implements View.OnClickListener
                                                     this,
                                                     defaultIconRes));
                         }
-                        shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                        shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
                         shareIntent.putExtra(Intent.EXTRA_TEXT, toShare);
                     } else {
@@ -2482,7 +2482,7 @@ public class Podcast6945 extends MivorioActivity implements View.OnClickListener
                                         this,
                                         defaultIconRes));
             }
-            Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+            Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
             shareIntent.putExtra(Intent.EXTRA_TEXT, toShare);
             startActivity(shareIntent);
