@@ -551,7 +551,7 @@ public class Podcast6945 extends MivorioActivity implements View.OnClickListener
             cacheData = null;
             EpisodeAdapter adapter = (EpisodeAdapter)recycler.getAdapter();
             if (adapter != null) {
-                adapter.setCacheLookup((CacheLookup)null);
+                adapter.setCacheLookup(null);
             }
         }
     };
@@ -1064,7 +1064,7 @@ public class Podcast6945 extends MivorioActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_KEY);
             lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML_KEY);
-            pendingItem = (AudioItem)savedInstanceState.getParcelable(PENDING_ITEM_KEY);
+            pendingItem = savedInstanceState.getParcelable(PENDING_ITEM_KEY);
             if (pendingItem != null) {
                 shouldGetTrackInfo = true;
             }
@@ -1317,7 +1317,7 @@ public class Podcast6945 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist cur = audioService.getPlaylist();
             if (cur != null) {
-                if (!cur.isEqualTo((Object)playlist)) {
+                if (!cur.isEqualTo(playlist)) {
                     if (!cur.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2780,7 +2780,7 @@ public class Podcast6945 extends MivorioActivity implements View.OnClickListener
         // The adapter drops the cache lookup before the cache service is unbound.
         EpisodeAdapter adapter = (EpisodeAdapter)recycler.getAdapter();
         if (adapter != null) {
-            adapter.setCacheLookup((CacheLookup)null);
+            adapter.setCacheLookup(null);
         }
         AudioCacheService.requestSave(this, audioCacheService);
         if (cacheBound) {
