@@ -819,8 +819,7 @@ public class Podcast6945 extends MivorioActivity implements View.OnClickListener
                 desc = audioItem.uri;
             }
         }
-        String listeningTo = getString(R.string.listening_to, desc);
-        return listeningTo;
+        return getString(R.string.listening_to, desc);
     }
 
     @Override
@@ -1225,8 +1224,7 @@ public class Podcast6945 extends MivorioActivity implements View.OnClickListener
      * False for a null URL and for the URL that last failed.
      */
     private boolean isNewHtml(String url) {
-        boolean isNew = (url != null && !url.equals(lastBadHtml));
-        return isNew;
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /**
