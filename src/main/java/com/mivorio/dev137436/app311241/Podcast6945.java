@@ -83,7 +83,7 @@ public class Podcast6945 extends MivorioActivity implements View.OnClickListener
      * 24 hours in milliseconds: 24 × 60 × 60 × 1000 = 86400000. Sent to the playlist manager as
      * the maximum age for a saved playlist.
      */
-    private static final long PLAYLIST_MAX_AGE_MILLIS = 86400000L;
+    private static final long PLAYLIST_MAX_AGE_MILLIS = DateUtils.DAY_IN_MILLIS;
     int trackInfoScrollY;
     String trackInfoTitle;
     String trackInfoAlbum;
