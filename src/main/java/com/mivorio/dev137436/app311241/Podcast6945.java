@@ -161,7 +161,7 @@ public class Podcast6945 extends MivorioActivity implements View.OnClickListener
      * -1 means no permission flow is pending. The field and pendingItemId are set and cleared
      * together.
      */
-    private int requestCode = -1;
+    private int pendingRequestCode = -1;
     private int pendingItemId = -1;
     private boolean ringtoneEnabled;
     private boolean alarmEnabled;
@@ -1968,11 +1968,11 @@ public class Podcast6945 extends MivorioActivity implements View.OnClickListener
         if (requestCode == WRITE_SETTINGS_PERMISSION_REQUEST) {
             if (canWriteSettings()) {
                 // User granted the write settings permission, check storage permission
-                if (this.requestCode != -1 && pendingItemId != -1) {
-                    requestStoragePermission(this.requestCode, pendingItemId);
+                if (this.pendingRequestCode != -1 && pendingItemId != -1) {
+                    requestStoragePermission(this.pendingRequestCode, pendingItemId);
                 }
             } else {
-                this.requestCode = -1;
+                this.pendingRequestCode = -1;
                 pendingItemId = -1;
             }
         }
@@ -2002,7 +2002,7 @@ public class Podcast6945 extends MivorioActivity implements View.OnClickListener
      * any other button clears the pending request.
      */
     private void requestWriteSettingsPermission(final int resultRequestCode, int itemId) {
-        requestCode = resultRequestCode;
+        pendingRequestCode = resultRequestCode;
         pendingItemId = itemId;
         showPermissionRationale(getString(R.string.write_settings_permission_request),
                                 new DialogInterface.OnClickListener() {
@@ -2015,7 +2015,7 @@ public class Podcast6945 extends MivorioActivity implements View.OnClickListener
                     break;
                 case DialogInterface.BUTTON_NEGATIVE:
                 default:
-                    requestCode = -1;
+                    pendingRequestCode = -1;
                     pendingItemId = -1;
                     break;
                 }
@@ -2023,7 +2023,7 @@ public class Podcast6945 extends MivorioActivity implements View.OnClickListener
         },
                                 new DialogInterface.OnCancelListener() {
             public void onCancel(DialogInterface dialog) {
-                requestCode = -1;
+                pendingRequestCode = -1;
                 pendingItemId = -1;
             }
         });
@@ -2047,7 +2047,7 @@ public class Podcast6945 extends MivorioActivity implements View.OnClickListener
      * the outcome arrives in onRequestPermissionsResult.
      */
     private void requestStoragePermission(int requestCode, final int itemId) {
-        this.requestCode = requestCode;
+        this.pendingRequestCode = requestCode;
         pendingItemId = itemId;
         if (ContextCompat.checkSelfPermission(this,
                                               Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
@@ -2061,11 +2061,11 @@ public class Podcast6945 extends MivorioActivity implements View.OnClickListener
                         case DialogInterface.BUTTON_POSITIVE:
                             ActivityCompat.requestPermissions(Podcast6945.this,
                                                               new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
-                                                              Podcast6945.this.requestCode);
+                                                              Podcast6945.this.pendingRequestCode);
                             break;
                         case DialogInterface.BUTTON_NEGATIVE:
                         default:
-                            Podcast6945.this.requestCode = -1;
+                            Podcast6945.this.pendingRequestCode = -1;
                             pendingItemId = -1;
                             break;
                         }
@@ -2074,7 +2074,7 @@ public class Podcast6945 extends MivorioActivity implements View.OnClickListener
                                         new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        Podcast6945.this.requestCode = -1;
+                        Podcast6945.this.pendingRequestCode = -1;
                         pendingItemId = -1;
                     }
                 });
@@ -2099,7 +2099,7 @@ public class Podcast6945 extends MivorioActivity implements View.OnClickListener
             default:
                 break;
             }
-            this.requestCode = -1;
+            this.pendingRequestCode = -1;
             pendingItemId = -1;
         }
     }
@@ -2135,7 +2135,7 @@ public class Podcast6945 extends MivorioActivity implements View.OnClickListener
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             break;
         }
-        this.requestCode = -1;
+        this.pendingRequestCode = -1;
         pendingItemId = -1;
     }
 
