@@ -481,7 +481,7 @@ public class Podcast6945 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist cur = audioService.getPlaylist();
                 // If the service has no tracks, this activity takes ownership of playback.
-                // playlistUsage 2 and setPlaylistSetByActivity(true) mark the playlist as set from
+                // playerType 2 and setPlaylistSetByActivity(true) mark the playlist as set from
                 // this screen.
                 if (cur == null || cur.size() == 0) {
                     audioService.setPlaylist(playlist);
