@@ -78,9 +78,9 @@ public class Radio64555 extends MivorioActivity implements View.OnClickListener,
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentHelper.isReachable(this, "material");
+		return parentReachabilityChecker.isReachable(this, "material");
 	}
-	private static MivorioActivity.ParentReachabilityChecker parentHelper = new MivorioActivity.ParentReachabilityChecker();
+	private static MivorioActivity.ParentReachabilityChecker parentReachabilityChecker = new MivorioActivity.ParentReachabilityChecker();
 
 	@Override
 	public void onCreate(Bundle savedInstanceState)
