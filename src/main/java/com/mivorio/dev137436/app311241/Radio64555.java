@@ -131,18 +131,18 @@ public class Radio64555 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		// True when track info was showing or being fetched before a restart.
-		boolean playlistListLoaded;
+		boolean restoringTrackInfo;
 		if (savedInstanceState != null)
 		{
 			// Restore UI state
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			playlistListLoaded = showingTrackInfo;
+			restoringTrackInfo = showingTrackInfo;
 
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
 			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackItem != null) {
-				playlistListLoaded = true;
+				restoringTrackInfo = true;
 			}
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -161,7 +161,7 @@ public class Radio64555 extends MivorioActivity implements View.OnClickListener,
 
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		} else {
-			playlistListLoaded = false;
+			restoringTrackInfo = false;
 		}
 		final Intent intent = getIntent();
 		if (intent != null) {
@@ -181,7 +181,7 @@ public class Radio64555 extends MivorioActivity implements View.OnClickListener,
 				// A fresh start accepts a saved playlist file up to 86,400,000 ms old (24 × 60 ×
 				// 60 × 1000, one day). After a restart with the track info dialog shown or being
 				// fetched, 0 is passed as the maximum age instead.
-				loadPlaylist(!showingTrackInfo && !playlistListLoaded ? 86400000L : 0L);
+				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
 			} else {
 				// Build the playlist from the static arrays.
 				final Playlist.Builder builder = new Playlist.Builder(this);
