@@ -318,7 +318,7 @@ public class Radio64555 extends MivorioActivity implements View.OnClickListener,
 	 * -1 means no ringtone request is pending.
 	 */
 	private int pendingPermissionType = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingItemId = -1;
 	private int autoPlayTrack = -1;
 
 	private boolean blinkVisible = false;
@@ -1311,24 +1311,24 @@ public class Radio64555 extends MivorioActivity implements View.OnClickListener,
 				// The pending values are cleared for every request code, including those passed to
 				// the superclass.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+					setRingtone(pendingItemId, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtone(pendingItemId, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+					setRingtone(pendingItemId, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
 				super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		}
 		pendingPermissionType = -1;
-		pendingRingtoneType = -1;
+		pendingItemId = -1;
 	}
 
 	@Override
@@ -1965,13 +1965,13 @@ public class Radio64555 extends MivorioActivity implements View.OnClickListener,
 
 	/**
 	 * pendingPermissionType holds the kind (1 ringtone, 2 notification, 3 alarm) and
-	 * pendingRingtoneType holds the track position. The kind is also used as the permission
+	 * pendingItemId holds the track position. The kind is also used as the permission
 	 * request code, which onRequestPermissionsResult maps back.
 	 */
 	private void saveToRingtoneWithPermission(int ringtoneType, int index)
 	{
 		pendingPermissionType = ringtoneType;
-		pendingRingtoneType = index;
+		pendingItemId = index;
 		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				final String message = getString(R.string.file_save_permission_request);
@@ -1985,7 +1985,7 @@ public class Radio64555 extends MivorioActivity implements View.OnClickListener,
 							case DialogInterface.BUTTON_NEGATIVE:
 							default:
 								pendingPermissionType = -1;
-								pendingRingtoneType = -1;
+								pendingItemId = -1;
 								break;
 						}
 					}
@@ -1994,7 +1994,7 @@ public class Radio64555 extends MivorioActivity implements View.OnClickListener,
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						pendingPermissionType = -1;
-						pendingRingtoneType = -1;
+						pendingItemId = -1;
 					}
 				};
 				showPermissionDialog(message, clickListener, cancelListener);
@@ -2017,7 +2017,7 @@ public class Radio64555 extends MivorioActivity implements View.OnClickListener,
 					break;
 			}
 			pendingPermissionType = -1;
-			pendingRingtoneType = -1;
+			pendingItemId = -1;
 		}
 	}
 
@@ -2529,7 +2529,7 @@ public class Radio64555 extends MivorioActivity implements View.OnClickListener,
 	private void requestWriteSettingsPermission(int ringtoneType, int index)
 	{
 		pendingPermissionType = ringtoneType;
-		pendingRingtoneType = index;
+		pendingItemId = index;
 		final String message = getString(R.string.write_settings_permission_request);
 		final DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
 			@Override
@@ -2546,7 +2546,7 @@ public class Radio64555 extends MivorioActivity implements View.OnClickListener,
 					case DialogInterface.BUTTON_NEGATIVE:
 					default:
 						pendingPermissionType = -1;
-						pendingRingtoneType = -1;
+						pendingItemId = -1;
 						break;
 				}
 			}
@@ -2555,7 +2555,7 @@ public class Radio64555 extends MivorioActivity implements View.OnClickListener,
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				pendingPermissionType = -1;
-				pendingRingtoneType = -1;
+				pendingItemId = -1;
 			}
 		};
 		showPermissionDialog(message, clickListener, cancelListener);
@@ -2577,12 +2577,12 @@ public class Radio64555 extends MivorioActivity implements View.OnClickListener,
 				if (canWriteSettings()) {
 					// Resumes the ringtone flow with the saved kind and position; the storage
 					// permission step still follows.
-					if (pendingPermissionType != -1 && pendingRingtoneType != -1) {
-						saveToRingtoneWithPermission(pendingPermissionType, pendingRingtoneType);
+					if (pendingPermissionType != -1 && pendingItemId != -1) {
+						saveToRingtoneWithPermission(pendingPermissionType, pendingItemId);
 					}
 				} else {
 					pendingPermissionType = -1;
-					pendingRingtoneType = -1;
+					pendingItemId = -1;
 				}
 				break;
 		}
