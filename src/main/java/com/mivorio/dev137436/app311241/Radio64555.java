@@ -377,18 +377,18 @@ public class Radio64555 extends MivorioActivity implements View.OnClickListener,
 		// -1 means no border color, so the text color comes from the toolbar theme. A theme id of
 		// 0 leaves the current color unchanged.
 		if (swatchBorder == -1) {
-			final int textColorId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
-			if (textColorId != 0) {
-				normalTextColor = ThemeUtils.getTextColor(ThemeUtils.withTheme(this, textColorId));
+			final int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+			if (toolbarTheme != 0) {
+				normalTextColor = ThemeUtils.getTextColor(ThemeUtils.withTheme(this, toolbarTheme));
 			}
 		} else {
 			normalTextColor = swatchBorder;
 		}
 
 		activeTextColor = normalTextColor;
-		final int textColorId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
-		if (textColorId != 0) {
-			activeTextColor = ThemeUtils.getActiveTextColor(ThemeUtils.withTheme(this, textColorId), normalTextColor);
+		final int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+		if (toolbarTheme != 0) {
+			activeTextColor = ThemeUtils.getActiveTextColor(ThemeUtils.withTheme(this, toolbarTheme), normalTextColor);
 		}
 
 		final ImageView playIcon = (ImageView) findViewById(R.id.play);
