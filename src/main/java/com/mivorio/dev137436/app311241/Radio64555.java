@@ -166,7 +166,6 @@ public class Radio64555 extends MivorioActivity implements View.OnClickListener,
 		final Intent intent = getIntent();
 		if (intent != null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 
 		// Load the playlist unless one is already being loaded or expanded.
@@ -1116,7 +1115,6 @@ public class Radio64555 extends MivorioActivity implements View.OnClickListener,
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewHtml(audioItem.uri);
 				}
 			});
 		}
@@ -1449,9 +1447,6 @@ public class Radio64555 extends MivorioActivity implements View.OnClickListener,
 		protected final Object doInBackground(Object[] params)
 		{
 			if (radio.playlist == null || radio.audioCacheService == null) {
-				if (radio.playlist != null) {
-					final AudioCacheService service = radio.audioCacheService;
-				}
 				return Boolean.FALSE;
 			}
 			// Because cacheAllowed is ANDed into every file check below, a false value makes every
@@ -1928,7 +1923,6 @@ public class Radio64555 extends MivorioActivity implements View.OnClickListener,
 		if (audioService != null && newPlaylist != null) {
 			final Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.isDebugEnabled();
 				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
@@ -2124,7 +2118,6 @@ public class Radio64555 extends MivorioActivity implements View.OnClickListener,
 			}
 			if ("com.mivorio.dev137436.app311241.broadcast.STATE_CHANGED".equals(action)) {
 				String state = intent.getStringExtra("com.mivorio.dev137436.app311241.extra.STATE");
-				int playerType = intent.getIntExtra("com.mivorio.dev137436.app311241.extra.PLAYER_TYPE", 0);
 				// The state extra must be a PlaybackState name. Enum.valueOf throws on a null or
 				// unknown name.
 				AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
