@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -177,10 +178,9 @@ public class Radio64555 extends MivorioActivity implements View.OnClickListener,
 					R.array.Radio64555_track_types, R.array.Radio64555_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				// A fresh start accepts a saved playlist file up to 86,400,000 ms old (24 × 60 ×
-				// 60 × 1000, one day). After a restart with the track info dialog shown or being
-				// fetched, 0 is passed as the maximum age instead.
-				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+				// A fresh start accepts a saved playlist file up to one day old. After a restart with
+				// the track info dialog shown or being fetched, 0 is passed as the maximum age instead.
+				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				// Build the playlist from the static arrays.
 				final Playlist.Builder builder = new Playlist.Builder(this);
@@ -1803,7 +1803,7 @@ public class Radio64555 extends MivorioActivity implements View.OnClickListener,
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
