@@ -310,12 +310,12 @@ public class Podcast6945_Episode extends MivorioActivity {
                 && fileStatus != CacheItem.CacheEntry.DOWNLOADED && fileStatus != CacheItem.CacheEntry.PLAYING;
     }
 
-    private void loadTrack(int n) {
+    private void loadTrack(int index) {
         if (playlist != null) {
 
-            AudioItem item = playlist.getItem(n);
+            AudioItem item = playlist.getItem(index);
             if (item != null) {
-                trackIndex = n;
+                trackIndex = index;
                 String title = item.title;
                 String description = item.description;
                 String details = "";
@@ -811,14 +811,14 @@ public class Podcast6945_Episode extends MivorioActivity {
             final String action = intent.getAction();
             if ("com.mivorio.dev137436.app311241.broadcast.STATE_CHANGED".equals(action)) {
                 String stateString = intent.getStringExtra("com.mivorio.dev137436.app311241.extra.STATE");
-                int player = intent.getIntExtra("com.mivorio.dev137436.app311241.extra.PLAYER_TYPE", 0);
+                int playerType = intent.getIntExtra("com.mivorio.dev137436.app311241.extra.PLAYER_TYPE", 0);
                 AudioItem item = (AudioItem)intent.getParcelableExtra("com.mivorio.dev137436.app311241.extra.CURRENT_ITEM");
 
                 // Type 2 is the player type this activity puts on every intent it sends. A state
                 // broadcast only drives the controls when it comes from that player and the
                 // service's item is this screen's track. Anything else resets the controls to
                 // idle.
-                if (player == 2 && playlist != null && item != null && playlist.getCurrentIndex() == trackIndex && item.isSameAs(playlist.getCurrentItem())) {
+                if (playerType == 2 && playlist != null && item != null && playlist.getCurrentIndex() == trackIndex && item.isSameAs(playlist.getCurrentItem())) {
 
                     // valueOf throws if the state extra is missing or names no PlaybackState.
                     AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
@@ -885,10 +885,10 @@ public class Podcast6945_Episode extends MivorioActivity {
                 }
             } else if ("com.mivorio.dev137436.app311241.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
             } else if ("com.mivorio.dev137436.app311241.broadcast.TRACK_CHANGED".equals(action)) {
-                int n = intent.getIntExtra("com.mivorio.dev137436.app311241.extra.TRACK_INDEX", -1);
+                int index = intent.getIntExtra("com.mivorio.dev137436.app311241.extra.TRACK_INDEX", -1);
                 // A track change reloads the screen only when it moves to a different index.
-                if (n != trackIndex) {
-                    loadTrack(n);
+                if (index != trackIndex) {
+                    loadTrack(index);
                 }
             } else if ("com.mivorio.dev137436.app311241.broadcast.ERROR".equals(action)) {
                 // Errors are shown only while the service is bound.
@@ -1122,11 +1122,11 @@ public class Podcast6945_Episode extends MivorioActivity {
             } else {
                 Playlist playingPlaylist = audioService.getPlaylist();
                 if (playingPlaylist != null && playingPlaylist.size() > 0 && audioService.playerType == 2) {
-                    String className2 = Podcast6945_Episode.this.getClass().getName();
+                    String ownClassName = Podcast6945_Episode.this.getClass().getName();
                     // Adopt the service's playlist only if it was started from this activity
                     // class, matched by full class name or by its activity name. Otherwise the
                     // screen stays empty rather than showing another screen's tracks.
-                    if (className2.equals(playingPlaylist.activityClassName) || className2.contains(playingPlaylist.activityName)) {
+                    if (ownClassName.equals(playingPlaylist.activityClassName) || ownClassName.contains(playingPlaylist.activityName)) {
                         playlist = playingPlaylist;
                         loadTrack(playlist.getCurrentIndex());
                     }
@@ -1702,9 +1702,9 @@ public class Podcast6945_Episode extends MivorioActivity {
         if (gotoItem != null) {
 
             if (playlist != null && audioService != null) {
-                boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 int currentTrack = playlist.getCurrentIndex();
-                gotoItem.setVisible(isPlaying && currentTrack != -1 && currentTrack != trackIndex);
+                gotoItem.setVisible(isCurrentPlaylist && currentTrack != -1 && currentTrack != trackIndex);
             } else {
                 gotoItem.setVisible(false);
             }
