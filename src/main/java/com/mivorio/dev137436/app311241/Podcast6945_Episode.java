@@ -285,7 +285,7 @@ public class Podcast6945_Episode extends MivorioActivity {
             pauseButton = (ImageButton)findViewById(R.id.pause);
 
         if (buttonsView == null)
-            buttonsView = (View)findViewById(R.id.buttons);
+            buttonsView = findViewById(R.id.buttons);
 
         if (buttonsView != null)
             buttonsView.setOnClickListener(isPlaying ? pauseClickListener : playClickListener);
@@ -812,7 +812,7 @@ public class Podcast6945_Episode extends MivorioActivity {
             if ("com.mivorio.dev137436.app311241.broadcast.STATE_CHANGED".equals(action)) {
                 String stateString = intent.getStringExtra("com.mivorio.dev137436.app311241.extra.STATE");
                 int playerType = intent.getIntExtra("com.mivorio.dev137436.app311241.extra.PLAYER_TYPE", 0);
-                AudioItem item = (AudioItem)intent.getParcelableExtra("com.mivorio.dev137436.app311241.extra.CURRENT_ITEM");
+                AudioItem item = intent.getParcelableExtra("com.mivorio.dev137436.app311241.extra.CURRENT_ITEM");
 
                 // Type 2 is the player type this activity puts on every intent it sends. A state
                 // broadcast only drives the controls when it comes from that player and the
