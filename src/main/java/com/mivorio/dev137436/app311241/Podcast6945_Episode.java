@@ -1861,9 +1861,9 @@ public class Podcast6945_Episode extends MivorioActivity {
                     title = text;
                 }
 
-                Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, getString(R.string.listening_to, title));
+                shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, title));
                 startActivity(shareIntent);
                 return true;
             }
