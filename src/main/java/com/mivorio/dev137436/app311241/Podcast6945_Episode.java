@@ -391,8 +391,7 @@ public class Podcast6945_Episode extends MivorioActivity {
                     hideDownloadProgress();
                 restoreProgress(item.uri);
                 if (item.duration > 0) {
-                    String time = TimeFormat.formatSeconds(item.duration);
-                    setTotalTime(time);
+                    setTotalTime(TimeFormat.formatSeconds(item.duration));
                     if (getSeekBar() != null)
                         seekBar.setMax(item.duration * 1000);
                 }
