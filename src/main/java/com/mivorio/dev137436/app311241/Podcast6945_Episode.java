@@ -1680,7 +1680,6 @@ public class Podcast6945_Episode extends MivorioActivity {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null){
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
