@@ -5,10 +5,10 @@ package com.mivorio.dev137436.app311241;
  */
 public interface CacheLookup {
     /**
-     * Receives an entry together with the name of its cache.
+     * Receives an entry's status together with its key.
      */
     interface CacheLookupListener {
-        void onEntry(String cacheName, CacheItem.CacheEntry entry);
+        void onEntry(String key, CacheItem.CacheEntry entry);
     }
     CacheItem.CacheEntry getEntry(String key);
     int getIndex(String key);
