@@ -1358,22 +1358,21 @@ public class AudioCacheService extends Service implements CacheLookup
 	}
 
 	 // Broadcasting methods
-    final void broadcastLoaded(String fromUri )
+    final void broadcastLoaded(String filename )
     {
-        // The FILENAME extra carries a cache filename, not a URI.
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev137436.app311241.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.mivorio.dev137436.app311241.extra.FILENAME", fromUri);
+        intent.putExtra("com.mivorio.dev137436.app311241.extra.FILENAME", filename);
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastCancelled(String fromUri)
+    final void broadcastCancelled(String filename)
     {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev137436.app311241.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.mivorio.dev137436.app311241.extra.FILENAME", fromUri);
+        intent.putExtra("com.mivorio.dev137436.app311241.extra.FILENAME", filename);
         localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -1429,12 +1428,12 @@ public class AudioCacheService extends Service implements CacheLookup
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastSaved(String fromUri)
+    final void broadcastSaved(String filename)
     {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev137436.app311241.AudioCache.broadcast.SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.mivorio.dev137436.app311241.extra.FILENAME", fromUri);
+        intent.putExtra("com.mivorio.dev137436.app311241.extra.FILENAME", filename);
         localBroadcastManager.sendBroadcast(intent);
     }
 
