@@ -1078,10 +1078,10 @@ public class AudioCacheService extends Service implements CacheLookup
 		return cache != null ? new File(cache.getCachePath(), fileName).getPath() : "";
 	}
 
-	public final void setFlag(String uri, boolean b)
+	public final void setFlag(String uri, boolean downloaded)
 	{
 		if (cache != null)
-			cache.setDownloaded(uri, b);
+			cache.setDownloaded(uri, downloaded);
 	}
 
 	/**
