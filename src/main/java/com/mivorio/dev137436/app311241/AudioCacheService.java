@@ -445,8 +445,7 @@ public class AudioCacheService extends Service implements CacheLookup
 				broadcastDeleted(key, path);
 			else
 			{
-				String filename = path;
-				String message = AudioCacheService.this.getString(R.string.unable_to_delete_file, filename);
+				String message = AudioCacheService.this.getString(R.string.unable_to_delete_file, path);
 				broadcastErrorMessage(key, message);
 			}
 		}
@@ -790,7 +789,6 @@ public class AudioCacheService extends Service implements CacheLookup
 	{
 		if (hasPendingChanges())
 		{
-			System.currentTimeMillis();
 			startSaver(currentFile, cache);
 		}
 	}
@@ -1149,7 +1147,6 @@ public class AudioCacheService extends Service implements CacheLookup
 					}
 					else
 					{
-						final String uri_ = uri, path_ = path;
 						new FileDeleteTask(new FileDeleteTask.Callback()
 						{
 							@Override
@@ -1159,14 +1156,14 @@ public class AudioCacheService extends Service implements CacheLookup
 								// ERROR broadcast.
 								if (success)
 								{
-									cache.setDownloaded(uri_, false);
-									cache.setStatus(uri_, CacheEntry.READY);
-									broadcastDeleted(uri_, path_);
+									cache.setDownloaded(uri, false);
+									cache.setStatus(uri, CacheEntry.READY);
+									broadcastDeleted(uri, path);
 								}
 								else
 								{
-									String message = AudioCacheService.this.getString(R.string.unable_to_delete_file, path_);
-									broadcastErrorMessage(uri_, message);
+									String message = AudioCacheService.this.getString(R.string.unable_to_delete_file, path);
+									broadcastErrorMessage(uri, message);
 								}
 							}
 						}).execute(path);
@@ -1268,8 +1265,7 @@ public class AudioCacheService extends Service implements CacheLookup
 		File dir = new File(cache.getCachePath());
 		dir.mkdirs();
 		// The path is stored in the map first, so TO_PATH below reads back the same value.
-		String tmp = cache.createFilePath(fromUri);
-		cache.setFilePath(fromUri, tmp);
+		cache.setFilePath(fromUri, cache.createFilePath(fromUri));
 		// Start the download job
 		Intent intent = new Intent(this, FileDownloader.class);
 		intent.putExtra("com.mivorio.dev137436.app311241.extra.FROM_URI", fromUri);
