@@ -1320,7 +1320,7 @@ public class AudioCacheService extends Service implements CacheLookup
 			notificationBuilder =
 					new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
 							.setContentTitle(getString(R.string.status_downloading))
-							.setCategory("service")
+							.setCategory(Notification.CATEGORY_SERVICE)
 							.setSmallIcon(android.R.drawable.stat_sys_download)
 							.setTicker("")
 							.setOnlyAlertOnce(true)
