@@ -87,18 +87,18 @@ public class AudioCacheSaver extends IntentService {
         // with the ERROR broadcast.
         String target = intent.getStringExtra("com.mivorio.dev137436.app311241.extra.FILENAME");
 
-        AudioCacheMap dataLayer = AudioCacheService.getCacheMap(target);
+        AudioCacheMap cacheMap = AudioCacheService.getCacheMap(target);
 
         boolean completedOk = false;
 
-        if (dataLayer != null && target != null && target.length() > 0) {
+        if (cacheMap != null && target != null && target.length() > 0) {
             // Each request gets a new signal. CANCEL in onStartCommand and onDestroy act on
             // whichever signal is current.
             Playable signal = new CancelSignalImpl();
             this.cancelSignal = signal;
 
             try {
-                dataLayer.save(this, target, signal);
+                cacheMap.save(this, target, signal);
 
                 // save returned normally, but a started signal means the result is reported as
                 // CANCELLED instead of SAVED.

@@ -123,14 +123,14 @@ public class AudioCacheUpdater extends IntentService {
                 }
 
                 // Load the existing cache map first
-                AudioCacheMap dataLayer = new AudioCacheMap();
+                AudioCacheMap cacheMap = new AudioCacheMap();
 
                 // The load has its own signal so a CANCEL that arrives during the load is
                 // reported.
                 Playable signal = new CancelSignalImpl();
                 this.cancelSignal = signal;
                 try {
-                    dataLayer.load(this, target, signal);
+                    cacheMap.load(this, target, signal);
                     // After a cancelled load, the entry is neither updated nor saved.
                     if (signal.isStarted()) {
                         sendCancelled(intent);
@@ -151,9 +151,9 @@ public class AudioCacheUpdater extends IntentService {
 
                 // The entry for itemKey gets its path, the downloaded flag and the DOWNLOADED
                 // status before the whole map is saved.
-                dataLayer.setFilePath(itemKey, fullPath);
-                dataLayer.setDownloaded(itemKey, true);
-                dataLayer.setStatus(itemKey, CacheItem.CacheEntry.DOWNLOADED);
+                cacheMap.setFilePath(itemKey, fullPath);
+                cacheMap.setDownloaded(itemKey, true);
+                cacheMap.setStatus(itemKey, CacheItem.CacheEntry.DOWNLOADED);
 
                 // Only save if there is a target specified
                 boolean completedOk = false;
@@ -161,7 +161,7 @@ public class AudioCacheUpdater extends IntentService {
                     signal = new CancelSignalImpl();
                     this.cancelSignal = signal;
                     try {
-                        dataLayer.save(this, target, signal);
+                        cacheMap.save(this, target, signal);
 
                         // On cancel, break handling skips the ERROR broadcast and leaves
                         // cancelSignal set until onDestroy starts and clears it.
