@@ -346,10 +346,10 @@ public class Podcast6945_PlaylistManager extends IntentService {
                 Playlist playlist = null;
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // DAY_IN_MILLIS applies only when the extra is absent, because createLoadIntent
-                // always supplies 0. Despite its name, the value is in milliseconds.
-                long maxAgeSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
+                // always supplies 0.
+                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) {
-                    playlist = loadPlaylist(filename, maxAgeSecs);
+                    playlist = loadPlaylist(filename, maxAgeMillis);
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
