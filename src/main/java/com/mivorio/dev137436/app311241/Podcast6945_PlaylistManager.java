@@ -152,10 +152,10 @@ public class Podcast6945_PlaylistManager extends IntentService {
                 storage.load(this, filename);
                 // A cancelled or failed open returns null. A failed one sets ERROR_LOADING; the
                 // caller then decides between the cancelled and not-loaded outcomes.
-                boolean readError = storage.isCancelled() || storage.isFailed();
+                boolean cancelledOrFailed = storage.isCancelled() || storage.isFailed();
                 if (storage.isFailed())
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                if (!readError)
+                if (!cancelledOrFailed)
                 {
                     // The timestamp is subtracted from System.currentTimeMillis(), so it is taken
                     // as epoch milliseconds. For example, with a limit of 86,400,000 (one day), a
