@@ -190,16 +190,16 @@ public class Podcast6945_PlaylistManager extends IntentService {
     /** Retrieves the manager status from the prefs. */
     static PlaylistStatus readStatus(ContextWrapper context)
     {
-        PlaylistStatus ret = PlaylistStatus.UNKNOWN;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences(PREFS_FILENAME, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(STATUS))
         {
             String name = prefs.getString(STATUS, PlaylistStatus.UNKNOWN.name());
             // valueOf throws IllegalArgumentException if the stored name no longer matches a
             // PlaylistStatus constant. Renaming a constant breaks prefs written by older runs.
-            ret = PlaylistStatus.valueOf(name);
+            status = PlaylistStatus.valueOf(name);
         }
-        return ret;
+        return status;
     }
 
     public static String getPrefix() {
@@ -263,7 +263,7 @@ public class Podcast6945_PlaylistManager extends IntentService {
         broadcastManager.sendBroadcast(broadcastIntent);
     }
 
-    private void saveStatusPref(String name, PlaylistStatus status)
+    private void saveStatusPref(String key, PlaylistStatus status)
     {
         SharedPreferences prefs = getSharedPreferences(PREFS_FILENAME, Context.MODE_PRIVATE);
         if (prefs != null)
@@ -271,7 +271,7 @@ public class Podcast6945_PlaylistManager extends IntentService {
             SharedPreferences.Editor edit = prefs.edit();
             if (edit != null)
             {
-                edit.putString(name, status.name());
+                edit.putString(key, status.name());
                 // commit writes synchronously. This way a receiver of the broadcast that follows
                 // reads the new status through readStatus, not the previous one.
                 edit.commit();
@@ -427,13 +427,13 @@ public class Podcast6945_PlaylistManager extends IntentService {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
-                                String[] track_types = res.getStringArray(trackTypesResId);
+                                String[] trackTypes = res.getStringArray(trackTypesResId);
                                 Playlist.Builder builder = expander;
                                 builder.protocol = origPlaylist.protocol;
                                 builder.host = origPlaylist.host;
                                 builder.basePath = origPlaylist.basePath;
                                 builder.contentPath = origPlaylist.contentPath;
-                                newPlaylist = builder.addTracks(files, titles, descriptions, track_types).build();
+                                newPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
