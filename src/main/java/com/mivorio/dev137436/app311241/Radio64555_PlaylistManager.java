@@ -324,11 +324,11 @@ public class Radio64555_PlaylistManager extends IntentService {
 
                     // A missing extra gives resource id 0, and getStringArray throws
                     // Resources.NotFoundException for that id.
-                    int files = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 
-                    int titles = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                    int descriptions = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    int trackTypes = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                    int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                    int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 
                     String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // An empty filename turns saving off, but a null one passes this test.
@@ -347,10 +347,10 @@ public class Radio64555_PlaylistManager extends IntentService {
                             expander = new Playlist.Builder(previousPlaylist.id, previousPlaylist.title);
 
                             if (expander != null) {
-                                String[] filesArray = resources.getStringArray(files);
-                                String[] titlesArray = resources.getStringArray(titles);
-                                String[] descriptionsArray = resources.getStringArray(descriptions);
-                                String[] typesArray = resources.getStringArray(trackTypes);
+                                String[] files = resources.getStringArray(filesResId);
+                                String[] titles = resources.getStringArray(titlesResId);
+                                String[] descriptions = resources.getStringArray(descriptionsResId);
+                                String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                 // Carry the previous playlist's details over to the expanded one...
                                 Playlist.Builder builder = expander;
@@ -358,7 +358,7 @@ public class Radio64555_PlaylistManager extends IntentService {
                                 builder.info = previousPlaylist.info;
                                 builder.annotation = previousPlaylist.annotation;
                                 builder.image = previousPlaylist.image;
-                                playlist = builder.addTracks(filesArray, titlesArray, descriptionsArray, typesArray).build();
+                                playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                             }
 
                         }
