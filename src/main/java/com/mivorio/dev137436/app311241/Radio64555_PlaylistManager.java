@@ -52,7 +52,7 @@ public class Radio64555_PlaylistManager extends IntentService {
      * A broadcast that carries a category matches only filters that list it, so receivers must
      * declare this category.
      */
-    private static final String BROADCAST_CATEGORY = "android.intent.category.DEFAULT";
+    private static final String BROADCAST_CATEGORY = Intent.CATEGORY_DEFAULT;
 
     private static final String KEY_STATUS = "STATUS";
 
