@@ -93,9 +93,9 @@ public final class PlaylistAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public long getItemId(int i) {
+    public long getItemId(int position) {
         // Ids equal positions, so an item's id changes whenever rows shift.
-        return i;
+        return position;
     }
 
     @Override
