@@ -1,7 +1,6 @@
 package com.mivorio.dev137436.app311241;
 
 import android.content.Context;
-import android.content.res.Resources;
 import android.support.v7.widget.RecyclerView;
 import android.text.Html;
 import android.view.ContextMenu;
@@ -32,8 +31,7 @@ public final class PlaylistAdapter extends RecyclerView.Adapter {
         inflater = LayoutInflater.from(context);
         this.playlist = list;
         this.layoutId = R.layout.audio_list_row_radio64555;
-        final Resources srcResources = context.getResources();
-        this.trackLabel = srcResources.getString(R.string.track_n);
+        this.trackLabel = context.getResources().getString(R.string.track_n);
 
         this.clickListener = clickListener;
         this.contextMenuListener = contextMenuListener;
@@ -185,7 +183,6 @@ public final class PlaylistAdapter extends RecyclerView.Adapter {
         LayoutInflater inflater = LayoutInflater.from(context);
         // attachToRoot is false because RecyclerView attaches the row itself.
         View row = inflater.inflate(layoutId, parent, false);
-        ItemViewHolder holder = new ItemViewHolder(row);
-        return holder;
+        return new ItemViewHolder(row);
     }
 }
