@@ -67,7 +67,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 
         // Fill current values into list preference summaries before registering the
         // preference change listener
-        playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
+        playModePreference.setSummary(playModePreference.getEntry().toString());
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (prefs != null)
