@@ -37,7 +37,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
                 screenChanged = true;
             }
 
-            // The message is posted only for a new non-null screen, and only when no message 1 is
+            // The message is posted only for a new non-null screen, and only when no bind message is
             // already pending, so repeated calls do not queue duplicates.
             if (screenChanged && screen != null) {
                 setPreferenceScreen(screen);
