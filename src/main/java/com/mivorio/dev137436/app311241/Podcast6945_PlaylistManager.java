@@ -257,9 +257,9 @@ public class Podcast6945_PlaylistManager extends IntentService {
     private void broadcastPlaylistSaved(String playlistFilename)
     {
         Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction(Podcast6945_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
+        broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcastIntent.putExtra(Podcast6945_PlaylistManager.EXTRA_FILENAME, playlistFilename);
+        broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
         broadcastManager.sendBroadcast(broadcastIntent);
     }
 
@@ -282,16 +282,16 @@ public class Podcast6945_PlaylistManager extends IntentService {
     private void broadcastError(String filename, String playlistId)
     {
         Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction(Podcast6945_PlaylistManager.BROADCAST_ERROR);
+        broadcastIntent.setAction(BROADCAST_ERROR);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // This carries whichever status was set last, so callers must call setStatus before
         // broadcasting an error.
-        broadcastIntent.putExtra(Podcast6945_PlaylistManager.EXTRA_STATUS, status.name());
+        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) {
-            broadcastIntent.putExtra(Podcast6945_PlaylistManager.EXTRA_FILENAME, filename);
+            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         }
         if (playlistId != null) {
-            broadcastIntent.putExtra(Podcast6945_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
+            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         broadcastManager.sendBroadcast(broadcastIntent);
     }
@@ -370,22 +370,22 @@ public class Podcast6945_PlaylistManager extends IntentService {
                         {
                             // Broadcast playlist data
                             Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(Podcast6945_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // currentPlaylist is set before the broadcast is sent, so receivers
                             // that call getCurrentPlaylist see the new playlist.
                             currentPlaylist = playlist;
-                            broadcastIntent.putExtra(Podcast6945_PlaylistManager.EXTRA_FILENAME, filename);
-                            broadcastIntent.putExtra(Podcast6945_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         // No playlist data
                         Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction(Podcast6945_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcastIntent.putExtra(Podcast6945_PlaylistManager.EXTRA_STATUS, status.name());
-                        broadcastIntent.putExtra(Podcast6945_PlaylistManager.EXTRA_FILENAME, filename);
+                        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
@@ -401,15 +401,15 @@ public class Podcast6945_PlaylistManager extends IntentService {
                     origPlaylistId = origPlaylist.id;
                     // Each resource ID defaults to 0 when absent. getStringArray throws for an ID
                     // that is not a string array.
-                    int filesResId = intent.getIntExtra(Podcast6945_PlaylistManager.EXTRA_FILES_RES_ID, 0);
-                    int titlesResId = intent.getIntExtra(Podcast6945_PlaylistManager.EXTRA_TITLES_RES_ID, 0);
-                    int descriptionsResId = intent.getIntExtra(Podcast6945_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    int trackTypesResId = intent.getIntExtra(Podcast6945_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, 0);
-                    String newFilename = intent.getStringExtra(Podcast6945_PlaylistManager.EXTRA_FILENAME);
+                    int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                    int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                    String newFilename = intent.getStringExtra(EXTRA_FILENAME);
                     // A missing filename passes this test because "".equals(null) is false.
                     // savePlaylist then rejects it and reports ERROR_SAVING.
                     boolean saveAfterExpanding = !"".equals(newFilename) &&
-                        intent.getBooleanExtra(Podcast6945_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false);
+                        intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                     // Once set, this flag stays set for the life of this service instance.
                     if (cancelled)
@@ -453,12 +453,12 @@ public class Podcast6945_PlaylistManager extends IntentService {
                         if (newPlaylist != null) {
                             // Broadcast playlist data
                             Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(Podcast6945_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // As with loading, currentPlaylist is replaced before receivers are
                             // told about it.
                             currentPlaylist = newPlaylist;
-                            broadcastIntent.putExtra(Podcast6945_PlaylistManager.EXTRA_PLAYLIST_ID, newPlaylist.id);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
@@ -483,7 +483,7 @@ public class Podcast6945_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.SAVING);
                 // This saves whatever is in currentPlaylist. If it is null, the result is
                 // ERROR_SAVING.
-                savePlaylist(currentPlaylist, intent.getStringExtra(Podcast6945_PlaylistManager.EXTRA_FILENAME));
+                savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
             } else if (ACTION_CANCEL.equals(action)) {
                 // Cancellation is handled in onStartCommand
             }
