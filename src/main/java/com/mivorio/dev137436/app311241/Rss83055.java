@@ -12,10 +12,10 @@ public class Rss83055 extends RSSActivityBase {
      * activity.
      */
     private static ItemBindingHelper itemBindingUtils;
-    private static MivorioActivity.ParentReachabilityChecker parentChecker;
+    private static MivorioActivity.ParentReachabilityChecker parentReachabilityChecker;
 
     static {
-        parentChecker = new MivorioActivity.ParentReachabilityChecker();
+        parentReachabilityChecker = new MivorioActivity.ParentReachabilityChecker();
     }
 
     private SwipeRefreshLayout swipeContainer;
@@ -82,7 +82,7 @@ public class Rss83055 extends RSSActivityBase {
     @Override
     protected final Intent getUpIntent() { Intent localIntent = new Intent(this, Rss83055.class); localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP); localIntent.putExtra("HomeAsUp", true); return localIntent; }
     @Override
-    protected boolean isParentReachable() { return parentChecker.isReachable(this, "material"); }
+    protected boolean isParentReachable() { return parentReachabilityChecker.isReachable(this, "material"); }
 
     public void onCreate(Bundle paramBundle) {
         super.onCreate(paramBundle);
