@@ -20,7 +20,7 @@ public class Rss83055 extends RSSActivityBase {
 
     private SwipeRefreshLayout swipeContainer;
     ContentOpenMode contentMode = ContentOpenMode.SHOW_RSS_CONTENT;
-    private boolean swipeEnabled =  true;
+    private boolean mediaSupported =  true;
 
     @Override
     protected final ContentOpenMode getOpenMode() { return contentMode; }
@@ -30,9 +30,9 @@ public class Rss83055 extends RSSActivityBase {
      * The same flag is also passed to the adapter, so changing it affects both.
      */
     @Override
-    protected final boolean isMediaSupported() { return swipeEnabled; }
+    protected final boolean isMediaSupported() { return mediaSupported; }
     @Override
-    protected RecyclerView.Adapter createAdapter() { return new ListItemListeners(this, this, this, this.swipeEnabled, "16:9"); }
+    protected RecyclerView.Adapter createAdapter() { return new ListItemListeners(this, this, this, this.mediaSupported, "16:9"); }
     @Override
     protected final String getAnalyticsType() { return "RSS"; }
     @Override
