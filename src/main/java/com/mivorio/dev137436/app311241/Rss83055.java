@@ -80,12 +80,12 @@ public class Rss83055 extends RSSActivityBase {
      * navigation.
      */
     @Override
-    protected final Intent getUpIntent() { Intent localIntent = new Intent(this, Rss83055.class); localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP); localIntent.putExtra("HomeAsUp", true); return localIntent; }
+    protected final Intent getUpIntent() { Intent intent = new Intent(this, Rss83055.class); intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP); intent.putExtra("HomeAsUp", true); return intent; }
     @Override
     protected boolean isParentReachable() { return parentReachabilityChecker.isReachable(this, "material"); }
 
-    public void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setToolbarTitle(R.string.Rss83055_activity_title);
         this.swipeContainer = ((SwipeRefreshLayout) findViewById(R.id.swipe_container));
         // The swipe container may be absent from the layout. A pull-to-refresh reloads the feed
@@ -95,9 +95,9 @@ public class Rss83055 extends RSSActivityBase {
         });
     }
 
-    public boolean onCreateOptionsMenu(Menu paramMenu) { this.getMenuInflater().inflate(R.menu.rss_list_options_menu, paramMenu); return super.onCreateOptionsMenu(paramMenu); }
-    protected void onRestoreInstanceState(Bundle paramBundle) { super.onRestoreInstanceState(paramBundle); }
+    public boolean onCreateOptionsMenu(Menu menu) { this.getMenuInflater().inflate(R.menu.rss_list_options_menu, menu); return super.onCreateOptionsMenu(menu); }
+    protected void onRestoreInstanceState(Bundle savedInstanceState) { super.onRestoreInstanceState(savedInstanceState); }
     public void onResume() { super.onResume(); }
-    public void onSaveInstanceState(Bundle paramBundle) { super.onSaveInstanceState(paramBundle); }
+    public void onSaveInstanceState(Bundle outState) { super.onSaveInstanceState(outState); }
     protected void setContentView() { setContentView(R.layout.rss_main); }
 }
