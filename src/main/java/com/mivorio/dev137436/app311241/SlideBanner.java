@@ -33,13 +33,13 @@ public abstract class SlideBanner {
         if (act == null || root == null)
             return false;
 
-        LayoutInflater inflator = act.getLayoutInflater();
+        LayoutInflater inflater = act.getLayoutInflater();
 
         final int resId = getLayoutId();
         // When shouldShow() is false or no inflater exists, nothing is added and show returns
         // false.
-        final View banner = shouldShow() && inflator != null
-                ? inflator.inflate(resId, null)
+        final View banner = shouldShow() && inflater != null
+                ? inflater.inflate(resId, null)
                 : null;
 
         // onInflate's result is ignored. The banner is still added and show still returns true.
