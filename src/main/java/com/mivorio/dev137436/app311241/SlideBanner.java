@@ -50,7 +50,7 @@ public abstract class SlideBanner {
         }
 
         // shown whenever a banner view was inflated
-        final boolean rv = banner != null;
+        final boolean shown = banner != null;
 
         if (banner != null) {
             // The banner is added before the activity check, so a failed check leaves it on screen
@@ -63,7 +63,7 @@ public abstract class SlideBanner {
             switch (style) {
                 case DOWN:
                     if (!Banners.ActivityCheck.check(act)) {
-                        return rv;
+                        return shown;
                     }
                     // The Handler binds to the calling thread's Looper, so show must run on a
                     // thread that has one.
@@ -83,7 +83,7 @@ public abstract class SlideBanner {
                     break;
                 case UP:
                     if (!Banners.ActivityCheck.check(act)) {
-                        return rv;
+                        return shown;
                     }
                     handler = new Handler();
                     TranslateAnimation upAnimation = new TranslateAnimation(
@@ -99,6 +99,6 @@ public abstract class SlideBanner {
             }
         }
 
-        return rv;
+        return shown;
     }
 }
