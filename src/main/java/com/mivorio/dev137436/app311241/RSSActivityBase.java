@@ -134,7 +134,7 @@ public abstract class RSSActivityBase
 
             // True means a refresh is needed. It becomes true only when the inserted row can be
             // read back, and is cleared again when the last update is recent.
-            boolean lastUpdateIsValid = false;
+            boolean refreshNeeded = false;
 
             String now = com.mivorio.dev137436.app311241.DateParser.formatNow();
 
@@ -146,7 +146,7 @@ public abstract class RSSActivityBase
                     // channelId changes only when the inserted row can be read back. Otherwise it
                     // keeps its previous value, which starts at -1.
                     channelId = ContentUris.parseId(uri);
-                    lastUpdateIsValid = true;
+                    refreshNeeded = true;
 
                     String lastUpdate = null;
 
@@ -176,7 +176,7 @@ public abstract class RSSActivityBase
                             }
 
                             if (compare >= 0) {
-                                lastUpdateIsValid = false;
+                                refreshNeeded = false;
                             }
 
                         }
@@ -187,7 +187,7 @@ public abstract class RSSActivityBase
             }
 
 
-            if (lastUpdateIsValid) {
+            if (refreshNeeded) {
 
                 if (!force) {
                     onRefreshStarting();
