@@ -244,12 +244,12 @@ public abstract class RSSActivityBase
             Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
             sendIntent.setType("text/plain");
 
-            String url = item.getString(item.getColumnIndexOrThrow("title"));
-            if (!url.equals(""))
-                url += ": ";
-            url += item.getString(item.getColumnIndexOrThrow("link"));
+            String shareText = item.getString(item.getColumnIndexOrThrow("title"));
+            if (!shareText.equals(""))
+                shareText += ": ";
+            shareText += item.getString(item.getColumnIndexOrThrow("link"));
 
-            sendIntent.putExtra(android.content.Intent.EXTRA_TEXT, url);
+            sendIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
             startActivity(Intent.createChooser(sendIntent, getString(R.string.share_using)));
         }
     }
