@@ -136,7 +136,7 @@ public abstract class RSSActivityBase
             // read back, and is cleared again when the last update is recent.
             boolean refreshNeeded = false;
 
-            String now = com.mivorio.dev137436.app311241.DateParser.formatNow();
+            String now = DateParser.formatNow();
 
             // Check if we need to refresh the feed. Only do so if it hasn't been updated for 5 minutes.
             Cursor cursor = resolver.query(uri,  null, null, null, null);
@@ -241,7 +241,7 @@ public abstract class RSSActivityBase
     @Override
     public final void shareItem(Cursor item, int position) {
         if (position >= 0) {
-            Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
+            Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");
 
             String shareText = item.getString(item.getColumnIndexOrThrow("title"));
@@ -249,7 +249,7 @@ public abstract class RSSActivityBase
                 shareText += ": ";
             shareText += item.getString(item.getColumnIndexOrThrow("link"));
 
-            sendIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
+            sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
             startActivity(Intent.createChooser(sendIntent, getString(R.string.share_using)));
         }
     }

@@ -268,7 +268,7 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
             String title = String.valueOf(cursor.getString(cursor.getColumnIndexOrThrow("title")));
             String link = cursor.getString(cursor.getColumnIndexOrThrow("link"));
 
-            sendIntent = new Intent(android.content.Intent.ACTION_SEND);
+            sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");
 
             if (!title.equals(""))
@@ -276,7 +276,7 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
 
             title += link;
 
-            sendIntent.putExtra(android.content.Intent.EXTRA_TEXT, title);
+            sendIntent.putExtra(Intent.EXTRA_TEXT, title);
         }
 
         // Nothing to share when there is no current item.
