@@ -36,8 +36,7 @@ public class RSSClassicContentActivity extends RSSContentActivity {
                 }
 
 
-            RSSContentFragment fragment = RSSContentFragment.newInstance(title, link, content, timeAgo, openLinkInApp);
-            return fragment;
+            return RSSContentFragment.newInstance(title, link, content, timeAgo, openLinkInApp);
         }
     }
 
