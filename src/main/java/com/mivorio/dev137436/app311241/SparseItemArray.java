@@ -35,7 +35,7 @@ public final class SparseItemArray implements ItemStore {
     }
 
     @Override
-    public void set(int index, ItemSlot delta) {
+    public void set(int index, ItemSlot slot) {
         // Indices outside 0..capacity-1 are ignored silently.
         if (index < 0 || index >= capacity)
             return;
@@ -43,11 +43,11 @@ public final class SparseItemArray implements ItemStore {
         if (items == null)
             items = new ItemSlot[capacity];
 
-        items[index] = delta;
+        items[index] = slot;
 
         // size is one past the highest index ever given a non-null value. For example, set(5, x)
         // on an empty array gives size 6 with slots 0-4 null. Storing null never shrinks it.
-        if (delta != null && index >= size)
+        if (slot != null && index >= size)
             size = index + 1;
     }
 
