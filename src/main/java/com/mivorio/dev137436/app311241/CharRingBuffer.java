@@ -134,9 +134,9 @@ public final class CharRingBuffer {
 					// count 4, tail is 2, so chars 6-7 are copied and then 0-1. A full buffer has
 					// tail equal to head and also takes this path.
 					if (head >= tail) {
-						int retval2 = buffer.length - head;
-						System.arraycopy(buffer, head, chars, 0, retval2);
-						System.arraycopy(buffer, 0, chars, retval2, tail);
+						int headPart = buffer.length - head;
+						System.arraycopy(buffer, head, chars, 0, headPart);
+						System.arraycopy(buffer, 0, chars, headPart, tail);
 					}
 				}
 			}
