@@ -12,7 +12,7 @@ import android.widget.ImageView;
 public class ColorFilterTarget extends com.bumptech.glide.request.target.GlideDrawableImageViewTarget {
     private ColorMatrix colorMatrix;
     private com.bumptech.glide.load.resource.drawable.GlideDrawable drawable;
-    private int alpha = -1;
+    private int loopCount = com.bumptech.glide.load.resource.drawable.GlideDrawable.LOOP_FOREVER;
 
     public ColorFilterTarget(ImageView view, ColorMatrix colorMatrix) {
         super(view);
@@ -33,7 +33,7 @@ public class ColorFilterTarget extends com.bumptech.glide.request.target.GlideDr
             // mutate() keeps the filter from reaching other drawables that share the same state.
             drawable.mutate();
             drawable.setColorFilter(cmcf);
-            drawable.setLoopCount(alpha);
+            drawable.setLoopCount(loopCount);
             setDrawable(drawable);
         }
     }
@@ -71,7 +71,7 @@ public class ColorFilterTarget extends com.bumptech.glide.request.target.GlideDr
         super.onResourceReady(result, animation);
         // Kept after display so setColorMatrix, b() and c() act on the shown resource.
         drawable = result;
-        result.setLoopCount(alpha);
+        result.setLoopCount(loopCount);
         result.start();
     }
 
