@@ -20,7 +20,7 @@ public class ColorFilterTarget extends com.bumptech.glide.request.target.GlideDr
     }
 
     private void setDrawable(com.bumptech.glide.load.resource.drawable.GlideDrawable resource) {
-        ((ImageView) view).setImageDrawable(resource);
+        view.setImageDrawable(resource);
     }
 
     public final void setColorMatrix(ColorMatrix colorMatrix) {
@@ -49,11 +49,11 @@ public class ColorFilterTarget extends com.bumptech.glide.request.target.GlideDr
         if (!resource.isAnimated()) {
             // A zero view height gives an infinite or NaN ratio, which fails the near-square test
             // and keeps the resource unchanged.
-            float viewRatio = ((ImageView) this.view).getWidth() / (float) ((ImageView) this.view).getHeight();
+            float viewRatio = this.view.getWidth() / (float) this.view.getHeight();
             float drawableRatio = resource.getIntrinsicWidth() / (float) resource.getIntrinsicHeight();
             // nearly square view and drawable: wrap the drawable to fill the view width
             if (Math.abs(viewRatio - 1.0F) <= 0.05F && Math.abs(drawableRatio - 1.0F) <= 0.05F) {
-                result = new com.bumptech.glide.request.target.SquaringDrawable(resource, ((ImageView) this.view).getWidth());
+                result = new com.bumptech.glide.request.target.SquaringDrawable(resource, this.view.getWidth());
             } else {
                 result = resource;
             }
@@ -113,6 +113,6 @@ public class ColorFilterTarget extends com.bumptech.glide.request.target.GlideDr
             drawable.mutate();
             drawable.setColorFilter(cmcf);
         }
-        ((ImageView)view).setImageDrawable(drawable);
+        view.setImageDrawable(drawable);
     }
 }
