@@ -39,8 +39,8 @@ public class ColorFilterTarget extends com.bumptech.glide.request.target.GlideDr
     }
 
     @Override
-    public void onLoadStarted(Drawable errorDrawable) {
-        super.onLoadStarted(errorDrawable);
+    public void onLoadStarted(Drawable placeholder) {
+        super.onLoadStarted(placeholder);
     }
 
     @Override
