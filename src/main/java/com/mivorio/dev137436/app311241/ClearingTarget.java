@@ -14,7 +14,7 @@ public final class ClearingTarget<Z> implements com.bumptech.glide.request.targe
 
     @Override
     public Request getRequest() {
-        // Returns whatever request was last stored through a(b_2).
+        // Returns whatever request was last stored through setRequest.
         return delegate.getRequest();
     }
 
@@ -44,7 +44,7 @@ public final class ClearingTarget<Z> implements com.bumptech.glide.request.targe
 
     @Override
     public void setRequest(Request request) {
-        // Stored in the delegate so a() can return it later.
+        // Stored in the delegate so getRequest can return it later.
         delegate.setRequest(request);
     }
 

@@ -64,12 +64,12 @@ public class ColorFilterTarget extends com.bumptech.glide.request.target.GlideDr
         // set color filter, if any
         if (result != null && colorMatrix != null) {
             final ColorMatrixColorFilter cmcf = new ColorMatrixColorFilter(colorMatrix);
-            // The filter is set before super.a, so the first frame shown is already filtered.
+            // The filter is set before super.onResourceReady, so the first frame shown is already filtered.
             result.mutate();
             result.setColorFilter(cmcf);
         }
         super.onResourceReady(result, animation);
-        // Kept after display so setColorMatrix, b() and c() act on the shown resource.
+        // Kept after display so setColorMatrix, onStart and onStop act on the shown resource.
         drawable = result;
         result.setLoopCount(loopCount);
         result.start();
@@ -87,7 +87,7 @@ public class ColorFilterTarget extends com.bumptech.glide.request.target.GlideDr
 
     @Override
     public final void onStart() {
-       // b() and c() do nothing until a resource has loaded.
+       // onStart and onStop do nothing until a resource has loaded.
        if (drawable != null) {
            drawable.start();
        }
