@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Plays the part of the Android host that Robolectric only records (see GUIDE §5): services are
+ * Plays the part of the Android host that Robolectric only records: services are
  * created once and receive every start, the app's bound services hand out their real binder,
  * services are destroyed when stopped, activity starts of this app are launched, MediaPlayer
  * data sources prepare and play (holding a network source open meanwhile, as a device's player
