@@ -60,7 +60,7 @@ public class SetRingtoneService extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        // Same intent the screens bind with (Podcast6945:2708-2711); START only creates the service.
+        // Same intent the screens bind with (as in Podcast6945); START only creates the service.
         Intent intent = new Intent("com.mivorio.dev137436.app311241.AudioCache.action.START", null, this, AudioCacheService.class);
         bindRequested = bindService(intent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
     }
