@@ -265,7 +265,7 @@ public class AudioService extends Service implements AudioFocusCallback, MediaPl
 		String prefix = intent.getStringExtra("com.mivorio.dev137436.app311241.extra.PLAYLIST_MANAGER_PREFIX");
 		if (loadIntent == null || prefix == null)
 			return false;
-		final String loaded = prefix + "broadcast.PLAYLIST_LOADED";
+		final String loadedAction = prefix + "broadcast.PLAYLIST_LOADED";
 		if (playlistReceiver != null)
 			broadcastManager.unregisterReceiver(playlistReceiver);
 		playlistReceiver = new BroadcastReceiver()
@@ -273,20 +273,20 @@ public class AudioService extends Service implements AudioFocusCallback, MediaPl
 			@Override
 			public void onReceive(Context context, Intent result)
 			{
-				if (loaded.equals(result.getAction())
+				if (loadedAction.equals(result.getAction())
 						&& !id.equals(result.getStringExtra("com.mivorio.dev137436.app311241.PlaylistManager.extra.PLAYLIST_ID")))
 					return;
 				broadcastManager.unregisterReceiver(this);
 				playlistReceiver = null;
 				Intent play = pendingPlay;
 				pendingPlay = null;
-				if (play != null && loaded.equals(result.getAction()) && playlists.containsKey(id))
+				if (play != null && loadedAction.equals(result.getAction()) && playlists.containsKey(id))
 					play(play);
 				else
 					broadcastError(getString(R.string.error_no_playlist));
 			}
 		};
-		IntentFilter filter = new IntentFilter(loaded);
+		IntentFilter filter = new IntentFilter(loadedAction);
 		filter.addAction(prefix + "broadcast.PLAYLIST_NOT_LOADED");
 		filter.addAction(prefix + "broadcast.ERROR");
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
