@@ -12,7 +12,7 @@ import java.io.IOException;
  * outcome (LOADED, FILE_NOT_FOUND, CANCELLED or ERROR) as a local broadcast.
  */
 public class AudioCacheLoader extends IntentService {
-    private volatile Playable cancelSignal;
+    private volatile CancelSignal cancelSignal;
 
     public AudioCacheLoader() {
         super("AudioCacheLoader");
@@ -26,9 +26,9 @@ public class AudioCacheLoader extends IntentService {
 
     @Override
     public void onDestroy() {
-        Playable signal = cancelSignal;
+        CancelSignal signal = cancelSignal;
         if (signal != null)
-            signal.start();
+            signal.cancel();
         super.onDestroy();
     }
 
@@ -40,11 +40,11 @@ public class AudioCacheLoader extends IntentService {
         String action = "com.mivorio.dev137436.app311241.AudioCacheLoader.broadcast.ERROR";
         if (filename != null && filename.length() > 0) {
             AudioCacheMap map = new AudioCacheMap(AudioCacheService.cacheCapacity(), null);
-            Playable signal = new CancelSignalImpl();
+            CancelSignal signal = new CancelSignalImpl();
             cancelSignal = signal;
             try {
                 map.load(this, filename, signal);
-                if (signal.isStarted()) {
+                if (signal.isCancelled()) {
                     action = "com.mivorio.dev137436.app311241.AudioCacheLoader.broadcast.CANCELLED";
                 } else {
                     // The service finds the loaded map only through its registry.

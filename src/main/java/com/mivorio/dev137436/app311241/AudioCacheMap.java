@@ -231,7 +231,7 @@ public class AudioCacheMap {
         }
     }
 
-    public void save(Context context, String filename, Playable cancel) throws IOException {
+    public void save(Context context, String filename, CancelSignal cancel) throws IOException {
         List<Map.Entry<String, Record>> list = snapshot();
         File target = context.getFileStreamPath(filename);
         File tmp = context.getFileStreamPath(filename + ".tmp");
@@ -241,7 +241,7 @@ public class AudioCacheMap {
             out.writeInt(VERSION);
             out.writeInt(list.size());
             for (Map.Entry<String, Record> e : list) {
-                if (cancel != null && cancel.isStarted()) {
+                if (cancel != null && cancel.isCancelled()) {
                     cancelled = true;
                     break;
                 }
@@ -253,7 +253,7 @@ public class AudioCacheMap {
                 out.writeUTF(r.filePath);
             }
         }
-        if (cancelled || (cancel != null && cancel.isStarted())) {
+        if (cancelled || (cancel != null && cancel.isCancelled())) {
             tmp.delete();
             return;
         }
@@ -263,7 +263,7 @@ public class AudioCacheMap {
         }
     }
 
-    public void load(Context context, String filename, Playable cancel) throws IOException {
+    public void load(Context context, String filename, CancelSignal cancel) throws IOException {
         File file = context.getFileStreamPath(filename);
         if (!file.isFile())
             throw new FileNotFoundException(file.getPath());
@@ -273,7 +273,7 @@ public class AudioCacheMap {
                 throw new IOException("Unknown cache file format: " + filename);
             int count = in.readInt();
             for (int i = 0; i < count; i++) {
-                if (cancel != null && cancel.isStarted())
+                if (cancel != null && cancel.isCancelled())
                     return;
                 String key = in.readUTF();
                 Record r = new Record();

@@ -27,7 +27,7 @@ public class AudioCacheSaver extends IntentService {
 
     private boolean isForeground;
     private LocalBroadcastManager localBroadcastManager;
-    private Playable cancelSignal;
+    private CancelSignal cancelSignal;
 
 
     public AudioCacheSaver() {
@@ -59,10 +59,10 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     public void onDestroy() {
-        // A save may still be running when the service is destroyed. Starting its signal makes the
-        // isStarted() check in onHandleIntent report CANCELLED.
+        // A save may still be running when the service is destroyed. Cancelling its signal makes the
+        // isCancelled() check in onHandleIntent report CANCELLED.
         if (this.cancelSignal != null) {
-            this.cancelSignal.start();
+            this.cancelSignal.cancel();
             this.cancelSignal = null;
         }
         if (this.isForeground) {
@@ -94,15 +94,15 @@ public class AudioCacheSaver extends IntentService {
         if (cacheMap != null && target != null && target.length() > 0) {
             // Each request gets a new signal. CANCEL in onStartCommand and onDestroy act on
             // whichever signal is current.
-            Playable signal = new CancelSignalImpl();
+            CancelSignal signal = new CancelSignalImpl();
             this.cancelSignal = signal;
 
             try {
                 cacheMap.save(this, target, signal);
 
-                // save returned normally, but a started signal means the result is reported as
+                // save returned normally, but a cancelled signal means the result is reported as
                 // CANCELLED instead of SAVED.
-                if (signal.isStarted()) {
+                if (signal.isCancelled()) {
                     // Broadcast the cancelled action
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.mivorio.dev137436.app311241.AudioCacheSaver.broadcast.CANCELLED");
@@ -171,11 +171,11 @@ public class AudioCacheSaver extends IntentService {
             }
 
             String action = intent.getAction();
-            // CANCEL starts the current signal, leaves foreground and stops the service. The
+            // CANCEL cancels the current signal, leaves foreground and stops the service. The
             // intent is still passed to super below.
             if (action != null && action.equals("com.mivorio.dev137436.app311241.AudioCacheSaver.action.CANCEL")) {
                 if (this.cancelSignal != null) {
-                    this.cancelSignal.start();
+                    this.cancelSignal.cancel();
                 }
                 stopForeground(true);
                 this.isForeground = false;

@@ -24,7 +24,7 @@ public class AudioCacheUpdater extends IntentService {
 
     private boolean isForeground;
     private LocalBroadcastManager localBroadcastManager;
-    private Playable cancelSignal;
+    private CancelSignal cancelSignal;
 
     public AudioCacheUpdater() {
         super("AudioCacheUpdater");
@@ -76,7 +76,7 @@ public class AudioCacheUpdater extends IntentService {
     @Override
     public void onDestroy() {
         if (this.cancelSignal != null) {
-            this.cancelSignal.start();
+            this.cancelSignal.cancel();
             this.cancelSignal = null;
         }
         if (this.isForeground) {
@@ -127,18 +127,18 @@ public class AudioCacheUpdater extends IntentService {
 
                 // The load has its own signal so a CANCEL that arrives during the load is
                 // reported.
-                Playable signal = new CancelSignalImpl();
+                CancelSignal signal = new CancelSignalImpl();
                 this.cancelSignal = signal;
                 try {
                     cacheMap.load(this, target, signal);
                     // After a cancelled load, the entry is neither updated nor saved.
-                    if (signal.isStarted()) {
+                    if (signal.isCancelled()) {
                         sendCancelled(intent);
                         this.cancelSignal = null;
                         break handling;
                     }
                     // The signal is cleared between load and save. A CANCEL arriving in that gap
-                    // finds null and starts nothing.
+                    // finds null and cancels nothing.
                     this.cancelSignal = null;
                 } catch (FileNotFoundException e) {
                     // This is ok
@@ -164,8 +164,8 @@ public class AudioCacheUpdater extends IntentService {
                         cacheMap.save(this, target, signal);
 
                         // On cancel, break handling skips the ERROR broadcast and leaves
-                        // cancelSignal set until onDestroy starts and clears it.
-                        if (signal.isStarted()) {
+                        // cancelSignal set until onDestroy cancels and clears it.
+                        if (signal.isCancelled()) {
                             sendCancelled(intent);
                             break handling;
                         }
@@ -222,11 +222,11 @@ public class AudioCacheUpdater extends IntentService {
             }
 
             String action = intent.getAction();
-            // CANCEL starts whichever signal is current, either for the load or for the save. If
+            // CANCEL cancels whichever signal is current, either for the load or for the save. If
             // neither is running, it only leaves foreground and stops the service.
             if (action != null && action.equals("com.mivorio.dev137436.app311241.AudioCacheUpdater.action.CANCEL")) {
                 if (this.cancelSignal != null) {
-                    this.cancelSignal.start();
+                    this.cancelSignal.cancel();
                 }
                 stopForeground(true);
                 this.isForeground = false;

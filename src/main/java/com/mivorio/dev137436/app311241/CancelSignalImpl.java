@@ -1,18 +1,18 @@
 package com.mivorio.dev137436.app311241;
 
 /**
- * Cancel signal handed to long saves and loads: start() requests the cancel, isStarted() tells it.
+ * Cancel signal handed to long saves and loads: cancel() requests the cancel, isCancelled() tells it.
  */
-public final class CancelSignalImpl implements Playable {
+public final class CancelSignalImpl implements CancelSignal {
     private volatile boolean cancelled;
 
     @Override
-    public void start() {
+    public void cancel() {
         cancelled = true;
     }
 
     @Override
-    public boolean isStarted() {
+    public boolean isCancelled() {
         return cancelled;
     }
 }

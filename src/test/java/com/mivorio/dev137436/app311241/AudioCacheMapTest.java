@@ -74,15 +74,15 @@ public class AudioCacheMapTest {
         map.save(app, "cs.dat", new CancelSignalImpl());
         map.setIndex("k1", 2);
         // Cancelled after the first record was written.
-        map.save(app, "cs.dat", new Playable() {
+        map.save(app, "cs.dat", new CancelSignal() {
             int calls;
 
             @Override
-            public void start() {
+            public void cancel() {
             }
 
             @Override
-            public boolean isStarted() {
+            public boolean isCancelled() {
                 return ++calls > 1;
             }
         });
