@@ -158,16 +158,6 @@ public class Playlist {
         return true;
     }
 
-    /** The running audio service's playlist, or null. */
-    static Playlist getActivePlaylist() {
-        AudioService service = AudioService.instance;
-        return service != null ? service.getPlaylist() : null;
-    }
-
-    static boolean isDebugEnabled() {
-        return false;
-    }
-
     /** True when an entry of the track-types array is a feed or a playlist to fetch. */
     static boolean isExpandable(Context context, int typesArrayRes, int filesArrayRes) {
         for (String type : context.getResources().getStringArray(typesArrayRes)) {

@@ -1288,7 +1288,6 @@ public class Podcast6945 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_SHOW_TRACK_INFO);
-                    isNewHtml(item.uri);
                 }
             });
         }
