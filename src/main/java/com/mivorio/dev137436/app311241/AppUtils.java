@@ -29,12 +29,6 @@ final class AppUtils {
         return getAppName(context, 0);
     }
 
-    /** Class name at index in activity_000_classes, "" out of range. */
-    static String getActivityName(Context context, int index) {
-        String[] classes = context.getResources().getStringArray(R.array.activity_000_classes);
-        return index >= 0 && index < classes.length ? classes[index] : "";
-    }
-
     static int getDefaultIconRes(Context context) {
         return context.getApplicationInfo().icon;
     }

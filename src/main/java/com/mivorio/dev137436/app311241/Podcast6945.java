@@ -432,13 +432,6 @@ public class Podcast6945 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Always returns "podcast_event".
-     */
-    private static String getEventName() {
-        return "Podcast".toLowerCase() + "_" + "event";
-    }
-
-    /**
      * Currently always OFF.
      */
     private static Playlist.RepeatMode getRepeatMode() {
@@ -837,8 +830,6 @@ public class Podcast6945 extends MivorioActivity implements View.OnClickListener
                 i.putExtra("com.mivorio.dev137436.app311241.extra.TRACK_INDEX", trackIndex);
                 i.putExtra("com.mivorio.dev137436.app311241.extra.PLAYER_TYPE", 2);
                 startService(i);
-                getEventName();
-                getActivityTitleForAnalytics();
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -1385,8 +1376,6 @@ public class Podcast6945 extends MivorioActivity implements View.OnClickListener
                             intent.putExtra("com.mivorio.dev137436.app311241.extra.AUTOPLAY_INTENT", playPendingIntent);
                             startService(intent);
                         }
-                        getEventName();
-                        getActivityTitleForAnalytics();
                     } else {
                         if (msgId == 0) {
                             msgId = R.string.error_unable_to_start_audio_service;
@@ -1402,8 +1391,6 @@ public class Podcast6945 extends MivorioActivity implements View.OnClickListener
         case CONTEXT_MENU_GROUP_PLAY_STREAM: // Play (or stream if not cached)
             {
                 startPlayback(position);
-                getEventName();
-                getActivityTitleForAnalytics();
             }
             break;
         case CONTEXT_MENU_GROUP_PAUSE_PLAYBACK:
@@ -2518,8 +2505,6 @@ public class Podcast6945 extends MivorioActivity implements View.OnClickListener
             // The list position is saved first, so the rebuilt list can scroll back to it.
             saveListState();
             expandPlaylist();
-            getEventName();
-            getActivityTitleForAnalytics();
             processed = true;
             break;
         case R.id.stop:

@@ -32,9 +32,6 @@ import java.util.Date;
 public class Podcast6945_Episode extends MivorioActivity {
 
 
-    // Index of this class in the activity class arrays; looked up in onCreate.
-    int activityIndex = -1;
-
     /**
      * Gates the download entries in both the context menu and the options menu.
      */
@@ -399,9 +396,6 @@ public class Podcast6945_Episode extends MivorioActivity {
                 updateDownloadMenu();
                 // Runs last so live service state overrides the cache progress restored above.
                 syncWithService();
-
-                getActivityTitleForAnalytics();
-                new StringBuilder("Podcast (").append(AppUtils.getActivityName(this, activityIndex)).append(")");
             }
         }
     }
@@ -788,7 +782,6 @@ public class Podcast6945_Episode extends MivorioActivity {
         @Override
         public void onClick(View v) {
             playTrack(playMode);
-            getActivityTitleForAnalytics();
         }
     }
     private PlayClickListener playClickListener = new PlayClickListener();
@@ -1290,26 +1283,6 @@ public class Podcast6945_Episode extends MivorioActivity {
         if (buttonsView != null)
             registerForContextMenu(buttonsView);
 
-        // Search the visible array first, then the hidden one. The first match gives the index,
-        // and it stays -1 if the class is in neither. The index is used to name the activity.
-        if (activityIndex == -1) {
-            // Find this activity's position in the visible or hidden activity class arrays.
-            int[] classArrays = {R.array.activity_000_classes, R.array.hidden_activity_classes};
-            int index = -1;
-            search:
-            for (int arrayId : classArrays) {
-                String[] classNames = getResources().getStringArray(arrayId);
-                String prefix = getPackageName() + ".";
-                for (int n = 0; n < classNames.length; n++) {
-                    if ("com.mivorio.dev137436.app311241.Podcast6945".equals(prefix + classNames[n])) {
-                        index = n;
-                        break search;
-                    }
-                }
-            }
-            activityIndex = index;
-        }
-
         // The saved index is kept so onStart can load it once a playlist is available.
         if (savedInstanceState != null) {
             trackIndex = savedInstanceState.getInt("Track");
@@ -1595,7 +1568,6 @@ public class Podcast6945_Episode extends MivorioActivity {
                             intent.putExtra("com.mivorio.dev137436.app311241.extra.AUTOPLAY_INTENT", playIntent);
                             startService(intent);
                         }
-                        getActivityTitleForAnalytics();
                     }
                 }
                 return true;
@@ -1615,11 +1587,9 @@ public class Podcast6945_Episode extends MivorioActivity {
                 return true;
             case 14:
                 playTrack(PlayMode.STREAM);
-                getActivityTitleForAnalytics();
                 return true;
             case 15:
                 playTrack(playMode);
-                getActivityTitleForAnalytics();
                 return true;
             case 16:
                 if (isCurrentTrackPlaying())

@@ -73,9 +73,6 @@ public class Radio64555 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private static boolean debugEnabled = true;
-	private final static String getEventName() {
-		return "Radio".toLowerCase()+ "_event";
-	}
 
 	@Override
 	protected boolean isParentReachable() {
@@ -495,8 +492,6 @@ public class Radio64555 extends MivorioActivity implements View.OnClickListener,
 			return;
 		}
 		playTrack(position);
-		getEventName();
-		getActivityTitleForAnalytics();
 	}
 
 	@Override
@@ -656,8 +651,6 @@ public class Radio64555 extends MivorioActivity implements View.OnClickListener,
 								cacheServiceIntent.putExtra("com.mivorio.dev137436.app311241.extra.AUTOPLAY_INTENT", audioServicePendingIntent);
 								startService(cacheServiceIntent);
 							}
-							getEventName();
-							getActivityTitleForAnalytics();
 						} else {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 						}
@@ -692,8 +685,6 @@ public class Radio64555 extends MivorioActivity implements View.OnClickListener,
 			case 14:
 			case 15:
 				playTrack(position);
-				getEventName();
-				getActivityTitleForAnalytics();
 				break;
 			case 16:
 				if (audioService != null && playlist != null) {
@@ -1346,8 +1337,6 @@ public class Radio64555 extends MivorioActivity implements View.OnClickListener,
 				intent.putExtra("com.mivorio.dev137436.app311241.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.mivorio.dev137436.app311241.extra.PLAYER_TYPE", 3);
 				startService(intent);
-				getEventName();
-				getActivityTitleForAnalytics();
 			}
 		} else if (viewId == R.id.pause) {
 			if (audioService != null) {
@@ -1653,8 +1642,6 @@ public class Radio64555 extends MivorioActivity implements View.OnClickListener,
 				// back to the same row.
 				saveListState();
 				expandPlaylist();
-				getEventName();
-				getActivityTitleForAnalytics();
 				handled = true;
 				break;
 			case R.id.goto_current_track:
