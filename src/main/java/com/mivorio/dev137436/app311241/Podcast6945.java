@@ -80,8 +80,7 @@ public class Podcast6945 extends MivorioActivity implements View.OnClickListener
      */
     private static final int WRITE_SETTINGS_PERMISSION_REQUEST = 50;
     /**
-     * 24 hours in milliseconds: 24 × 60 × 60 × 1000 = 86400000. Sent to the playlist manager as
-     * the maximum age for a saved playlist.
+     * One day. Sent to the playlist manager as the maximum age for a saved playlist.
      */
     private static final long PLAYLIST_MAX_AGE_MILLIS = DateUtils.DAY_IN_MILLIS;
     int trackInfoScrollY;
@@ -176,7 +175,6 @@ public class Podcast6945 extends MivorioActivity implements View.OnClickListener
      */
     private int autoPlayTrack = -1;
     private static final String EXTRA_AUTOPLAY = "AutoPlayTrack";
-    private static final String FROM_NOTIFICATION_EXTRA = "fromNotification";
     private int displayRotation;
     private int toolbarColor;
     /**
@@ -190,7 +188,6 @@ public class Podcast6945 extends MivorioActivity implements View.OnClickListener
     private boolean blinkOn = false;
     private boolean cacheBound;
     private boolean cacheStarted;
-    private static final String EXTRA_STATE = "com.mivorio.dev137436.app311241.extra.STATE";
     private static final String EXTRA_SEEK_POSITION = "com.mivorio.dev137436.app311241.extra.SEEK_POSITION";
     private PlayMode playMode = PlayMode.STREAM;
     private static final String RINGTONE_SET_ACTION = "com.mivorio.dev137436.app311241.SetRingtoneService.RINGTONE_SET";
