@@ -1670,9 +1670,9 @@ public class Podcast6945_Episode extends MivorioActivity {
         if (gotoItem != null) {
 
             if (playlist != null && audioService != null) {
-                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean thisPlaylistIsSet = playlist.isSameAs(audioService.getPlaylist());
                 int currentTrack = playlist.getCurrentIndex();
-                gotoItem.setVisible(isCurrentPlaylist && currentTrack != -1 && currentTrack != trackIndex);
+                gotoItem.setVisible(thisPlaylistIsSet && currentTrack != -1 && currentTrack != trackIndex);
             } else {
                 gotoItem.setVisible(false);
             }
