@@ -138,7 +138,7 @@ public class Radio64555 extends MivorioActivity implements View.OnClickListener,
 
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackItem != null) {
 				restoringTrackInfo = true;
 			}
