@@ -76,7 +76,7 @@ public class SetRingtoneServiceTest {
     private void start(AudioItem item, int type) {
         received = host.listen("com.mivorio.dev137436.app311241.SetRingtoneService.RINGTONE_SET",
                 "com.mivorio.dev137436.app311241.SetRingtoneService.ERROR");
-        // The intent the screens build (Radio64555:2047-2051, Podcast6945:1701-1705).
+        // The intent the screens build (as in Radio64555 and Podcast6945).
         Intent intent = new Intent(host.app, SetRingtoneService.class);
         intent.putExtra("com.mivorio.dev137436.app311241.SetRingtoneService.AUDIO_ITEM", item);
         intent.putExtra("com.mivorio.dev137436.app311241.SetRingtoneService.AUDIO_FOLDER", (String) null);
